@@ -1,0 +1,4 @@
+package dravedor.erp.framework.core.dependencies;
+
+public interface Dependency {
+}
