@@ -34,6 +34,8 @@ import dravedor.erp.framework.task.TaskScope;
 import dravedor.erp.framework.tools.io.FileUpLoadManager;
 import dravedor.erp.framework.tools.io.FileUpLoadManagerImpl;
 import dravedor.erp.framework.util.ClassUtils;
+import dravedor.erp.gotmodel.table.NumSeqManager;
+import dravedor.erp.gotmodel.table.NumSeqManagerImpl;
 
 import java.util.List;
 import java.util.Map;
@@ -78,8 +80,9 @@ class ERPServerManager {
                 multiDataAreaBizLogAppender);
 
         //注册网络相关类
-        ObjectContainer.registerInstance(ServletContextManager.class,
-                new ServletContextManagerImpl(servletContext));
+        ServletContextManagerImpl servletContextManager = new ServletContextManagerImpl(servletContext);
+        ObjectContainer.registerInstance(ServletContextManager.class, servletContextManager);
+        servletContext.addListener(servletContextManager);
         ObjectContainer.registerInstance(WebManager.class, new WebManagerImpl());
 
         //注册事件相关类
@@ -119,6 +122,7 @@ class ERPServerManager {
         DataAreaObjectContainer.registerMultiDataAreaObjects(
                 UserSessionManager.class, UserSessionManagerImpl.class);
         DataAreaObjectContainer.registerMultiDataAreaObjects(TaskManager.class, TaskManagerImpl.class);
+        DataAreaObjectContainer.registerMultiDataAreaObjects(NumSeqManager.class, NumSeqManagerImpl.class);
         DataAreaObjectContainer.registerMultiDataAreaObjects(
                 WebSocketManager.class, WebSocketManagerImpl.class);
     }
@@ -152,6 +156,8 @@ class ERPServerManager {
 
     public static void initWeb() {
         Thread.currentThread().setContextClassLoader(ClassUtils.getCurrentLayerClassLoader());
+
+        ObjectContainer.getInstance(FrontendDeployer.class).deployers();
 
         ObjectContainer.getInstance(WebManager.class).initialize();
     }

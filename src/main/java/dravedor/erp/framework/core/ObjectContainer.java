@@ -262,7 +262,7 @@ public final class ObjectContainer
 			Object instance = null;
 			if (LayeredObject.class.isAssignableFrom(layerClass))
 			{
-				instance = getInstance(LayeredObjectFactory.class).b(layerClass);
+				instance = getInstance(LayeredObjectFactory.class).createObject(layerClass);
 			}
 			else
 			{

@@ -38,12 +38,12 @@ public class DataAreaManagerImpl implements DataAreaManager {
 	@Override
 	public void initDataAreas(){
 		Collection<DataArea> dataAreas = getDataAreas();
-		if (StringUtils.isBlank(ThreadLocalManager.getDravedorSessionId())) {
-			ThreadLocalManager.setDravedorSessionId(UUID.randomUUID().toString());
-		}
 		DataAreaSwitcher dataAreaSwitcher = ObjectContainer.getInstance(DataAreaSwitcher.class, "6F8618FF-8B86-D011-B52D-00C06FC868FF");
 		
 		for(DataArea dataArea : dataAreas){
+			if (StringUtils.isBlank(ThreadLocalManager.getDravedorSessionId())) {
+				ThreadLocalManager.setDravedorSessionId(UUID.randomUUID().toString());
+			}
 			dataAreaSwitcher.startUsingDataArea(dataArea.getName());
 			
 			// 创建指定账套的hibernate会话工厂
@@ -235,6 +235,9 @@ public class DataAreaManagerImpl implements DataAreaManager {
 			
 			DAO dao = ObjectContainer.getInstance(DAO.class, dataArea.getName());
 			if(dao!=null){
+				if (StringUtils.isBlank(ThreadLocalManager.getDravedorSessionId())) {
+					ThreadLocalManager.setDravedorSessionId(UUID.randomUUID().toString());
+				}
 				// 通知账套销毁
 				DravedorSessionTemplate.run(()->{
 					DataAreaDestroyEvent event = new DataAreaDestroyEvent(dataArea.getName());
@@ -245,7 +248,7 @@ public class DataAreaManagerImpl implements DataAreaManager {
 			}
 			
 			// 移除该账套的任务
-			ObjectContainer.getInstance(TaskManager.class).removeTasks(dataArea.getName());
+			ObjectContainer.getInstance(TaskManager.class, dataArea.getName()).removeTasks(dataArea.getName());
 			
 			log.info(String.format("销毁账套【%s】DAO对象", dataArea.getName()));
 			ObjectContainer.removeInstance(DAO.class, dataArea.getName());

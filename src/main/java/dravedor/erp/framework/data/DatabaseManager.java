@@ -45,9 +45,12 @@ public class DatabaseManager {
 	private static void closeSessionFactories() {
 		Collection<DataArea> dataAreas = ObjectContainer.getInstance(DataAreaManager.class).getDataAreas();
 		for (DataArea dataArea : dataAreas) {
-			SessionFactory sessionFactory = ObjectContainer
-					.getInstance(DravedorHibernateSessionFactory.class, dataArea.getName())
-					.getSessionFactory();
+			DravedorHibernateSessionFactory dravedorSessionFactory = ObjectContainer
+					.getInstance(DravedorHibernateSessionFactory.class, dataArea.getName());
+			if (dravedorSessionFactory == null) {// 账套销毁时已关闭并移除
+				continue;
+			}
+			SessionFactory sessionFactory = dravedorSessionFactory.getSessionFactory();
 			if (sessionFactory != null && !sessionFactory.isClosed()) {
 				sessionFactory.close();
 			}

@@ -778,7 +778,7 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
 											// 仅String类型的对象
 											if (((TableField.ArrayItem) arrayItems.get(j)).getMax_length() != column.getMax_length()) {
 												long columnDataMaxLength = database.maximumLength(gotTable.getDBTableName(), String.format("%s_%s", gotTableField.getDBFieldName(), ((TableField.ArrayItem) arrayItems.get(j)).getItemName()));
-												if (columnDataMaxLength > gotTableField.getMax_length()) {// 目标长度小于实际值，则报错
+												if (columnDataMaxLength > ((TableField.ArrayItem) arrayItems.get(j)).getMax_length()) {// 目标长度小于实际值，则报错
 													messageBuilder.append(String.format("表【%s】字段【%s.%s】长度缩小【%s->%s】，当前数据库数据最大长度【%s】，缩小后数据存在溢出，无法调整", gotTable.getGOTTableName(), gotTableField.getFieldName(), ((TableField.ArrayItem) arrayItems.get(j)).getItemName(), column.getMax_length(), ((TableField.ArrayItem) arrayItems.get(j)).getMax_length(), columnDataMaxLength)).append(System.lineSeparator());
 												}
 											}
@@ -876,7 +876,7 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
 										} else {
 											if (((TableField.ArrayItem) arrayItems.get(j)).getMax_length() != column.getMax_length()) {// 仅String类型的对象
 												// 长度变化
-												database.changeColumn(gotTableField);
+												database.changeColumn((TableField.ArrayItem) arrayItems.get(j));
 											}
 										}
 									}

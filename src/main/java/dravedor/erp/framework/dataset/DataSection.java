@@ -29,7 +29,7 @@ public class DataSection {
         dataColumns = new ArrayList<>();
         this.name = name;
 
-        this.label = this.label;
+        this.label = name;
     }
 
     public String getName() {

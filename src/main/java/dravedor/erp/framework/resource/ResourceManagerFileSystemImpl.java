@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.stream.Collectors;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 class ResourceManagerFileSystemImpl implements ResourceManager {
@@ -155,6 +156,37 @@ class ResourceManagerFileSystemImpl implements ResourceManager {
 		}
 		try {
 			FileUtils.writeByteArrayToFile(resourcePath.toFile(), bytes);
+		} 
+		catch (IOException e) {
+			throw new RuntimeException(String.format("资源文件%s写入错误", path), e);
+		}
+	}
+
+	@Override
+	public byte[] getItemBytes(String path) {
+		try (InputStream istream = this.getItemStream(path)) {
+			return IOUtils.toByteArray(istream);
+		} 
+		catch (IOException e) {
+			throw new RuntimeException(String.format("资源文件%s读取错误", path), e);
+		}
+	}
+
+	@Override
+	public void putItem(String path, InputStream istream) {
+		if(StringUtils.isBlank(path)) {
+			throw new IllegalArgumentException("资源路径不允许为空");
+		}
+		path = path.trim().replace("\\", "/");
+		if("/".equals(path)) {
+			throw new IllegalArgumentException("资源路径无效，不允许为根路径");
+		}
+		Path resourcePath = resolveItemPath(path.startsWith("/") ? path.substring(1) : path);
+		if(Files.exists(resourcePath) && Files.isDirectory(resourcePath)) {
+			throw new RuntimeException(String.format("资源文件已存在且为目录，无法执行数据写入：%s", path));
+		}
+		try {
+			FileUtils.copyInputStreamToFile(istream, resourcePath.toFile());
 		} 
 		catch (IOException e) {
 			throw new RuntimeException(String.format("资源文件%s写入错误", path), e);

@@ -115,7 +115,7 @@ public abstract class ExtensionUserSessionProviderHttpImpl implements ExtensionU
 	public final UserSession getUserSession(final String sessionId) {
 		if (StringUtils.isBlank(sessionId))
 			return null;
-		UserSession userSession = (UserSession) ThreadLocalManager.getProperty(this.getClass().getName());
+		UserSession userSession = (UserSession) ThreadLocalManager.getProperty(this.getClass().getName() + "#CurrentUserSession");
 		if (userSession != null) {
 			if (userSession.getUserSessionId().equals(sessionId)) {
 				return userSession;

@@ -102,7 +102,7 @@ public class NodeProperty {
 	public synchronized void setValue(String value) throws VTDException,IOException {
 		try {
 			VTDNav n = gotNode.getEntity().acquireEntityNav();
-			XMLModifier xm = gotNode.getEntity().getXMLModifier();
+			XMLModifier xm = gotNode.getEntity().getModifier();
 			synchronized (xm) {
 				this.recoverNode();
 				if (StringUtils.isNotBlank(value)) {
@@ -164,7 +164,7 @@ public class NodeProperty {
 	public synchronized void setInnerId(String innerId) throws VTDException,IOException {
 		try {
 			VTDNav vn = gotNode.getEntity().acquireEntityNav();
-			XMLModifier xm = gotNode.getEntity().getXMLModifier();
+			XMLModifier xm = gotNode.getEntity().getModifier();
 			synchronized (xm) {
 				this.recoverNode();
 				if (vn.hasAttr(ATTRIBUTE_INNERID)) {
@@ -213,7 +213,7 @@ public class NodeProperty {
 	public synchronized void setRefEntityId(String entityId) throws VTDException,IOException {
 		try {
 			VTDNav vn = gotNode.getEntity().acquireEntityNav();
-			XMLModifier xm = gotNode.getEntity().getXMLModifier();
+			XMLModifier xm = gotNode.getEntity().getModifier();
 			synchronized (xm) {
 				this.recoverNode();
 				if (vn.hasAttr(ATTRIBUTE_REFENTITYID)) {
@@ -260,7 +260,7 @@ public class NodeProperty {
 	public synchronized void setRefInnerId(String innerId) throws VTDException,IOException {
 		try {
 			VTDNav vn = gotNode.getEntity().acquireEntityNav();
-			XMLModifier xm = gotNode.getEntity().getXMLModifier();
+			XMLModifier xm = gotNode.getEntity().getModifier();
 			synchronized (xm) {
 				this.recoverNode();
 				if (vn.hasAttr(ATTRIBUTE_REFINNERID)) {
@@ -352,7 +352,7 @@ public class NodeProperty {
 	public void setAttributeValue(String name, String value) throws VTDException,IOException {
 		try {
 			VTDNav vn = gotNode.getEntity().acquireEntityNav();
-			XMLModifier xm = gotNode.getEntity().getXMLModifier();
+			XMLModifier xm = gotNode.getEntity().getModifier();
 			this.recoverNode();
 			synchronized (xm) {
 				if (VTDUtils.hasAttribute(vn, name)) {

@@ -46,6 +46,8 @@ import dravedor.erp.gotmodel.form.datasource.FormDataSourceGroupArg;
 import dravedor.erp.gotmodel.form.datasource.FormDataSourceGroupResult;
 import dravedor.erp.gotmodel.form.datasource.TemporaryDataManager;
 import dravedor.erp.gotmodel.form.datasource.TemporaryDataManagerImpl;
+import dravedor.erp.gotmodel.form.load.FormAuthorityManager;
+import dravedor.erp.gotmodel.form.load.FormAuthorityManagerImpl;
 import dravedor.erp.gotmodel.form.remote.CommandArg;
 import dravedor.erp.gotmodel.form.remote.CommandResult;
 import dravedor.erp.gotmodel.form.remote.OpenFormArg;
@@ -64,6 +66,8 @@ import dravedor.erp.gotmodel.gotnode.dynamic.MenuRegistry;
 import dravedor.erp.gotmodel.query.QueryTable;
 import dravedor.erp.gotmodel.query.QueryWhereMethod;
 import dravedor.erp.gotmodel.query.QueryWhereMethodImpl;
+import dravedor.erp.gotmodel.report.ReportManager;
+import dravedor.erp.gotmodel.report.ReportManagerImpl;
 import dravedor.erp.gotmodel.services.AttachmentService;
 import dravedor.erp.gotmodel.services.AttachmentServiceImpl;
 import dravedor.erp.gotmodel.services.GOTService;
@@ -79,6 +83,8 @@ import dravedor.erp.gotmodel.sqlquery.QueryConditionMethodImpl;
 import dravedor.erp.gotmodel.table.GOTDravedorSession;
 import dravedor.erp.gotmodel.table.RecIdManagerForTmp;
 import dravedor.erp.gotmodel.table.RecIdManagerForTmpImpl;
+import dravedor.erp.gotmodel.userset.form.UserSetFormDAO;
+import dravedor.erp.gotmodel.userset.form.UserSetFormDAOImpl;
 
 import java.util.List;
 
@@ -154,6 +160,14 @@ public class GOTModelManager {
         // 注册临时数据与真实数据转换服务
         ObjectContainer.registerInstance(TemporaryDataManager.class,
                 new TemporaryDataManagerImpl());
+
+        // 注册窗体权限、用户窗体设置存储与报表管理
+        ObjectContainer.registerInstance(FormAuthorityManager.class,
+                new FormAuthorityManagerImpl());
+        ObjectContainer.registerInstance(UserSetFormDAO.class,
+                new UserSetFormDAOImpl());
+        ObjectContainer.registerInstance(ReportManager.class,
+                new ReportManagerImpl());
 
         // 注册需要在DataAreaListener中初始化的对象，这些对象在不同厂商的DAO对象实现中需要不同的初始化
         DataAreaObjectContainer

@@ -768,7 +768,7 @@ public class DravedorForm implements GOTModel {
 		} else {
 			Class<?> cls = ObjectContainer.getInstance(LayerClassLocator.class).getLayerClass(LayerClassType.Table,
 					baseTableName);
-			baseRecord = DravedorRecordHelper.castRecord((Map<String, Object>) (tableRecord), cls);
+			baseRecord = DravedorRecordHelper.castRecord((Map<String, Object>) (tableRecord), (Class<? extends DravedorRecord>) cls);
 		}
 
 		Method method;

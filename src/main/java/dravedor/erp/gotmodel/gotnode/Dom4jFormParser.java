@@ -1191,7 +1191,7 @@ public class Dom4jFormParser extends Dom4jParserBase<GOT_Form> {
 		GOT_Form.FormDataSources formDataSources = form.new FormDataSources();
 		formDataSources.name = getNameAttribute(formDataSourcesElement);
 		formDataSources.sourceName = getPropertyRefInnerid(formDataSourcesElement, "ReturnTable");
-		formDataSources.sourceName = getPropertyInnerId(formDataSourcesElement, "ReturnField");
+		formDataSources.sourceAlias = getPropertyInnerId(formDataSourcesElement, "ReturnField");
 		// 获取所有FormDataSource，可能是FormDataSourceRoot或者是FormDataSourceJoin
 		List formDataSourceElements = formDataSourcesElement.elements("FormDataSource");
 		for (Element formDataSourceElement : (List<Element>) formDataSourceElements) {

@@ -244,7 +244,7 @@ public class FormItemRegistryImpl implements FormItemRegistry {
         }
         // 把新注入的FormItem添加到FormDesign.formItems
         for (Element element : formItemElements) {
-            GOT_Form.FormDesign.FormItem formItem = formXmlParser.findItemParser(element).parseFormItem(element,
+            GOT_Form.FormDesign.FormItem formItem = formXmlParser.findItemParser(element).parseItem(element,
                     formEntity.getFormDesign());
             String parentFormItemId = element.getParent().attributeValue("id");
             formItem.parentFormItem_refId = parentFormItemId;

@@ -344,6 +344,41 @@ public class GOTManagerImpl implements GOTManager {
 		return entityList;
 	}
 
+	@Override
+	public GOT_Table getTable(String tableId) {
+		return getEntity(GOT_Table.class, tableId);
+	}
+
+	@Override
+	public GOT_Form getForm(String formId) {
+		return getEntity(GOT_Form.class, formId);
+	}
+
+	@Override
+	public GOT_DataType getDataType(String dataTypeId) {
+		return getEntity(GOT_DataType.class, dataTypeId);
+	}
+
+	@Override
+	public GOT_Enum getEnum(String enumId) {
+		return getEntity(GOT_Enum.class, enumId);
+	}
+
+	@Override
+	public GOT_Menu getMenu(String menuId) {
+		return getEntity(GOT_Menu.class, menuId);
+	}
+
+	@Override
+	public GOT_MenuItem getMenuItem(String menuItemId) {
+		return getEntity(GOT_MenuItem.class, menuItemId);
+	}
+
+	@Override
+	public GOT_Class getClass(String classId) {
+		return getEntity(GOT_Class.class, classId);
+	}
+
 	private EntityType getEntityType(Class<? extends GOT_Entity> entityClass) {
 		EntityType entityType;
 		if (GOT_Enum.class.isAssignableFrom(entityClass)) {

@@ -336,7 +336,7 @@ public class MenuRegistryImpl implements MenuRegistry {
         // 递归遍历多层级子菜单
         if (menuItemDefinition.getMenuNodeType() == MenuNodeType.MenuSub) {
             MenuSubDefinition menuSubDefinition = (MenuSubDefinition) menuItemDefinition;
-            List<MenuNodeDefinition> childMenuItemDefinitions = menuSubDefinition.getChildMenuNodeDefinitions();
+            List<? extends MenuNodeDefinition> childMenuItemDefinitions = menuSubDefinition.getChildMenuNodeDefinitions();
             for (MenuNodeDefinition childMenuItemDefinition : childMenuItemDefinitions) {
                 buildMenuNodeElement(childMenuItemDefinition, menuItemElement);
             }

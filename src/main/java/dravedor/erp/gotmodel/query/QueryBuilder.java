@@ -683,7 +683,7 @@ public class QueryBuilder {
 			} else if (value.equals("#notNull")) {
 				buffer.append(strFieldName);
 				buffer.append(" IS NOT NULL");
-			} else if (value.startsWith("#in(") && value.endsWith("")) {
+			} else if (value.startsWith("#in(") && value.endsWith(")")) {
 				// IN关键字的处理
 				String inField = value.substring(4, value.length() - 1);
 				if (!"".equals(inField.trim())) {

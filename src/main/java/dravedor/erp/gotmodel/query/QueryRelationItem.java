@@ -7,7 +7,6 @@ import dravedor.erp.gotmodel.datatype.DravedorDataType;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.gotnode.GOT_Table;
 import dravedor.erp.gotmodel.table.DatabaseHelper;
-import dravedor.erp.gotmodel.util.GOTDom4jUtils;
 
 import java.io.Serializable;
 
@@ -56,11 +55,6 @@ public class QueryRelationItem extends QueryAbstractItem implements Serializable
 		return DatabaseHelper.getFieldName(relatedFieldName);
 	}
 	public String getRelatedMappingFieldName() {
-		if(GOTDom4jUtils.isNamespaceId(relatedFieldId)) {
-			String namespace = GOTDom4jUtils.getNamespaceById(relatedFieldId);
-			String simpleName = relatedFieldName.substring(namespace.length()+1);
-			return namespace.replace(".", "_")+"$"+simpleName;
-		}else
-			return relatedFieldName;
+		return toMappingFieldName(relatedFieldId, relatedFieldName);
 	}
 }

@@ -572,7 +572,7 @@ public class QueryTable implements Serializable
 		}
 		
 		for (QueryRelationItem item : this.queryRelations) {
-			if((fieldName==null && item.fieldName==null || fieldName.equals(item.fieldName)) && (relatedFieldName==null && item.relatedFieldName==null || relatedFieldName.equals(item.relatedFieldName))) {
+			if((fieldName==null ? item.fieldName==null : fieldName.equals(item.fieldName)) && (relatedFieldName==null ? item.relatedFieldName==null : relatedFieldName.equals(item.relatedFieldName))) {
 				return item;
 			}
 		}

@@ -182,12 +182,12 @@ public class QueryTimeParser {
 		}
 		
 		if(second<59&&second>=0){
-			toTime.set(Calendar.SECOND, second);
+			toTime.set(Calendar.MINUTE, second);
 		}else{
-			toTime.set(Calendar.SECOND, 59);
+			toTime.set(Calendar.MINUTE, 59);
 		}
 		
-		toTime.set(Calendar.MINUTE, 0);
+		toTime.set(Calendar.SECOND, 0);
 		
 		return formatTime(toTime);
 		
@@ -217,15 +217,15 @@ public class QueryTimeParser {
 		}
 		
 		if(second<59&&second>=0){
-			toTime.set(Calendar.SECOND, second);
+			toTime.set(Calendar.MINUTE, second);
 		}else{
-			toTime.set(Calendar.SECOND, 59);
+			toTime.set(Calendar.MINUTE, 59);
 		}
 		
 		if(minute<59&&minute>=0){
-			toTime.set(Calendar.MINUTE, minute);
+			toTime.set(Calendar.SECOND, minute);
 		}else{
-			toTime.set(Calendar.MINUTE, 59);
+			toTime.set(Calendar.SECOND, 59);
 		}
 		
 		return formatTime(toTime);
@@ -249,16 +249,16 @@ public class QueryTimeParser {
 			content=content.concat(hour+":");
 		}
 		
-		if(second.length()==1){
-			content=content.concat("0"+second+":");
+		if(minute.length()==1){
+			content=content.concat("0"+minute+":");
 		}else{
-			content=content.concat(second+":");
+			content=content.concat(minute+":");
 		}
 		
-		if(minute.length()==1){
-			content=content.concat("0"+minute);
+		if(second.length()==1){
+			content=content.concat("0"+second);
 		}else{
-			content=content.concat(minute);
+			content=content.concat(second);
 		}
 		
 		return content;

@@ -1,5 +1,7 @@
 package dravedor.erp.gotmodel.sqlquery;
 
+import dravedor.erp.gotmodel.query.QueryAggregationType;
+
 import java.io.Serializable;
 
 /**

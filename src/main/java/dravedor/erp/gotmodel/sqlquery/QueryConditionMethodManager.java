@@ -20,7 +20,7 @@ import org.jfree.util.Log;
  * <li>#(方法名,参数...)：嵌套方法的返回值
  *
  */
-class QueryConditionMethodManager {
+public class QueryConditionMethodManager {
 	private static Logger logger = Logger.getLogger(QueryConditionMethodManager.class);
 	
 	
@@ -37,7 +37,12 @@ class QueryConditionMethodManager {
 	
 	/**创建QueryWhereMethodManager管理对象*/
 	private QueryConditionMethodManager(){
-		methodDefinitions=scanConditionMethods();
+		this(QueryConditionMethod.class);
+	}
+
+	/**按容器中为指定接口注册的实现类创建管理对象（query.QueryWhereMethodManager按QueryWhereMethod共用）*/
+	public QueryConditionMethodManager(Class<?> methodInterface){
+		methodDefinitions=scanConditionMethods(methodInterface);
 	}
 
 	/**获取QueryWhereMethodManager管理对象*/
@@ -49,9 +54,9 @@ class QueryConditionMethodManager {
 	}
 	
 	/**扫描自定义条件方法*/
-	private Map<String,QueryWhereMethodDefinition> scanConditionMethods() {
+	private Map<String,QueryWhereMethodDefinition> scanConditionMethods(Class<?> methodInterface) {
 		Map<String,QueryWhereMethodDefinition> map=new HashMap<String,QueryWhereMethodDefinition>();
-		QueryConditionMethod queryWhereMethod = ObjectContainer.getInstance(QueryConditionMethod.class);
+		Object queryWhereMethod = ObjectContainer.getInstance(methodInterface);
 		if(queryWhereMethod==null){
 			Log.warn("未注册QueryWhereMethod实现类");
 			return map;

@@ -1,5 +1,7 @@
 package dravedor.erp.gotmodel.sqlquery;
 
+import dravedor.erp.gotmodel.query.QueryOrderByType;
+
 import java.io.Serializable;
 
 public class QueryOrderByItem extends QueryAbstractItem implements Serializable {

@@ -1,5 +1,9 @@
 package dravedor.erp.gotmodel.sqlquery;
 
+import dravedor.erp.gotmodel.query.QueryAggregationType;
+import dravedor.erp.gotmodel.query.QueryRelation1N;
+import dravedor.erp.gotmodel.query.QueryTableStatus;
+import dravedor.erp.gotmodel.query.QueryWhereStatus;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.tools.StringHelper;

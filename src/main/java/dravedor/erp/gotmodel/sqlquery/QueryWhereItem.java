@@ -1,5 +1,7 @@
 package dravedor.erp.gotmodel.sqlquery;
 
+import dravedor.erp.gotmodel.query.QueryWhereStatus;
+
 /**
  * 查询条件项
  */

@@ -1,5 +1,7 @@
 package dravedor.erp.gotmodel.sqlquery;
 
+import dravedor.erp.gotmodel.query.QueryDateParser;
+import dravedor.erp.gotmodel.query.QueryTimeParser;
 import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;

@@ -22,7 +22,7 @@ public interface DAO {
     @Deprecated
     public List getList(String sql, Object[] params, int firstResult, int maxResults);
 
-    public List<?> getList(String sql, Map<String, Object> params, int firstResult, int maxResults);
+    public List getList(String sql, Map<String, Object> params, int firstResult, int maxResults);
 
     public <T extends DravedorRecord> List<T> getRecordList(Class<T> clazz, String sql);
 

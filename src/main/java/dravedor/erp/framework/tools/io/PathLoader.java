@@ -20,7 +20,7 @@ public class PathLoader {
 	 */
 	protected static String absolutePath() {
 		return PathLoader.repeatString(
-				PathLoader.class.getName().split("/.").length - 1, "../");
+				PathLoader.class.getName().split("\\.").length - 1, "../");
 	}
 
 	/**

@@ -9,11 +9,11 @@ public class LookupEditorEvent extends FormEvent {
 
     private String editorName;
 
-    private Map<String, Object> editors;
+    private Map<String, String> editors;
 
     private QueryTable queryTable;
 
-    public LookupEditorEvent(String formId, String editorName, Map<String, Object> editorValues, QueryTable queryTable, CommandArg arg) {
+    public LookupEditorEvent(String formId, String editorName, Map<String, String> editorValues, QueryTable queryTable, CommandArg arg) {
         super(formId, arg);
         this.editorName = editorName;
         this.editors = editorValues;
@@ -24,7 +24,7 @@ public class LookupEditorEvent extends FormEvent {
         return editorName;
     }
 
-    public Map<String, Object> getEditors() {
+    public Map<String, String> getEditors() {
         return editors;
     }
 

@@ -247,7 +247,7 @@ public class FormDataSource implements GOTModel {
                     && refTableField.getDravedorDataType() != DravedorDataType.TypeDecimal
                     && refTableField.getDravedorDataType() != DravedorDataType.TypeEnum
             ) {
-                fixedFieldValue = String.format("‘%s’", fixedFieldValue);
+                fixedFieldValue = String.format("'%s'", fixedFieldValue);
             }
             fixed += String.format(" AND t.%s=%s", refTableField.getName(), fixedFieldValue);
         }

@@ -649,7 +649,7 @@ public class FormDataSourceGroup {
 
 		// 添加标准默认排序
 		if (queryTable.findOrderByItem("RecId") == null && dataSourceType == GOT_Property_FormDataSourceType.Normal) {
-			if (queryTable.queryOrderBy == null || queryTable.queryGroupBy.isEmpty()) {
+			if (queryTable.queryGroupBy == null || queryTable.queryGroupBy.isEmpty()) {
 				queryTable.createOrderByItem("RecId");
 			}
 		}
@@ -1061,7 +1061,7 @@ public class FormDataSourceGroup {
 				&& mainSource.getFormDataSourceType() != GOT_Property_FormDataSourceType.Pivot) {
 
 			if (queryObject_i.getOutEntityAliasNames().size() > 0) {
-				List<Object> outAliasNames = queryObject_i.getOutEntityAliasNames();
+				List<String> outAliasNames = queryObject_i.getOutEntityAliasNames();
 
 				GOTManager gm = ObjectContainer.getInstance(GOTManager.class);
 				GOT_Form formNode = gm.getForm(mainSource.formId);
@@ -1088,14 +1088,14 @@ public class FormDataSourceGroup {
 									List<GOT_Form.FormDataSource.FormDataSourceField> dataSourceFields = formDataSourceNode
 											.getDataSourceFields();
 									for (GOT_Form.FormDataSource.FormDataSourceField formDataSourceField : dataSourceFields) {
-										if (!formDataSourceField.isFetch() && "RecId".equals(formDataSourceField.getName())
-												&& "RecVersion".equals(formDataSourceField.getName())
-												&& "CreatedBy".equals(formDataSourceField.getName())
-												&& "CreatedDate".equals(formDataSourceField.getName())
-												&& "CreatedTime".equals(formDataSourceField.getName())
-												&& "ModifiedBy".equals(formDataSourceField.getName())
-												&& "ModifiedDate".equals(formDataSourceField.getName())
-												&& "ModifiedTime".equals(formDataSourceField.getName())) {
+										if (!formDataSourceField.isFetch() && !"RecId".equals(formDataSourceField.getName())
+												&& !"RecVersion".equals(formDataSourceField.getName())
+												&& !"CreatedBy".equals(formDataSourceField.getName())
+												&& !"CreatedDate".equals(formDataSourceField.getName())
+												&& !"CreatedTime".equals(formDataSourceField.getName())
+												&& !"ModifiedBy".equals(formDataSourceField.getName())
+												&& !"ModifiedDate".equals(formDataSourceField.getName())
+												&& !"ModifiedTime".equals(formDataSourceField.getName())) {
 											String dataKey=StringHelper.lowerFirst(formDataSourceField.getName());
 											if (dataKey.contains(".")) {
 												String dataKeys[]=dataKey.split("\\.");
@@ -1257,11 +1257,28 @@ public class FormDataSourceGroup {
 			boolean dataPaging, int startIndex, int pageSize, boolean fromFirst, boolean isDistinct) {
 		FormDataSourceGroupResult dataResult=new FormDataSourceGroupResult();
 		GOT_Form.FormDataSourceRoot dataSourceNode = this.mainSource.getRootDataSourceNode();
-		
+		executeQueryPage(dataResult, dataSourceNode.isCountTotalRecords(), queryObject, dataPaging, startIndex, pageSize, fromFirst, isDistinct);
+		return dataResult;
+	}
+
+	/**
+	 * 分页执行查询，结果写入dataResult（供无数据源组的查询如lookup复用）
+	 *
+	 * @param dataResult
+	 * @param countTotalRecords
+	 * @param queryObject
+	 * @param dataPaging
+	 * @param startIndex
+	 * @param pageSize
+	 * @param fromFirst
+	 * @param isDistinct
+	 */
+	static void executeQueryPage(FormDataSourceGroupResult dataResult, boolean countTotalRecords, QueryHqlObject queryObject,
+			boolean dataPaging, int startIndex, int pageSize, boolean fromFirst, boolean isDistinct) {
 
 		if (dataPaging) {
 			int counts = 0;
-			if (dataSourceNode.isCountTotalRecords()) {
+			if (countTotalRecords) {
 
 				String hql = queryObject.hql;
 				String totalHql = hql.substring(hql.toLowerCase().indexOf("from"), hql.length());
@@ -1276,7 +1293,7 @@ public class FormDataSourceGroup {
 						counts += (long) recordCount;
 					}
 				} catch (Exception e) {
-					log.debug("获取数据总行数错误：" + totalHql, e);
+					Logger.getLogger(FormDataSourceGroup.class).debug("获取数据总行数错误：" + totalHql, e);
 				}
 				dataResult.maxCounts = counts;
 			}
@@ -1300,7 +1317,7 @@ public class FormDataSourceGroup {
 
 		List<Object> dataList=null;
 		if (queryObject.queryType == QueryType.Properties) {
-			dataList = DAOHelper.getPropertiesListAliasMap(queryObject.hql, queryObject.params, startIndex,
+			dataList = (List) DAOHelper.getPropertiesListAliasMap(queryObject.hql, queryObject.params, startIndex,
 					pageSize);
 
 			for (Object dataObject : dataList) {
@@ -1326,7 +1343,6 @@ public class FormDataSourceGroup {
 		if (!dataPaging) {
 			dataResult.maxCounts = dataResult.recordCounts;
 		}
-		return dataResult;
 	}
 
 	/**

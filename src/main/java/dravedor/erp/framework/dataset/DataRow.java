@@ -1,0 +1,7 @@
+package dravedor.erp.framework.dataset;
+
+/**
+ * 数据行（标记接口）
+ */
+public interface DataRow {
+}

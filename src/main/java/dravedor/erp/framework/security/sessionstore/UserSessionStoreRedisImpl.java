@@ -1,0 +1,65 @@
+package dravedor.erp.framework.security.sessionstore;
+
+import dravedor.erp.framework.logging.Logger;
+import dravedor.erp.framework.security.UserSession;
+
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.lang.SerializationUtils;
+import org.apache.commons.lang.StringUtils;
+
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.Protocol;
+
+/**
+ * 用户会话存储：保存在Redis中，一个Hash（会话编号 -> 序列化的会话）
+ */
+public class UserSessionStoreRedisImpl implements UserSessionStore {
+	private static final Logger logger = Logger.getLogger(UserSessionStoreRedisImpl.class);
+
+	private static final byte[] SESSIONS_KEY = "DravedorERP:UserSessions".getBytes(StandardCharsets.UTF_8);
+
+	private final JedisPool jedisPool;
+
+	public UserSessionStoreRedisImpl(String host, int port, String password) {
+		this.jedisPool = new JedisPool(new JedisPoolConfig(), host, port, Protocol.DEFAULT_TIMEOUT, StringUtils.isBlank(password) ? null : password);
+		logger.info(String.format("用户会话存储于Redis：%s:%s", host, port));
+	}
+
+	@Override
+	public UserSession getUserSession(String sessionId) {
+		try (Jedis jedis = jedisPool.getResource()) {
+			byte[] data = jedis.hget(SESSIONS_KEY, sessionId.getBytes(StandardCharsets.UTF_8));
+			return data == null ? null : (UserSession) SerializationUtils.deserialize(data);
+		}
+	}
+
+	@Override
+	public List<UserSession> getUserSessions() {
+		List<UserSession> sessions = new ArrayList<>();
+		try (Jedis jedis = jedisPool.getResource()) {
+			for (byte[] data : jedis.hvals(SESSIONS_KEY)) {
+				sessions.add((UserSession) SerializationUtils.deserialize(data));
+			}
+		}
+		return sessions;
+	}
+
+	@Override
+	public void addUserSession(UserSession session) {
+		try (Jedis jedis = jedisPool.getResource()) {
+			jedis.hset(SESSIONS_KEY, session.getUserSessionId().getBytes(StandardCharsets.UTF_8), SerializationUtils.serialize(session));
+		}
+	}
+
+	@Override
+	public void removeUserSession(String sessionId) {
+		try (Jedis jedis = jedisPool.getResource()) {
+			jedis.hdel(SESSIONS_KEY, sessionId.getBytes(StandardCharsets.UTF_8));
+		}
+	}
+}

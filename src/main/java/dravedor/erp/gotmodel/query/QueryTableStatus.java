@@ -1,0 +1,8 @@
+package dravedor.erp.gotmodel.query;
+
+/**
+ * 查询表的状态，开或闭
+ */
+public enum QueryTableStatus {
+	Open, Close
+}

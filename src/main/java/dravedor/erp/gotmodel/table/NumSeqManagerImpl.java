@@ -1,0 +1,105 @@
+package dravedor.erp.gotmodel.table;
+
+import dravedor.erp.framework.data.DravedorSession;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.exception.ERPExceptionType;
+import dravedor.erp.framework.logging.Logger;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
+
+/**
+ * 编号序列管理：序列及已释放的编号保存在账套数据库中（表结构见同名的NumSeqManagerImpl.sql，首次使用时创建）。<br>
+ * 编号为按序列名称连续递增的数字，已释放的编号优先再次分配。
+ */
+public class NumSeqManagerImpl implements NumSeqManager {
+	private static final Logger logger = Logger.getLogger(NumSeqManagerImpl.class);
+
+	private volatile boolean schemaReady = false;
+
+	public NumSeqManagerImpl() {
+	}
+
+	@Override
+	public String fetchNextNumSeq(String sysTableName, DravedorRecord record) {
+		return fetchNext(sysTableName);
+	}
+
+	@Override
+	public String fetchNextNumSeq(String sysTableName, Map<String, Object> map) {
+		return fetchNext(sysTableName);
+	}
+
+	@Override
+	public void releaseNumSeq(String sysTableName, DravedorRecord record, String numSeq) {
+		release(sysTableName, numSeq);
+	}
+
+	@Override
+	public void releaseNumSeq(String sysTableName, Map<String, Object> map, String numSeq) {
+		release(sysTableName, numSeq);
+	}
+
+	private String fetchNext(String seqName) {
+		ensureSchema();
+		DravedorSession.ttsbegin();
+		long num;
+		Object released = DAOHelper.sqlQueryToUniqueResult("SELECT MIN(Num) FROM SysNumSeqReleased WHERE SeqName=?", new Object[] { seqName });
+		if (released != null) {
+			num = ((Number) released).longValue();
+			DAOHelper.sqlExecuteUpdate("DELETE FROM SysNumSeqReleased WHERE SeqName=? AND Num=?", new Object[] { seqName, num });
+		} else {
+			Object next = DAOHelper.sqlQueryToUniqueResult("SELECT NextNum FROM SysNumSeq WHERE SeqName=? FOR UPDATE", new Object[] { seqName });
+			if (next == null) {
+				num = 1L;
+				DAOHelper.sqlExecuteUpdate("INSERT INTO SysNumSeq (SeqName, NextNum) VALUES (?, ?)", new Object[] { seqName, num + 1 });
+			} else {
+				num = ((Number) next).longValue();
+				DAOHelper.sqlExecuteUpdate("UPDATE SysNumSeq SET NextNum=? WHERE SeqName=?", new Object[] { num + 1, seqName });
+			}
+		}
+		DravedorSession.ttscommit();
+		return String.valueOf(num);
+	}
+
+	private void release(String seqName, String numSeq) {
+		long num;
+		try {
+			num = Long.parseLong(numSeq.trim());
+		} catch (NumberFormatException e) {
+			throw new ERPException(ERPExceptionType.WARN, String.format("编号序列【%s】无法释放非本序列分配的编号：%s", seqName, numSeq));
+		}
+		ensureSchema();
+		DravedorSession.ttsbegin();
+		DAOHelper.sqlExecuteUpdate("INSERT INTO SysNumSeqReleased (SeqName, Num) VALUES (?, ?)", new Object[] { seqName, num });
+		DravedorSession.ttscommit();
+	}
+
+	/*
+	 * 首次使用时创建编号序列的表
+	 */
+	private synchronized void ensureSchema() {
+		if (schemaReady) {
+			return;
+		}
+		String script;
+		try (InputStream in = NumSeqManagerImpl.class.getResourceAsStream("NumSeqManagerImpl.sql")) {
+			script = IOUtils.toString(in, StandardCharsets.UTF_8);
+		} catch (IOException | NullPointerException e) {
+			throw new ERPException("读取编号序列表结构NumSeqManagerImpl.sql时出现错误", e);
+		}
+		DravedorSession.ttsbegin();
+		for (String statement : script.split(";")) {
+			if (statement.trim().length() > 0) {
+				DAOHelper.sqlExecuteUpdate(statement.trim(), new Object[0]);
+			}
+		}
+		DravedorSession.ttscommit();
+		logger.info("编号序列表已就绪");
+		schemaReady = true;
+	}
+}

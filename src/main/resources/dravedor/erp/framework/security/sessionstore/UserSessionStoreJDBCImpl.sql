@@ -1,0 +1,5 @@
+CREATE TABLE IF NOT EXISTS SysUserSession (
+	SessionId VARCHAR(100) NOT NULL,
+	SessionData TEXT NOT NULL,
+	PRIMARY KEY (SessionId)
+);
