@@ -1,0 +1,33 @@
+package dravedor.erp.framework.core;
+
+import dravedor.erp.framework.data.DataAreaManager;
+import dravedor.erp.gotmodel.gotnode.GOTManager;
+import dravedor.erp.gotmodel.table.DAO;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** J1: the start stops at the licence; behind it steps 6-13 bring the server up; stop takes it all down. */
+public class ERPServerStartTest {
+
+	@Test
+	public void startRefusesAtLicenceThenBootstrapBringsAllUpAndStopTakesItDown() throws Exception {
+		TestServer.start();
+		try {
+			assertEquals(ERPServer.State.STARTFAIL, ERPServer.getServerState());
+			LayerDefinationManager layers = ObjectContainer.getInstance(LayerDefinationManager.class);
+			for (String layer : new String[] { "sys", "obj", "iny", "ent" }) {
+				assertTrue(layer, layers.layerExists(layer));
+				assertNotNull(layer, ObjectContainer.getInstance(LayerManager.class).getLayer(layer));
+			}
+			assertNotNull(ObjectContainer.getInstance(DAO.class, "dynamic"));
+			assertEquals(1, ObjectContainer.getInstance(DataAreaManager.class).getDataAreas().size());
+			assertNotNull(ObjectContainer.getInstance(GOTManager.class));
+			assertNotNull(ObjectContainer.getInstance(ServletContextManager.class).getServletContext().getServletRegistration(dravedor.erp.framework.spring.WebManagerImpl.DISPATCHER_SERVLET_NAME));
+		} finally {
+			TestServer.stop();
+		}
+		assertEquals(ERPServer.State.STOPPED, ERPServer.getServerState());
+		assertNull(ObjectContainer.getInstance(DAO.class, "dynamic"));
+	}
+}
