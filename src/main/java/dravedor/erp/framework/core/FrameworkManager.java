@@ -26,6 +26,7 @@ import dravedor.erp.framework.core.solution.SolutionResolver;
 import dravedor.erp.framework.core.solution.SolutionResolverImpl;
 import dravedor.erp.framework.data.DataAreaFactory;
 import dravedor.erp.framework.data.DataAreaFactoryImpl;
+import dravedor.erp.framework.data.DataAreaListenerForBasicConfigImpl;
 import dravedor.erp.framework.data.DataAreaListenerManager;
 import dravedor.erp.framework.data.DataAreaListenerManagerImpl;
 import dravedor.erp.framework.data.DataAreaManager;
@@ -64,6 +65,7 @@ public class FrameworkManager {
 		// 注册事件和数据区监听器管理
 		ObjectContainer.registerInstance(ApplicationEventManager.class, new ApplicationEventManagerImpl());
 		ObjectContainer.registerInstance(DataAreaListenerManager.class, new DataAreaListenerManagerImpl());
+		ObjectContainer.getInstance(DataAreaListenerManager.class).addListener(new DataAreaListenerForBasicConfigImpl());
 
 		// 注册全局缓存
 		ObjectContainer.registerInstance(GlobalCacheManager.class, new GlobalCacheManagerMemoryImpl());

@@ -482,7 +482,7 @@ public final class ServiceDispatcher {
         if ("service".equals(classType)) {
             return ObjectContainer.getInstance(Thread.currentThread().getContextClassLoader().loadClass(className));
         } else if ("layerForm".equals(classType)) {
-            String formName = className.substring(5);
+            String formName = className.startsWith("Form_") ? className.substring(5) : className;
 
             return ObjectContainer.getInstance(LayeredGOTEntityManager.class).getFormByName(formName);
 

@@ -116,8 +116,11 @@ public class WebSocketModel {
     public synchronized void sendMessage(String message) {
         log.debug("发送消息:"+message);
         try {
-            if (session.isOpen()) {
-                session.getBasicRemote().sendText(message);
+            // 与心跳应答使用同一把锁（session），避免同一连接上的阻塞发送并发
+            synchronized (session) {
+                if (session.isOpen()) {
+                    session.getBasicRemote().sendText(message);
+                }
             }
         } catch (IOException e) {
             throw new ERPException(e);

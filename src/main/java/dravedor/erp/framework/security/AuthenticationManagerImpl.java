@@ -3,6 +3,7 @@ package dravedor.erp.framework.security;
 import dravedor.erp.framework.exception.ERPExceptionType;
 import dravedor.erp.framework.exception.LoginFailException;
 import dravedor.erp.gotmodel.table.DAOHelper;
+import dravedor.erp.gotmodel.table.DatabaseHelper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +24,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
 	public void login(String userId, String pwd) {
 		if (StringUtils.isBlank(userId) || pwd == null)
 			throw new LoginFailException(ERPExceptionType.WARN, "用户名或密码错误");
-		UserDetailDAOImpl.ensureSchema();
+		DatabaseHelper.ensureSchema(UserDetailDAOImpl.class);
 		Map<String, Object> params = new HashMap<>();
 		params.put("userId", userId);
 		String passwordHash = (String) DAOHelper.sqlQueryToUniqueResult("select password_hash from sys_user_account where user_id = :userId", params);
@@ -35,7 +36,7 @@ public class AuthenticationManagerImpl implements AuthenticationManager {
 	public String loginByToken(String token) {
 		if (StringUtils.isBlank(token))
 			return null;
-		UserDetailDAOImpl.ensureSchema();
+		DatabaseHelper.ensureSchema(UserDetailDAOImpl.class);
 		Map<String, Object> params = new HashMap<>();
 		params.put("token", token);
 		return (String) DAOHelper.sqlQueryToUniqueResult("select user_id from sys_user_account where login_token = :token", params);

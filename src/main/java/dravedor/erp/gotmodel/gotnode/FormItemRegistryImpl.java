@@ -192,8 +192,9 @@ public class FormItemRegistryImpl implements FormItemRegistry {
             formItemDefinitionList = new ArrayList<FormItemDefinition>();
             formItemsByFormId.put(formItemDefinition.getFormId(), formItemDefinitionList);
         }
-        formItemDefinitionList.add(formItemDefinition);
+        // 先注入（校验不通过时抛出异常），再保存定义，以免无效定义在Form重新初始化时再次注入
         attachFormItem(formEntity, formItemDefinition);
+        formItemDefinitionList.add(formItemDefinition);
     }
 
     private void attachFormItem(GOT_Form formEntity, FormItemDefinition formItemDefinition) {

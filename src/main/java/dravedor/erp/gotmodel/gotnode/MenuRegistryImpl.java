@@ -144,10 +144,9 @@ public class MenuRegistryImpl implements MenuRegistry {
             menuNodeDefinitionList = new ArrayList<>();
             menuNodeDefinitions.put(menuNodeDefinition.getMenuId(), menuNodeDefinitionList);
         }
-        menuNodeDefinitionList.add(menuNodeDefinition);
-
-        // 应用菜单项
+        // 应用菜单项（校验不通过时抛出异常），再保存定义，以免无效定义在菜单重新初始化时再次应用
         applyMenuNode(menuEntity, menuNodeDefinition);
+        menuNodeDefinitionList.add(menuNodeDefinition);
     }
 
     private void applyMenuNode(GOT_Menu menuEntity, MenuNodeDefinition menuNodeDefinition) {

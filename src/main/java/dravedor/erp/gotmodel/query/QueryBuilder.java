@@ -316,8 +316,7 @@ public class QueryBuilder {
 				tmp.append(item.getMappingFieldName());
 				tmp.append(")");
 			}
-			tmp.append(" as ").append(item.aliasName);
-			buffer.append(tmp);
+			buffer.append(tmp).append(" as ").append(item.aliasName);
 
 			// 处理having
 			if (item.having == null || "".equals(item.having)) {

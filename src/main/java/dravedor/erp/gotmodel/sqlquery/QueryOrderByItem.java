@@ -7,7 +7,7 @@ import java.io.Serializable;
 public class QueryOrderByItem extends QueryAbstractItem implements Serializable {
 
 	private static final long serialVersionUID = 1L;
-	public QueryOrderByType orderBy;
+	public QueryOrderByType orderBy = QueryOrderByType.ASC;
 
 	public QueryOrderByItem copy() {
 		QueryOrderByItem obj = new QueryOrderByItem();

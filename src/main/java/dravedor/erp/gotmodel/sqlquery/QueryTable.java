@@ -57,7 +57,7 @@ public class QueryTable implements Serializable{
 		if(table==null)
 			throw new ERPException(String.format("无效的表编号：%s", tableId));
 		tableName = table.getName();
-		aliasName = StringHelper.lowerFirst(tableName);
+		aliasName = StringHelper.lowerFirst(tableName.substring(tableName.lastIndexOf(".") + 1));
 	}
 	
 	
@@ -511,7 +511,7 @@ public class QueryTable implements Serializable{
 	public void setTableName(String tableName) {
 		this.tableName = tableName;
 		if(StringUtils.isBlank(aliasName))
-			aliasName = StringHelper.lowerFirst(tableName);
+			aliasName = StringHelper.lowerFirst(tableName.substring(tableName.lastIndexOf(".") + 1));
 	}
 
 	public String getAliasName() {

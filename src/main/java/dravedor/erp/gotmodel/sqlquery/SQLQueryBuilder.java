@@ -288,7 +288,7 @@ public class SQLQueryBuilder {
       joinBuffer.append(" ");
       joinBuffer.append(queryTable.getRelationJoinMode().getSqlKeyword()).append(" ( ");
       joinBuffer.append("SELECT * FROM ");
-      joinBuffer.append(queryTable.getTableName());
+      joinBuffer.append(toEntityClassName(queryTable.getTableName()));
       joinBuffer.append(" AS ");
       joinBuffer.append(queryTable.getAliasName());
       joinBuffer.append(" WHERE ").append(relationBuffer);

@@ -3216,7 +3216,7 @@ public class DAOStatelessSessionImpl implements DAO
 	public <T extends DravedorRecord> List<T> sqlQueryToRecordList(Class<T> entityClass, String sql,
 			Object[] paramValues, int startIndex, int pageSize)
 	{
-		return (List<T>) querySqlList(entityClass, sql, paramValues, startIndex, pageSize, Transformers.TO_LIST);
+		return (List<T>) querySqlList(entityClass, sql, paramValues, startIndex, pageSize, null);
 	}
 
 	/** {@inheritDoc} */
@@ -3225,7 +3225,7 @@ public class DAOStatelessSessionImpl implements DAO
 	public <T extends DravedorRecord> List<T> sqlQueryToRecordList(Class<T> entityClass, String sql,
 			Map<String, Object> params, int startIndex, int pageSize)
 	{
-		return (List<T>) querySqlList(entityClass, sql, params, startIndex, pageSize, Transformers.TO_LIST);
+		return (List<T>) querySqlList(entityClass, sql, params, startIndex, pageSize, null);
 	}
 
 	/**

@@ -3,24 +3,14 @@ package dravedor.erp.gotmodel.table;
 import dravedor.erp.framework.data.DravedorSession;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.exception.ERPExceptionType;
-import dravedor.erp.framework.logging.Logger;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
-
-import org.apache.commons.io.IOUtils;
 
 /**
  * 编号序列管理：序列及已释放的编号保存在账套数据库中（表结构见同名的NumSeqManagerImpl.sql，首次使用时创建）。<br>
  * 编号为按序列名称连续递增的数字，已释放的编号优先再次分配。
  */
 public class NumSeqManagerImpl implements NumSeqManager {
-	private static final Logger logger = Logger.getLogger(NumSeqManagerImpl.class);
-
-	private volatile boolean schemaReady = false;
-
 	public NumSeqManagerImpl() {
 	}
 
@@ -45,7 +35,7 @@ public class NumSeqManagerImpl implements NumSeqManager {
 	}
 
 	private String fetchNext(String seqName) {
-		ensureSchema();
+		DatabaseHelper.ensureSchema(NumSeqManagerImpl.class);
 		DravedorSession.ttsbegin();
 		long num;
 		Object released = DAOHelper.sqlQueryToUniqueResult("SELECT MIN(Num) FROM SysNumSeqReleased WHERE SeqName=?", new Object[] { seqName });
@@ -73,33 +63,10 @@ public class NumSeqManagerImpl implements NumSeqManager {
 		} catch (NumberFormatException e) {
 			throw new ERPException(ERPExceptionType.WARN, String.format("编号序列【%s】无法释放非本序列分配的编号：%s", seqName, numSeq));
 		}
-		ensureSchema();
+		DatabaseHelper.ensureSchema(NumSeqManagerImpl.class);
 		DravedorSession.ttsbegin();
 		DAOHelper.sqlExecuteUpdate("INSERT INTO SysNumSeqReleased (SeqName, Num) VALUES (?, ?)", new Object[] { seqName, num });
 		DravedorSession.ttscommit();
 	}
 
-	/*
-	 * 首次使用时创建编号序列的表
-	 */
-	private synchronized void ensureSchema() {
-		if (schemaReady) {
-			return;
-		}
-		String script;
-		try (InputStream in = NumSeqManagerImpl.class.getResourceAsStream("NumSeqManagerImpl.sql")) {
-			script = IOUtils.toString(in, StandardCharsets.UTF_8);
-		} catch (IOException | NullPointerException e) {
-			throw new ERPException("读取编号序列表结构NumSeqManagerImpl.sql时出现错误", e);
-		}
-		DravedorSession.ttsbegin();
-		for (String statement : script.split(";")) {
-			if (statement.trim().length() > 0) {
-				DAOHelper.sqlExecuteUpdate(statement.trim(), new Object[0]);
-			}
-		}
-		DravedorSession.ttscommit();
-		logger.info("编号序列表已就绪");
-		schemaReady = true;
-	}
 }

@@ -152,7 +152,7 @@ public class ExcelUtils {
 		// 获得该表的最大行数
 		int rowCount = sheet.getLastRowNum();
 		// 如果单元格的行数为0，那么不转换
-		if (rowCount == 0) {
+		if (sheet.getPhysicalNumberOfRows() == 0) {
 			return pdfTable;
 		}
 
@@ -233,6 +233,8 @@ public class ExcelUtils {
 						rowSpan = rangeAddres.getLastRow() - rangeAddres.getFirstRow() + 1;
 						// 获得合并后的列数
 						columnSpan = rangeAddres.getLastColumn() - rangeAddres.getFirstColumn() + 1;
+						// 合并后的列也计入该行的列数
+						rowColumns = (short) Math.max(rowColumns, rangeAddres.getLastColumn() + 1);
 					}
 
 					// 获得该单元格对应的格式

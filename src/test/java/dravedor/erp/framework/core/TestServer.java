@@ -13,10 +13,17 @@ import org.eclipse.jetty.websocket.jsr356.server.deploy.WebSocketServerContainer
 
 import javax.servlet.ServletContextEvent;
 import javax.servlet.ServletContextListener;
+import javax.tools.JavaCompiler;
+import javax.tools.StandardJavaFileManager;
+import javax.tools.ToolProvider;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
 
 /**
  * The test bootstrap behind the licence: the program's own web.xml starts the real ERPServer in an embedded Jetty,
@@ -25,7 +32,7 @@ import java.sql.Statement;
  */
 public final class TestServer {
 
-	public static final String DATABASE = "dravedor_test";
+	public static final String DATABASE = System.getProperty("dravedor.test.database", "dravedor_test");
 	public static final String JDBC_URL = "jdbc:mysql://127.0.0.1:3306/" + DATABASE + "?createDatabaseIfNotExist=true";
 
 	private static Server server;
@@ -99,11 +106,37 @@ public final class TestServer {
 		if (overlay.isDirectory()) {
 			FileUtils.copyDirectory(overlay, dir);
 		}
+		compileSolutionSources(dir);
 		File dataArea = new File(dir, "WEB-INF/config/dataArea/dataArea.dynamic.xml");
 		String xml = FileUtils.readFileToString(dataArea, "UTF-8");
 		xml = xml.replaceAll("jdbc:mysql://[^<]*", JDBC_URL.replace("?", "\\?").replace("&", "&amp;"));
 		FileUtils.writeStringToFile(dataArea, xml, "UTF-8");
 		return dir.getCanonicalFile();
+	}
+
+	/** Java sources of the test solution, its plugin and extension (src/test/solution/<name>) and their classes folders, in compile order. */
+	private static final String[][] SOLUTION_SOURCES = {
+			{ "demo", "WEB-INF/solutions/demo/binary/classes" },
+			{ "demoplg", "WEB-INF/plugins/demo/demoplg/binary/classes" },
+			{ "demo-ext", "WEB-INF/extensions/demo/binary/classes" } };
+
+	/** Compiles each source folder against the test class path and the classes compiled before it. */
+	private static void compileSolutionSources(File container) throws Exception {
+		JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+		StringBuilder classPath = new StringBuilder(System.getProperty("java.class.path"));
+		for (String[] source : SOLUTION_SOURCES) {
+			File out = new File(container, source[1]);
+			out.mkdirs();
+			Collection<File> files = FileUtils.listFiles(new File("src/test/solution", source[0]), new String[] { "java" }, true);
+			try (StandardJavaFileManager fileManager = compiler.getStandardFileManager(null, null, StandardCharsets.UTF_8)) {
+				List<String> options = Arrays.asList("-source", "8", "-target", "8", "-Xlint:-options", "-encoding", "UTF-8",
+						"-classpath", classPath.toString(), "-d", out.getAbsolutePath());
+				if (!compiler.getTask(null, fileManager, null, options, null, fileManager.getJavaFileObjectsFromFiles(files)).call()) {
+					throw new IllegalStateException("compiling src/test/solution/" + source[0] + " failed");
+				}
+			}
+			classPath.append(File.pathSeparator).append(out.getAbsolutePath());
+		}
 	}
 
 	private static volatile boolean bootstrapped;

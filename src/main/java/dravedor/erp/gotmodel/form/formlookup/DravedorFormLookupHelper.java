@@ -17,6 +17,7 @@ import dravedor.erp.gotmodel.table.DAOHelper;
 import dravedor.erp.gotmodel.table.DravedorRecord;
 
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 public class DravedorFormLookupHelper {
@@ -86,7 +87,8 @@ public class DravedorFormLookupHelper {
 				String recId = map.get("recId").toString();
 				// quotes are doubled so the id cannot break out of the HQL literal
 				String sql = String.format("from %s t where t.RecId='%s'", MappingUtils.getMappingEntityName(arg.groupAlias), recId.replace("'", "''"));
-				DravedorRecord record = DAOHelper.getUniqueRecord(DravedorRecord.class, sql);
+				List<DravedorRecord> records = DAOHelper.getRecordList(DravedorRecord.class, sql);
+				DravedorRecord record = records.isEmpty() ? null : records.get(0);
 				result = toResultObject(record);
 			}
 		}

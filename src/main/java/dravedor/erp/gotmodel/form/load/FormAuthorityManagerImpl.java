@@ -1,21 +1,12 @@
 package dravedor.erp.gotmodel.form.load;
 
-import dravedor.erp.framework.data.DataAreaHelper;
-import dravedor.erp.framework.data.DravedorSession;
-import dravedor.erp.framework.exception.ERPException;
-import dravedor.erp.framework.exception.ERPExceptionType;
-import dravedor.erp.framework.logging.Logger;
 import dravedor.erp.gotmodel.table.DAOHelper;
+import dravedor.erp.gotmodel.table.DatabaseHelper;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -24,9 +15,6 @@ import org.apache.commons.lang.StringUtils;
  * 控件名称为空字符串的行表示对菜单项本身的授权（此时权限列表可以为空）
  */
 public class FormAuthorityManagerImpl implements FormAuthorityManager {
-
-	private static final Logger logger = Logger.getLogger(FormAuthorityManagerImpl.class);
-
 	private static final String GRANTEE_USER_GROUP = "UserGroup";
 
 	private static final String GRANTEE_USER = "User";
@@ -34,7 +22,6 @@ public class FormAuthorityManagerImpl implements FormAuthorityManager {
 	/**
 	 * 已建立表结构的数据区
 	 */
-	private final Set<String> schemaDataAreas = ConcurrentHashMap.newKeySet();
 
 	public FormAuthorityManagerImpl() {
 	}
@@ -50,7 +37,7 @@ public class FormAuthorityManagerImpl implements FormAuthorityManager {
 	}
 
 	private List<HashMap<String, String>> getFormItemAuthorityList(String granteeType, String granteeId, String menuItemId) {
-		ensureSchema();
+		DatabaseHelper.ensureSchema(FormAuthorityManagerImpl.class);
 		List<Object> rows = DAOHelper.sqlQueryToList(
 				"select formitem, authority from sys_formauthority where menuitemid=? and granteetype=? and granteeid=? order by formitem",
 				new Object[] { menuItemId, granteeType, granteeId });
@@ -59,46 +46,17 @@ public class FormAuthorityManagerImpl implements FormAuthorityManager {
 		}
 		List<HashMap<String, String>> authorityList = new ArrayList<HashMap<String, String>>();
 		for (Object row : rows) {
-			Object[] columns = (Object[]) row;
-			String formItem = (String) columns[0];
+			List<?> columns = (List<?>) row;
+			String formItem = (String) columns.get(0);
 			if (StringUtils.isEmpty(formItem)) {
 				continue;
 			}
 			HashMap<String, String> authority = new HashMap<String, String>();
 			authority.put("formItem", formItem);
-			authority.put("authority", (String) columns[1]);
+			authority.put("authority", (String) columns.get(1));
 			authorityList.add(authority);
 		}
 		return authorityList;
 	}
 
-	/**
-	 * 首次在数据区使用时建立表结构
-	 */
-	private void ensureSchema() {
-		String dataArea = DataAreaHelper.getCurrentDataArea();
-		if (schemaDataAreas.contains(dataArea)) {
-			return;
-		}
-		synchronized (schemaDataAreas) {
-			if (schemaDataAreas.contains(dataArea)) {
-				return;
-			}
-			String schema;
-			try (InputStream in = FormAuthorityManagerImpl.class.getResourceAsStream("FormAuthorityManagerImpl.sql")) {
-				schema = IOUtils.toString(in, "UTF-8");
-			} catch (IOException e) {
-				throw new ERPException(ERPExceptionType.ERROR, "读取Form权限表结构失败", e);
-			}
-			DravedorSession.ttsbegin();
-			for (String statement : schema.split(";")) {
-				if (StringUtils.isNotBlank(statement)) {
-					DAOHelper.sqlExecuteUpdate(statement.trim());
-				}
-			}
-			DravedorSession.ttscommit();
-			logger.info(String.format("数据区【%s】Form权限表结构已建立", dataArea));
-			schemaDataAreas.add(dataArea);
-		}
-	}
 }

@@ -2,30 +2,17 @@ package dravedor.erp.gotmodel.userset.form;
 
 import com.alibaba.fastjson.JSONObject;
 
-import dravedor.erp.framework.data.DataAreaHelper;
 import dravedor.erp.framework.data.DravedorSession;
-import dravedor.erp.framework.exception.ERPException;
-import dravedor.erp.framework.exception.ERPExceptionType;
-import dravedor.erp.framework.logging.Logger;
 import dravedor.erp.gotmodel.table.DAOHelper;
+import dravedor.erp.gotmodel.table.DatabaseHelper;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
-
-import org.apache.commons.io.IOUtils;
-import org.apache.commons.lang.StringUtils;
 
 /**
  * 用户设置存取实现，设置保存在当前数据区的数据库中（表结构见UserSetFormDAOImpl.sql，首次使用时创建）
  */
 public class UserSetFormDAOImpl implements UserSetFormDAO {
-
-	private static final Logger logger = Logger.getLogger(UserSetFormDAOImpl.class);
-
 	/**
 	 * 缺省用户，其设置作为所有用户的缺省设置
 	 */
@@ -38,14 +25,13 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 	/**
 	 * 已建立表结构的数据区
 	 */
-	private final Set<String> schemaDataAreas = ConcurrentHashMap.newKeySet();
 
 	public UserSetFormDAOImpl() {
 	}
 
 	@Override
 	public List<String> getAllUserSet(String type, String formId, String formDataSourceId, String menuItemId) {
-		ensureSchema();
+		DatabaseHelper.ensureSchema(UserSetFormDAOImpl.class);
 		return toSetNames(DAOHelper.sqlQueryToList("select userid, setname from sys_usersetform" + KEY_WHERE
 				+ " order by userid, setname", keyParams(type, formId, formDataSourceId, menuItemId)));
 	}
@@ -53,7 +39,7 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 	@Override
 	public List<String> getAllUserSetWithDefault(String type, String formId, String formDataSourceId, String menuItemId,
 			String userId) {
-		ensureSchema();
+		DatabaseHelper.ensureSchema(UserSetFormDAOImpl.class);
 		return toSetNames(DAOHelper.sqlQueryToList("select userid, setname from sys_usersetform" + KEY_WHERE
 				+ " and (userid=? or userid=?) order by userid, setname",
 				keyParams(type, formId, formDataSourceId, menuItemId, userId, DEFAULT_USER)));
@@ -61,7 +47,7 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 
 	@Override
 	public List<String> getUserSet(String type, String formId, String formDataSourceId, String menuItemId, String userId) {
-		ensureSchema();
+		DatabaseHelper.ensureSchema(UserSetFormDAOImpl.class);
 		return toSetNames(DAOHelper.sqlQueryToList("select userid, setname from sys_usersetform" + KEY_WHERE
 				+ " and userid=? order by setname", keyParams(type, formId, formDataSourceId, menuItemId, userId)));
 	}
@@ -87,7 +73,7 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 
 	@Override
 	public void unsetDefaultUserSet(String type, String formId, String formDataSourceId, String menuItemId, String userId) {
-		ensureSchema();
+		DatabaseHelper.ensureSchema(UserSetFormDAOImpl.class);
 		DravedorSession.ttsbegin();
 		DAOHelper.sqlExecuteUpdate("delete from sys_usersetformdefault" + KEY_WHERE + " and userid=?",
 				keyParams(type, formId, formDataSourceId, menuItemId, userId));
@@ -97,7 +83,7 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 	@Override
 	public boolean saveUserSet(String type, String formId, String formDataSourceId, String menuItemId, String userId,
 			String name, String content, boolean setDefault) {
-		ensureSchema();
+		DatabaseHelper.ensureSchema(UserSetFormDAOImpl.class);
 		DravedorSession.ttsbegin();
 		DAOHelper.sqlExecuteUpdate("delete from sys_usersetform" + KEY_WHERE + " and userid=? and setname=?",
 				keyParams(type, formId, formDataSourceId, menuItemId, userId, name));
@@ -113,10 +99,10 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 	@Override
 	public String loadUserSet(String type, String formId, String formDataSourceId, String menuItemId, String userId,
 			String name) {
-		ensureSchema();
+		DatabaseHelper.ensureSchema(UserSetFormDAOImpl.class);
 		List<Object> contents = DAOHelper.sqlQueryToList("select content from sys_usersetform" + KEY_WHERE
 				+ " and userid=? and setname=?", keyParams(type, formId, formDataSourceId, menuItemId, userId, name));
-		return contents.isEmpty() ? null : (String) contents.get(0);
+		return contents.isEmpty() ? null : (String) ((List<?>) contents.get(0)).get(0);
 	}
 
 	@Override
@@ -131,7 +117,7 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 	@Override
 	public void deleteUserSet(String type, String formId, String formDataSourceId, String menuItemId, String userId,
 			String name) {
-		ensureSchema();
+		DatabaseHelper.ensureSchema(UserSetFormDAOImpl.class);
 		DravedorSession.ttsbegin();
 		DAOHelper.sqlExecuteUpdate("delete from sys_usersetform" + KEY_WHERE + " and userid=? and setname=?",
 				keyParams(type, formId, formDataSourceId, menuItemId, userId, name));
@@ -152,13 +138,13 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 
 	@Override
 	public String loadUserDataSetSetting(String userId) {
-		ensureSchema();
+		DatabaseHelper.ensureSchema(UserSetFormDAOImpl.class);
 		List<Object> rows = DAOHelper.sqlQueryToList("select setname, content from sys_usersetform" + KEY_WHERE
 				+ " and userid=? order by setname", keyParams(DATASET_TYPE, "", "", "", userId));
 		JSONObject dataSetSetting = new JSONObject(true);
 		for (Object row : rows) {
-			Object[] columns = (Object[]) row;
-			dataSetSetting.put((String) columns[0], columns[1]);
+			List<?> columns = (List<?>) row;
+			dataSetSetting.put((String) columns.get(0), columns.get(1));
 		}
 		return dataSetSetting.toJSONString();
 	}
@@ -169,10 +155,10 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 	 * @return [所有者用户, 设置名称]，没有默认设置时为null
 	 */
 	private Object[] findDefault(String type, String formId, String formDataSourceId, String menuItemId, String userId) {
-		ensureSchema();
+		DatabaseHelper.ensureSchema(UserSetFormDAOImpl.class);
 		List<Object> rows = DAOHelper.sqlQueryToList("select ownerid, setname from sys_usersetformdefault" + KEY_WHERE
 				+ " and userid=?", keyParams(type, formId, formDataSourceId, menuItemId, userId));
-		return rows.isEmpty() ? null : (Object[]) rows.get(0);
+		return rows.isEmpty() ? null : ((List<?>) rows.get(0)).toArray();
 	}
 
 	/**
@@ -181,8 +167,8 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 	private static List<String> toSetNames(List<Object> rows) {
 		List<String> setNames = new ArrayList<String>();
 		for (Object row : rows) {
-			Object[] columns = (Object[]) row;
-			setNames.add(columns[0] + " " + columns[1]);
+			List<?> columns = (List<?>) row;
+			setNames.add(columns.get(0) + " " + columns.get(1));
 		}
 		return setNames;
 	}
@@ -198,33 +184,4 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 		return params;
 	}
 
-	/**
-	 * 首次在数据区使用时建立表结构
-	 */
-	private void ensureSchema() {
-		String dataArea = DataAreaHelper.getCurrentDataArea();
-		if (schemaDataAreas.contains(dataArea)) {
-			return;
-		}
-		synchronized (schemaDataAreas) {
-			if (schemaDataAreas.contains(dataArea)) {
-				return;
-			}
-			String schema;
-			try (InputStream in = UserSetFormDAOImpl.class.getResourceAsStream("UserSetFormDAOImpl.sql")) {
-				schema = IOUtils.toString(in, "UTF-8");
-			} catch (IOException e) {
-				throw new ERPException(ERPExceptionType.ERROR, "读取用户设置表结构失败", e);
-			}
-			DravedorSession.ttsbegin();
-			for (String statement : schema.split(";")) {
-				if (StringUtils.isNotBlank(statement)) {
-					DAOHelper.sqlExecuteUpdate(statement.trim());
-				}
-			}
-			DravedorSession.ttscommit();
-			logger.info(String.format("数据区【%s】用户设置表结构已建立", dataArea));
-			schemaDataAreas.add(dataArea);
-		}
-	}
 }

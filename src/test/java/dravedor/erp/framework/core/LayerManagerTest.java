@@ -1,0 +1,58 @@
+package dravedor.erp.framework.core;
+
+import dravedor.erp.framework.core.solution.SolutionLayer;
+import dravedor.erp.layers.ent.classes.LayerProbe;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+/** J5: the layer chain sys, obj, iny, ent, app, plg, ext, one class loader each, and a layered class found top-down. */
+public class LayerManagerTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		TestServer.stop();
+	}
+
+	@Test
+	public void layersResolveInOrderWithTheirClassLoadersAndLayeredClassesComeFromTheTopmostLayer() {
+		LayerDefinationManager definitions = ObjectContainer.getInstance(LayerDefinationManager.class);
+		ClassLoaderManager loaders = ObjectContainer.getInstance(ClassLoaderManager.class);
+		LayerManager layers = ObjectContainer.getInstance(LayerManager.class);
+		List<String> chain = new ArrayList<>();
+		ClassLoader lowerLoader = loaders.getFrameworkClassLoader();
+		for (LayerDefination layer = definitions.getRootLayer(); ; layer = definitions.getLayer(layer.getUpperLayer())) {
+			String name = layer.getLayerName();
+			assertEquals(chain.size(), definitions.getLayerLevel(name));
+			chain.add(name);
+			LayerClassLoader loader = loaders.getLayerClassLoader(name);
+			assertEquals(name, loader.getLayerName());
+			assertSame(name, lowerLoader, loader.getParent());
+			lowerLoader = loader;
+			if ("Dravedor_ERP_No_More_Layer".equals(layer.getUpperLayer())) {
+				break;
+			}
+		}
+		assertEquals(Arrays.asList("sys", "obj", "iny", "ent", "app", "plg", "ext"), chain);
+		assertEquals("ext", layers.getCurrentLayer().getLayerName());
+		for (String base : new String[] { "sys", "obj", "iny", "ent" }) {
+			assertEquals("dravedor.erp.layers." + base + ".core.Layer", layers.getLayer(base).getClass().getName());
+		}
+		assertTrue(layers.getLayer("app") instanceof SolutionLayer);
+
+		// asked for by its sys-layer name, the class comes from the highest layer that has it: ent
+		Object probe = ObjectContainer.newLayeredInstance(dravedor.erp.layers.sys.classes.LayerProbe.class);
+		assertEquals(LayerProbe.class, probe.getClass());
+	}
+}

@@ -1,0 +1,68 @@
+package dravedor.erp.framework.logging;
+
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.TestServer;
+import org.apache.log4j.PatternLayout;
+import org.apache.log4j.WriterAppender;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+
+/** J29: BizLogger.writeLog goes through the appender chain to the appenders' log4j loggers; filters pick the log types. */
+public class BizLoggerTest {
+
+	public static class AuditLog extends BizLog {
+	}
+
+	public static class AuditOnlyAppender extends BizLogAppenderBase {
+		final List<BizLog> written = new ArrayList<>();
+
+		@Override
+		public void writeLog(BizLog bizLog) {
+			written.add(bizLog);
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		TestServer.stop();
+	}
+
+	@Test
+	public void writeLogReachesTheAppendersLoggersAndFiltersByType() {
+		StringWriter out = new StringWriter();
+		WriterAppender capture = new WriterAppender(new PatternLayout("%c|%m%n"), out);
+		org.apache.log4j.Logger.getRootLogger().addAppender(capture);
+		AuditOnlyAppender auditOnly = new AuditOnlyAppender();
+		auditOnly.registerFilter(AuditLog.class);
+		ObjectContainer.getInstance(BizLogAppenderChain.class).addAppender(auditOnly);
+		try {
+			BizLog bizLog = new BizLog();
+			bizLog.setProperty("order", "SO-1");
+			BizLogger.writeLog(bizLog);
+			AuditLog audit = new AuditLog();
+			audit.setProperty("order", "SO-2");
+			BizLogger.writeLog(audit);
+		} finally {
+			org.apache.log4j.Logger.getRootLogger().removeAppender(capture);
+		}
+		String lines = out.toString();
+		assertTrue(lines, lines.contains("dravedor.framework.logging.Log4jBizLogAppenderImpl|order:SO-1\n"));
+		assertTrue(lines, lines.contains("dravedor.framework.logging.Log4jBizLogAppenderImpl|order:SO-2\n"));
+		// behind the licence the server never reaches RUNNING, so the per-data-area appender reports that it is not ready
+		assertTrue(lines, lines.contains("dravedor.framework.logging.Log4jMultiDataAreaBizLogAppenderImpl|多账套业务日志组件尚未初始化"));
+		assertEquals(1, auditOnly.written.size());
+		assertSame(AuditLog.class, auditOnly.written.get(0).getClass());
+	}
+}

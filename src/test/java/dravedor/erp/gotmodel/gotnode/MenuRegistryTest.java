@@ -1,0 +1,59 @@
+package dravedor.erp.gotmodel.gotnode;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.TestServer;
+import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.util.ClassUtils;
+import dravedor.erp.gotmodel.gotnode.dynamic.MenuRegistry;
+import dravedor.erp.gotmodel.gotnode.dynamic.menu.MenuSubDefinition;
+import dravedor.erp.gotmodel.services.GOTService;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.*;
+
+/** J32: a menu node registered at run time joins the loaded menu's model, XML and the client's main menu. */
+public class MenuRegistryTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.start();
+		Thread.currentThread().setContextClassLoader(ClassUtils.getCurrentLayerClassLoader());
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		TestServer.stop();
+	}
+
+	@Test
+	public void registeredMenuSubJoinsTheMenuAndTheMainMenu() {
+		MenuSubDefinition reports = new MenuSubDefinition("demo.60000001", "9", "Reports");
+		reports.getProperty("Label").setValue("Reports");
+		ObjectContainer.getInstance(MenuRegistry.class).register(reports);
+
+		GOT_Menu menu = ObjectContainer.getInstance(GOTManager.class).getMenu("demo.60000001");
+		assertEquals("Reports", menu.getMenuNode("9").getName());
+		assertSame(menu.getMenuNode("9"), menu.getMenuNodeByName("Reports"));
+		assertTrue(menu.getEntityXml(), menu.getEntityXml().contains("<MenuSub id=\"9\" name=\"Reports\""));
+		JSONArray nodes = JSON.parseObject(ObjectContainer.getInstance(GOTService.class).getMainMenu("demo"))
+				.getJSONArray("children").getJSONObject(0).getJSONArray("children");
+		assertEquals("Orders", nodes.getJSONObject(0).getString("name"));
+		assertEquals("Reports", nodes.getJSONObject(1).getJSONObject("Properties").getJSONObject("Label").getString("V"));
+	}
+
+	@Test
+	public void aNodeClashingWithTheMenuIsRefusedAndNotKept() {
+		try {
+			ObjectContainer.getInstance(MenuRegistry.class).register(new MenuSubDefinition("demo.60000001", "1", "Other"));
+			fail();
+		} catch (ERPException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("@id"));
+		}
+		ObjectContainer.getInstance(GOTService.class).reInitSolution("demo");
+		assertNull(ObjectContainer.getInstance(GOTManager.class).getMenu("demo.60000001").getMenuNodeByName("Other"));
+	}
+}
