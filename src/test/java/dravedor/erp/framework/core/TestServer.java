@@ -43,11 +43,18 @@ public final class TestServer {
 
 	/** Starts once per test JVM; later calls reuse the running server. */
 	public static synchronized void start() throws Exception {
+		start(dir -> {
+		});
+	}
+
+	/** As start(), with a step that changes the test container folder (e.g. Config.xml) before the server starts. */
+	public static synchronized void start(ContainerSetup setup) throws Exception {
 		if (server != null) {
 			return;
 		}
 		resetDatabase();
 		containerDir = prepareContainer();
+		setup.apply(containerDir);
 		server = new Server();
 		ServerConnector connector = new ServerConnector(server);
 		connector.setHost("127.0.0.1");
@@ -137,6 +144,10 @@ public final class TestServer {
 			}
 			classPath.append(File.pathSeparator).append(out.getAbsolutePath());
 		}
+	}
+
+	public interface ContainerSetup {
+		void apply(File containerDir) throws Exception;
 	}
 
 	private static volatile boolean bootstrapped;

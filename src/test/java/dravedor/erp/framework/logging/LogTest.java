@@ -1,11 +1,8 @@
 package dravedor.erp.framework.logging;
 
-import dravedor.erp.framework.core.DravedorEnvironment;
 import dravedor.erp.framework.core.ERPServer;
 import dravedor.erp.framework.core.FrameworkVersion;
-import dravedor.erp.framework.core.ObjectContainer;
 import dravedor.erp.framework.core.TestServer;
-import dravedor.erp.framework.logging.utils.SingleThreadExecutorUtils;
 import dravedor.erp.framework.services.UserSessionService;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -14,7 +11,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -32,7 +28,6 @@ public class LogTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		TestServer.start();
 		try (Connection c = DriverManager.getConnection("jdbc:mysql://127.0.0.1:3306/", "root", ""); Statement s = c.createStatement()) {
 			s.execute("DROP DATABASE IF EXISTS " + LOG_DATABASE);
 			s.execute("CREATE DATABASE " + LOG_DATABASE);
@@ -43,17 +38,14 @@ public class LogTest {
 					s.execute(statement);
 			}
 		}
-		// TestServer.start() recreates target/test-container, so the logging section is switched on after the start:
-		// the file for MyBatisUtils (read on first use), the parsed configuration, and the flag read once at the start
-		File config = new File(TestServer.containerDir(), "WEB-INF/config/Config.xml");
-		String xml = FileUtils.readFileToString(config, "UTF-8")
-				.replace("<property name=\"dravedor.framework.logging.enable\">false<", "<property name=\"dravedor.framework.logging.enable\">true<")
-				.replaceAll("jdbc:mysql://127.0.0.1:3306/dravedor_log[^<]*", LOG_URL);
-		FileUtils.writeStringToFile(config, xml, "UTF-8");
-		ObjectContainer.getInstance(DravedorEnvironment.class).getConfiguration().getSection("logging-configuration").setProperty("dravedor.framework.logging.enable", "true");
-		Field logEnable = SingleThreadExecutorUtils.class.getDeclaredField("logEnable");
-		logEnable.setAccessible(true);
-		logEnable.set(null, true);
+		// the logging section switched on and pointed at the test's logging database before the server starts
+		TestServer.start(dir -> {
+			File config = new File(dir, "WEB-INF/config/Config.xml");
+			String xml = FileUtils.readFileToString(config, "UTF-8")
+					.replace("<property name=\"dravedor.framework.logging.enable\">false<", "<property name=\"dravedor.framework.logging.enable\">true<")
+					.replaceAll("jdbc:mysql://127.0.0.1:3306/dravedor_log[^<]*", LOG_URL);
+			FileUtils.writeStringToFile(config, xml, "UTF-8");
+		});
 	}
 
 	@AfterClass
