@@ -42,14 +42,19 @@ public class WebSocketModel {
     @OnOpen
     public void onOpen(Session session, EndpointConfig config){
         WebSocketContextHolder.setEndpointConfig(config);
-        UserSession userSession= UserSession.current();
-        if(userSession==null){
-            return ;
+        try {
+            UserSession userSession= UserSession.current();
+            if(userSession==null){
+                return ;
+            }
+            this.userId=userSession.getUserId();
+            this.userSessionId= userSession.getUserSessionId();
+            this.session = session;
+            DataAreaHelper.getInstance(WebSocketManager.class).addWebSocket(this);
+        } finally {
+            // 握手线程是Jetty池化线程：清除本次缓存的用户会话和EndpointConfig，避免泄漏给之后复用该线程的请求
+            ThreadLocalManager.clear();
         }
-        this.userId=userSession.getUserId();
-        this.userSessionId= userSession.getUserSessionId();
-        this.session = session;
-        DataAreaHelper.getInstance(WebSocketManager.class).addWebSocket(this);
     }
 
     @OnClose
