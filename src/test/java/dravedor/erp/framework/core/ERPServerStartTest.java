@@ -5,6 +5,9 @@ import dravedor.erp.gotmodel.gotnode.GOTManager;
 import dravedor.erp.gotmodel.table.DAO;
 import org.junit.Test;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+
 import static org.junit.Assert.*;
 
 /** J1: the start stops at the licence; behind it steps 6-13 bring the server up; stop takes it all down. */
@@ -22,7 +25,10 @@ public class ERPServerStartTest {
 			}
 			assertNotNull(ObjectContainer.getInstance(DAO.class, "dynamic"));
 			assertEquals(1, ObjectContainer.getInstance(DataAreaManager.class).getDataAreas().size());
-			assertNotNull(ObjectContainer.getInstance(GOTManager.class));
+			assertNotNull(ObjectContainer.getInstance(GOTManager.class).getTable("demo.30000001"));
+			try (Connection c = TestServer.connection(); ResultSet tables = c.getMetaData().getTables(TestServer.DATABASE, null, "demo$CustTable", null)) {
+				assertTrue("the model's tables are mapped into the data area's database", tables.next());
+			}
 			assertNotNull(ObjectContainer.getInstance(ServletContextManager.class).getServletContext().getServletRegistration(dravedor.erp.framework.spring.WebManagerImpl.DISPATCHER_SERVLET_NAME));
 		} finally {
 			TestServer.stop();
