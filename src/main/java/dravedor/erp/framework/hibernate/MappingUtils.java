@@ -10,6 +10,7 @@ import dravedor.erp.gotmodel.datatype.DravedorDataType;
 import dravedor.erp.gotmodel.gotnode.GOT_DataTypeComponent;
 import dravedor.erp.gotmodel.gotnode.GOT_Property_RecordCM;
 import dravedor.erp.gotmodel.gotnode.GOT_Table;
+import dravedor.erp.gotmodel.table.DatabaseHelper;
 import dravedor.erp.gotmodel.table.DravedorRecord;
 
 import java.io.ByteArrayInputStream;
@@ -92,13 +93,7 @@ public class MappingUtils {
 	 * 字段的属性名：名称空间字段 a.b.F -> a_b$F，其余不变
 	 */
 	public static String getMappingFieldName(GOT_Table.TableField tableField) {
-		String name = tableField.getName();
-		if (!name.contains(".")) {
-			return name;
-		}
-		String namespace = name.substring(0, name.lastIndexOf("."));
-		String simpleName = name.substring(name.lastIndexOf(".") + 1);
-		return namespace.replace(".", "_") + "$" + simpleName;
+		return DatabaseHelper.getFieldName(tableField.getName());
 	}
 
 	/**

@@ -16,8 +16,6 @@ import org.apache.commons.lang3.StringUtils;
  * 表结构见类路径资源dravedor/erp/framework/security/UserDetailDAOImpl.sql，首次使用时创建
  */
 public class UserDetailDAOImpl implements UserDetailDAO {
-	/** 已执行表结构脚本的数据区 */
-
 	public UserDetailDAOImpl() {
 	}
 

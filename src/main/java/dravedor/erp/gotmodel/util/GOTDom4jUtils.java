@@ -1,6 +1,7 @@
 package dravedor.erp.gotmodel.util;
 
 import dravedor.erp.gotmodel.core.EntityType;
+import dravedor.erp.gotmodel.core.GOTHelper;
 
 import org.dom4j.Element;
 
@@ -84,18 +85,14 @@ public final class GOTDom4jUtils {
 	 * 取属性节点Properties/Property[Name='属性名']
 	 */
 	public static Element getProperty(Element element, String propertyName) {
-		return (Element) element.selectSingleNode(String.format("Properties/Property[Name='%s']", propertyName));
+		return GOTHelper.getProperty(element, propertyName);
 	}
 
 	/**
 	 * 取属性值（属性节点的Value子节点文本）
 	 */
 	public static String getPropertyValue(Element element, String propertyName) {
-		Element property = getProperty(element, propertyName);
-		if (property != null) {
-			return property.elementText("Value");
-		}
-		return null;
+		return GOTHelper.getPropertyValue(element, propertyName);
 	}
 
 	/**

@@ -19,10 +19,6 @@ public class FormAuthorityManagerImpl implements FormAuthorityManager {
 
 	private static final String GRANTEE_USER = "User";
 
-	/**
-	 * 已建立表结构的数据区
-	 */
-
 	public FormAuthorityManagerImpl() {
 	}
 

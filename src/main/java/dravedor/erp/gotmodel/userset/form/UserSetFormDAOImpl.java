@@ -22,10 +22,6 @@ public class UserSetFormDAOImpl implements UserSetFormDAO {
 
 	private static final String KEY_WHERE = " where settype=? and formid=? and datasourceid=? and menuitemid=?";
 
-	/**
-	 * 已建立表结构的数据区
-	 */
-
 	public UserSetFormDAOImpl() {
 	}
 
