@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.*;
 
-/** J25: an .xlsx of two sheets (merged, filled, bold, bordered cells) becomes a PDF with one table per sheet
+/** J25: an .xlsx of two sheets (merged, filled, bold, bordered cells, Chinese text) becomes a PDF with one table per sheet
  * (numbers and formulas as formatted). */
 public class ExcelUtilsTest {
 
@@ -63,7 +63,7 @@ public class ExcelUtilsTest {
 				head.getCell(i).setCellStyle(boxed);
 			}
 			Row line = prices.createRow(2);
-			line.createCell(0).setCellValue("Apple");
+			line.createCell(0).setCellValue("螺栓 Bolt");
 			line.createCell(1).setCellValue(3);
 			line.createCell(2).setCellValue(1.5);
 			line.getCell(2).setCellStyle(money);
@@ -79,13 +79,13 @@ public class ExcelUtilsTest {
 
 		PdfReader reader = new PdfReader(pdf.getAbsolutePath());
 		try {
-			assertEquals("Price list\nItem Qty Price\nApple 3 1.50\nTotal 4.50", PdfTextExtractor.getTextFromPage(reader, 1));
+			assertEquals("Price list\nItem Qty Price\n螺栓 Bolt 3 1.50\nTotal 4.50", PdfTextExtractor.getTextFromPage(reader, 1));
 			final Map<String, float[]> at = new HashMap<String, float[]>();
-			final Map<String, String> fonts = new HashMap<String, String>();
+			final Map<String, Integer> modes = new HashMap<String, Integer>();
 			new PdfReaderContentParser(reader).processContent(1, new RenderListener() {
 				public void renderText(TextRenderInfo info) {
 					at.put(info.getText(), new float[] { info.getBaseline().getStartPoint().get(0), info.getBaseline().getStartPoint().get(1) });
-					fonts.put(info.getText(), info.getFont().getPostscriptFontName());
+					modes.put(info.getText(), info.getTextRenderMode());
 				}
 				public void beginTextBlock() {
 				}
@@ -96,14 +96,14 @@ public class ExcelUtilsTest {
 			});
 			// the title is filled yellow and bold, the header plain
 			assertTrue(new String(reader.getPageContent(1), StandardCharsets.ISO_8859_1).contains("1 1 0 rg"));
-			assertTrue(fonts.get("Price list"), fonts.get("Price list").contains("Bold"));
-			assertFalse(fonts.get("Item"), fonts.get("Item").contains("Bold"));
+			assertEquals(2, (int) modes.get("Price list")); // the CJK font is made bold by fill and stroke
+			assertEquals(0, (int) modes.get("Item"));
 			// the first sheet's table has three equal columns, the second sheet's its own table of two
 			float third = at.get("Qty")[0] - at.get("Item")[0];
 			assertEquals(third, at.get("Price")[0] - at.get("Qty")[0], 0.5f);
 			assertEquals(1.5f * third, at.get("4.50")[0] - at.get("Total")[0], 0.5f);
 			assertEquals(at.get("Item")[0], at.get("Total")[0], 0.5f);
-			assertTrue(at.get("Total")[1] < at.get("Apple")[1]);
+			assertTrue(at.get("Total")[1] < at.get("螺栓 Bolt")[1]);
 		} finally {
 			reader.close();
 		}
