@@ -918,6 +918,7 @@ public class DravedorForm implements GOTModel {
 					}
 					result.fillResultByExecuteQuery(qho, dataPaging, pageIndex, pageSize, isHhhdlzk, isDistinct);
 				}
+				result.startIndex = pageIndex;
 				return result;
 			} catch (Exception e) {
 				if (e instanceof ERPException) {

@@ -650,7 +650,10 @@ public class QueryBuilder {
 		String strFieldName = DatabaseHelper.getTableName(queryTable.aliasName)
 				+ "." + item.getMappingFieldName();
 
-		// 依次对每个值进行处理，多个值之间以OR连接
+		// 依次对每个值进行处理，多个值之间以OR连接，并以括号括起
+		if (values.size() > 1) {
+			buffer.append("(");
+		}
 		for (String value : (List<String>) values) {
 			if (isFirst) {
 				isFirst = false;
@@ -826,6 +829,9 @@ public class QueryBuilder {
 			if (startsWithNot) {
 				buffer.append(")");
 			}
+		}
+		if (values.size() > 1) {
+			buffer.append(")");
 		}
 	}
 

@@ -34,8 +34,11 @@ public abstract class QueryAbstractItem implements Serializable {
 		this.fieldType = item.fieldType;
 	}
 
+	/**
+	 * 字段名称；表字段为数据库中的列名：复合字段的元素 A.B 为 A_B（与映射的列名相同）
+	 */
 	public String getFieldName() {
-		return fieldName;
+		return "Field".equals(getType()) ? fieldName.replace('.', '_') : fieldName;
 	}
 
 	public void setFieldName(String fieldName) {

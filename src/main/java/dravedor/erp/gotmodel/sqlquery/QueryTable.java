@@ -239,7 +239,7 @@ public class QueryTable implements Serializable{
 	}
 	
 	public QueryField addQueryField(String fieldName) {
-		return addQueryField(fieldName, StringHelper.lowerFirst(fieldName));
+		return addQueryField(fieldName, null);
 	}
 	
 	public QueryField addQueryField(String fieldName, String fieldAliasName) {

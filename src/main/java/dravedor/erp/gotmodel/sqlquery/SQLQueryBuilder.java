@@ -360,7 +360,7 @@ public class SQLQueryBuilder {
     // 获取列名
     String conditionName;
     if ("Field".equals(conditionItem.getType())) {
-      conditionName = queryTable.getAliasName() + "." + conditionItem.fieldName;
+      conditionName = queryTable.getAliasName() + "." + conditionItem.getFieldName();
     } else {
       conditionName = conditionItem.fieldName;
     }
@@ -560,7 +560,7 @@ public class SQLQueryBuilder {
         buffer.append(",");
       }
       if ("Field".equals(orderByItem.getType())) {
-        buffer.append(String.format("%s.%s", queryTable.getAliasName(), orderByItem.fieldName));
+        buffer.append(String.format("%s.%s", queryTable.getAliasName(), orderByItem.getFieldName()));
       } else {
         buffer.append(orderByItem.fieldName);
       }
@@ -633,7 +633,7 @@ public class SQLQueryBuilder {
         buffer.append(",");
       }
       if ("Field".equals(item.getType())) {
-        buffer.append(String.format("%s.%s %s", queryTable.getAliasName(), item.fieldName, item.orderBy.toString()));
+        buffer.append(String.format("%s.%s %s", queryTable.getAliasName(), item.getFieldName(), item.orderBy.toString()));
       } else {
         buffer.append(String.format("%s %s", item.fieldName, item.orderBy.toString()));
       }

@@ -199,6 +199,7 @@ public class DravedorFormTest {
 		assertEquals("Bob", ((DravedorRecord) rows(lookup).get(0)).getFieldValue("Name"));
 		// an editor without data source: the form-level lookup
 		lookup = FormTestSession.call(() -> form.doLookup(new CommandArg(), null, null, "CustId", "C2", null, customers.copy(), true, 0, 1, true));
+		assertEquals(1, lookup.startIndex);
 		assertEquals("Bob", ((DravedorRecord) rows(lookup).get(0)).getFieldValue("Name"));
 
 		GOTService service = ObjectContainer.getInstance(GOTService.class);
@@ -255,5 +256,37 @@ public class DravedorFormTest {
 			return null;
 		});
 		assertEquals(0, FormTestSession.call(() -> form.executeQuery(new CommandArg(), "TmpLines", tim.copy(), true, 0, 10, true)).recordCounts);
+	}
+
+	@Test
+	public void temporaryRowsAreFilteredWithTheSingleWildcardCountedAndNewOnesKeptApart() {
+		FormTestSession.call(() -> {
+			form.cleanTemporaryData("TmpLines");
+			form.addTemporaryMapData("TmpLines", Arrays.asList(line(2001L, "A1", "Tina"), line(2002L, "A2", "Tona"),
+					line(2003L, "A3", "Tuna"), line(2004L, "A4", "Tom"), line(2005L, "A5", "Anna")));
+			return null;
+		});
+		// T?na keeps 3 of the 5 rows; a page of 2 of them, the total is 3
+		QueryTable tna = form.formDataSource("TmpLines").group.queryTable.copy();
+		tna.createWhereItem("Name").fieldValue = "T?na";
+		FormDataSourceGroupResult page = FormTestSession.call(() -> form.executeQuery(new CommandArg(), "TmpLines", tna.copy(), true, 0, 2, true));
+		assertEquals(2, page.recordCounts);
+		assertEquals(3, page.maxCounts);
+
+		// two new rows on the temporary data source over a normal table are saved side by side
+		for (String name : Arrays.asList("New1", "New2")) {
+			FormDataSourceGroupResult created = FormTestSession.call(() -> form.doRecordNew(new CommandArg(), group("TmpLines", null)));
+			Map<String, Object> record = new HashMap<>(part(created.dataResult, "TmpLines"));
+			record.put("custId", name);
+			record.put("name", name);
+			FormTestSession.call(() -> form.doRecordSave(new CommandArg(), group("TmpLines", record)));
+		}
+		QueryTable added = form.formDataSource("TmpLines").group.queryTable.copy();
+		added.createWhereItem("Name").fieldValue = "New*";
+		assertEquals(2, FormTestSession.call(() -> form.executeQuery(new CommandArg(), "TmpLines", added.copy(), true, 0, 10, true)).recordCounts);
+		FormTestSession.call(() -> {
+			form.cleanTemporaryData("TmpLines");
+			return null;
+		});
 	}
 }

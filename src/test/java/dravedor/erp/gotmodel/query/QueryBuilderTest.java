@@ -104,13 +104,18 @@ public class QueryBuilderTest {
 		qt.createOrderByItem("SalesId").orderBy = QueryOrderByType.DESC;
 		QueryHqlObject qho = QueryBuilder.createQueryHqlObject(qt);
 		assertEquals("SELECT salesTable FROM demo_SalesTable AS salesTable WHERE (salesTable.SalesId LIKE :autoFlag0"
-				+ " And salesTable.Amount>:autoFlag1 OR (salesTable.Amount BETWEEN :autoFlag2 AND :autoFlag3)) ORDER BY salesTable.SalesId DESC", qho.hql);
+				+ " And (salesTable.Amount>:autoFlag1 OR (salesTable.Amount BETWEEN :autoFlag2 AND :autoFlag3))) ORDER BY salesTable.SalesId DESC", qho.hql);
 		assertEquals("{autoFlag0=S%%, autoFlag1=1000, autoFlag2=5, autoFlag3=10}", sorted(qho.params));
 		assertEquals(BigDecimal.class, qho.params.get("autoFlag1").getClass());
 		assertEquals(QueryType.Records, qho.queryType);
 		assertEquals("[salesTable]", qho.getOutEntityAliasNames().toString());
-		// the comma values are joined with OR without brackets: S* And >1000, or 5..10
 		assertEquals("[S4, S2, S1]", run(qho, "SalesId").toString());
+
+		// the comma values of one item are bracketed: X* And (<100 or 1000..2000) keeps S1 (1500) out
+		qt = table(SALES, "demo.SalesTable", "salesTable");
+		qt.createWhereItem("SalesId").setValue("X*");
+		qt.createWhereItem("Amount").setValue("<100, 1000..2000");
+		assertEquals("[X5]", run(qt, "SalesId").toString());
 	}
 
 	@Test
@@ -168,7 +173,7 @@ public class QueryBuilderTest {
 		cust.output = false;
 		qho = QueryBuilder.createQueryHqlObject(qt);
 		assertEquals("SELECT salesTable FROM demo_SalesTable AS salesTable, demo_CustTable AS custTable WHERE (salesTable.SalesId LIKE :autoFlag0)"
-				+ " AND (salesTable.CustId=custTable.CustId) AND (custTable.Name=:autoFlag1 OR custTable.Name=:autoFlag2) ORDER BY salesTable.SalesId ASC", qho.hql);
+				+ " AND (salesTable.CustId=custTable.CustId) AND ((custTable.Name=:autoFlag1 OR custTable.Name=:autoFlag2)) ORDER BY salesTable.SalesId ASC", qho.hql);
 		assertEquals("[S1, S2, S3]", run(qho, "SalesId").toString());
 	}
 
@@ -205,7 +210,7 @@ public class QueryBuilderTest {
 				{ "Name", "#in(Alice,Carol)", "custTable.Name IN(:autoFlag0,:autoFlag1)", "[C1, C3]" },
 				{ "Name", "#notIn(Alice,Carol)", "custTable.Name NOT IN(:autoFlag0,:autoFlag1)", "[C2]" },
 				{ "Name", "#not(Bob)", "not(custTable.Name=:autoFlag0)", "[C1, C3]" },
-				{ "Name", "'Bob, Jr', Carol", "custTable.Name=:autoFlag0 OR custTable.Name=:autoFlag1", "[C3]" },
+				{ "Name", "'Bob, Jr', Carol", "(custTable.Name=:autoFlag0 OR custTable.Name=:autoFlag1)", "[C3]" },
 				{ "Name", "#null", "custTable.Name IS NULL", "[]" },
 				{ "Name", "#notNull", "custTable.Name IS NOT NULL", "[C1, C2, C3]" },
 				{ "Address.City", "Par*", "custTable.Address.City LIKE :autoFlag0", "[C3]" },

@@ -34,6 +34,7 @@ public class SQLQueryBuilderTest {
 			s.execute("INSERT INTO `demo$CustTable` (RecVersion, CustId, Name, CustGroup, CreatedDate, CreatedTime) VALUES"
 					+ " (1, 'C1', 'Alice', 0, '2024-03-15', '08:30:00'), (1, 'C2', 'Bob', 1, '2024-03-20', '14:00:00'),"
 					+ " (1, 'C3', 'Carol', 0, '2023-12-31', '23:14:05')");
+			s.execute("UPDATE `demo$CustTable` SET Address_City=CONCAT('City of ', Name) WHERE CustId<>'C2'");
 			s.execute("INSERT INTO `demo$SalesTable` (RecVersion, SalesId, CustId, Amount, SalesDate) VALUES"
 					+ " (1, 'S1', 'C1', 1500, '2024-03-15'), (1, 'S2', 'C1', 7, '2024-03-16'), (1, 'S3', 'C2', 50, '2024-02-29'), (1, 'S4', 'C9', 8, NULL)");
 		}
@@ -166,6 +167,19 @@ public class SQLQueryBuilderTest {
 			assertEquals(c[1], "SELECT custTable.CustId AS custId FROM  demo$CustTable AS custTable WHERE ((" + c[2] + ")) ORDER BY custTable.CustId ASC", o.getQueryStatement());
 			assertEquals(c[1], c[3], custIds(qt));
 		}
+	}
+
+	@Test
+	public void aComponentElementIsSelectedFilteredAndOrderedByItsColumn() {
+		QueryTable qt = new QueryTable(CUST);
+		qt.addQueryField("Address.City");
+		qt.addQueryField("CustId");
+		qt.createWhereItem("Address.City").setValue("City*");
+		qt.createOrderByItem("Address.City").orderBy = QueryOrderByType.DESC;
+		SQLQueryObject o = SQLQueryBuilder.createSQLQueryObject(qt);
+		assertEquals("SELECT custTable.Address_City AS address_City, custTable.CustId AS custId FROM  demo$CustTable AS custTable"
+				+ " WHERE (( custTable.Address_City LIKE :autoFlag1 )) ORDER BY custTable.Address_City DESC", o.getQueryStatement());
+		assertEquals("[{address_City=City of Carol, custId=C3}, {address_City=City of Alice, custId=C1}]", run(o));
 	}
 
 	@Test

@@ -55,6 +55,7 @@ import dravedor.erp.gotmodel.query.QueryWhereItem;
 import dravedor.erp.gotmodel.table.DAO;
 import dravedor.erp.gotmodel.table.DAOHelper;
 import dravedor.erp.gotmodel.table.FieldKeyValue;
+import dravedor.erp.gotmodel.table.RecIdManagerForTmp;
 import dravedor.erp.gotmodel.table.DravedorRecord;
 import dravedor.erp.gotmodel.table.DravedorRecordHelper;
 import dravedor.erp.gotmodel.util.GOTDom4jUtils;
@@ -677,8 +678,9 @@ public class FormDataSource implements GOTModel {
         this.invokeBeforeRecordPlugins("beforeInitRecord", commandArg, record);
 
         record.init();
-        //暂时类型的数据源新记录版本默认为0
+        //暂时类型的数据源新记录版本默认为0，并取得临时RecId
         if (this.getFormDataSourceType() == GOT_Property_FormDataSourceType.Temporary) {
+            record.setRecId(DataAreaObjectContainer.getCurrentDataAreaInstance(RecIdManagerForTmp.class).getNextRecId());
             record.setRecVersion(0L);
         }
 

@@ -257,13 +257,13 @@ public class TemporaryDataManagerImpl implements TemporaryDataManager {
         if (orderBy != null) {
             stream = stream.sorted(buildComparator(orderBy));
         }
-        if (dataPaging) {
-            stream = stream.skip(startIndex).limit(pageSize);
-        }
         List<Map<String, Object>> dataList = stream.collect(Collectors.toList());
+        result.maxCounts = dataList.size();
+        if (dataPaging) {
+            dataList = dataList.stream().skip(startIndex).limit(pageSize).collect(Collectors.toList());
+        }
         result.dataResult = dataList;
         result.recordCounts = dataList.size();
-        result.maxCounts = cache.getSize();
         return result;
     }
 
@@ -534,8 +534,8 @@ public class TemporaryDataManagerImpl implements TemporaryDataManager {
                                 }
                                 String actualDataValue = (String) dataValue;
                                 String actualParamValue = (String) paramValue;
-                                // 参数按字面匹配，仅%作为通配符
-                                String regex = Pattern.quote(actualParamValue).replace("%", "\\E.*\\Q");
+                                // 参数按字面匹配，%作为通配符，_匹配单个字符
+                                String regex = Pattern.quote(actualParamValue).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
                                 if (operator == SQLBinaryOperator.Like) {
                                     return actualDataValue.matches(regex);
                                 } else if (operator == SQLBinaryOperator.NotLike) {

@@ -87,7 +87,7 @@ public class FormObjectUserSet implements Serializable
 			List<String> _list=getUserSetFormDAO().getUserSet(Type.queryType, formId, dsId, menuItemId, userId);
 			Map<String,String> _map=new HashMap<String,String>();
 			for(String fileName:_list)
-				_map.put(fileName, getUserSetFormDAO().loadUserSet(Type.queryType, formId, dsId, menuItemId, userId, fileName.split("[ ]")[1]));
+				_map.put(fileName, getUserSetFormDAO().loadUserSet(Type.queryType, formId, dsId, menuItemId, userId, fileName.split("[ ]", 2)[1]));
 			mapSelfUserQuery.put(key,_map);
 		
 			
@@ -102,7 +102,7 @@ public class FormObjectUserSet implements Serializable
 			_list=getUserSetFormDAO().getUserSet(Type.exportType, formId, dsId, menuItemId, userId);
 			_map=new HashMap<String,String>();
 			for(String fileName:_list)
-				_map.put(fileName, getUserSetFormDAO().loadUserSet(Type.exportType, formId, dsId, menuItemId, userId, fileName.split("[ ]")[1]));
+				_map.put(fileName, getUserSetFormDAO().loadUserSet(Type.exportType, formId, dsId, menuItemId, userId, fileName.split("[ ]", 2)[1]));
 			mapSelfUserExport.put(key,_map);
 		}
 

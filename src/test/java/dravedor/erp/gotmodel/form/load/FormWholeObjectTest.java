@@ -32,8 +32,10 @@ public class FormWholeObjectTest {
 		service = ObjectContainer.getInstance(GOTService.class);
 		FormTestSession.login("u14", "sales");
 		FormTestSession.call(() -> {
-			// the grants' table is made on first use; the user's default design is saved as the client saves it
+			// the grants' table is made on first use; the user's default design and a query named with a space are saved as the client saves them
 			ObjectContainer.getInstance(FormAuthorityManager.class).getFormItemAuthorityListByUser("u14", MENU_ITEM);
+			ObjectContainer.getInstance(UserSetFormDAO.class).saveUserSet("Query", FORM, "1", MENU_ITEM, "u14", "big orders", "<query/>", false);
+			ObjectContainer.getInstance(UserSetFormDAO.class).saveUserSet("Export", FORM, "1", MENU_ITEM, "u14", "big orders", "<export/>", false);
 			return ObjectContainer.getInstance(UserSetFormDAO.class).saveUserSet("Design", FORM, "", MENU_ITEM, "u14", "mine", "<design/>", true);
 		});
 		try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
@@ -67,6 +69,8 @@ public class FormWholeObjectTest {
 		assertFalse(whole.sameFormObjectUserSet);
 		assertEquals("mine", whole.formObjectUserSet.userFormDefault.name);
 		assertEquals("<design/>", whole.formObjectUserSet.userFormDefault.xml);
+		assertEquals(Collections.singletonMap("u14 big orders", "<query/>"), whole.formObjectUserSet.mapSelfUserQuery.get(FORM + "_1"));
+		assertEquals(Collections.singletonMap("u14 big orders", "<export/>"), whole.formObjectUserSet.mapSelfUserExport.get(FORM + "_1"));
 
 		assertEquals(Boolean.FALSE, whole.mapSameFormObjectAuthority.get("sales"));
 		assertEquals("Amount", ((Map<?, ?>) whole.mapFormObjectAuthority.get("sales").listUserGroupAuthority.get(0)).get("formItem"));
