@@ -87,7 +87,15 @@ public class MenuRegistryImpl implements MenuRegistry {
                 // app层传入时删除菜单项
                 for (String menuId : menuNodeDefinitions.keySet()) {
                     GOT_Menu menuEntity = ObjectContainer.getInstance(GOTManager.class).getMenu(menuId);
-                    if ("app".equals(menuEntity.getCreatedLayer())) {
+                    if (menuEntity == null) {
+                        // 菜单已不存在：菜单id属于被卸载应用的命名空间时删除菜单定义
+                        if (menuId.lastIndexOf(".") != -1) {
+                            String namespace = menuId.substring(0, menuId.lastIndexOf("."));
+                            if (event.getSolutinName().equals(namespace)) {
+                                menuNodeDefinitions.remove(menuId);
+                            }
+                        }
+                    } else if ("app".equals(menuEntity.getCreatedLayer())) {
                         String solutionName = menuId.substring(0, menuId.lastIndexOf("."));
                         if (event.getSolutinName().equals(solutionName)) {
                             menuNodeDefinitions.remove(menuId);

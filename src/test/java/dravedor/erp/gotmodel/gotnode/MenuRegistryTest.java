@@ -3,6 +3,7 @@ package dravedor.erp.gotmodel.gotnode;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import dravedor.erp.framework.core.ObjectContainer;
+import dravedor.erp.framework.core.SolutionLoaderManager;
 import dravedor.erp.framework.core.TestServer;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.util.ClassUtils;
@@ -43,6 +44,17 @@ public class MenuRegistryTest {
 				.getJSONArray("children").getJSONObject(0).getJSONArray("children");
 		assertEquals("Orders", nodes.getJSONObject(0).getString("name"));
 		assertEquals("Reports", nodes.getJSONObject(1).getJSONObject("Properties").getJSONObject("Label").getString("V"));
+	}
+
+	@Test
+	public void nodesOfAnUnloadedSolutionAreDroppedAndDoNotComeBackOnReload() {
+		MenuSubDefinition archive = new MenuSubDefinition("demo.60000001", "8", "Archive");
+		archive.getProperty("Label").setValue("Archive");
+		ObjectContainer.getInstance(MenuRegistry.class).register(archive);
+		ObjectContainer.getInstance(SolutionLoaderManager.class).unloadSolution("demo");
+		ObjectContainer.getInstance(SolutionLoaderManager.class).loadSolution("demo");
+		ObjectContainer.getInstance(GOTService.class).reInitSolution("demo");
+		assertNull(ObjectContainer.getInstance(GOTManager.class).getMenu("demo.60000001").getMenuNodeByName("Archive"));
 	}
 
 	@Test
