@@ -22,6 +22,7 @@ import dravedor.erp.framework.core.solution.SolutionLocator;
 import dravedor.erp.framework.core.solution.SolutionManager;
 import dravedor.erp.framework.core.solution.SolutionResolver;
 import dravedor.erp.framework.event.ApplicationEventHelper;
+import dravedor.erp.framework.event.ApplicationEventManager;
 import dravedor.erp.framework.event.SolutionLoadedEvent;
 import dravedor.erp.framework.event.SolutionUnLoadedEvent;
 import dravedor.erp.framework.event.SolutionUnLoadingEvent;
@@ -498,6 +499,7 @@ public class SolutionLoaderManagerImpl implements SolutionLoaderManager {
 			LayerAppClassLoader extensionAppClassLoader = solutionExtensionLayerClassLoader
 					.removeAppClassLoader(solutionName);
 			ObjectContainer.clear(extensionAppClassLoader, "6F9619FF-8B86-D011-B42D-00C04FC964FF");
+			ObjectContainer.getInstance(ApplicationEventManager.class).removeApplicationListeners(extensionAppClassLoader);
 			clearReflectionCaches(extensionAppClassLoader);
 			try {
 				extensionAppClassLoader.close();
@@ -515,6 +517,7 @@ public class SolutionLoaderManagerImpl implements SolutionLoaderManager {
 				LayerAppClassLoader solutionPluginAppClassLoader = solutionPluginLayerClassLoader
 						.removeAppClassLoader(solutionPluginDefinition.getName());
 				ObjectContainer.clear(solutionPluginAppClassLoader, "6F9619FF-8B86-D011-B42D-00C04FC964FF");
+				ObjectContainer.getInstance(ApplicationEventManager.class).removeApplicationListeners(solutionPluginAppClassLoader);
 				clearReflectionCaches(solutionPluginAppClassLoader);
 				try {
 					solutionPluginAppClassLoader.close();
@@ -528,6 +531,7 @@ public class SolutionLoaderManagerImpl implements SolutionLoaderManager {
 				.getLayerClassLoader("app");
 		LayerAppClassLoader appClassLoader = solutionLayerClassLoader.removeAppClassLoader(solutionName);
 		ObjectContainer.clear(appClassLoader, "6F9619FF-8B86-D011-B42D-00C04FC964FF");
+		ObjectContainer.getInstance(ApplicationEventManager.class).removeApplicationListeners(appClassLoader);
 		clearReflectionCaches(appClassLoader);
 		try {
 			appClassLoader.close();

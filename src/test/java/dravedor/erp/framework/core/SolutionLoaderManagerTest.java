@@ -67,8 +67,11 @@ public class SolutionLoaderManagerTest {
 		assertEquals(Arrays.asList("unloading demo", "unloaded demo [demoplg]"), events);
 
 		events.clear();
+		System.clearProperty("demo.listened");
 		loader.loadSolution("demo");
 		assertEquals(Arrays.asList("loaded demo"), events);
+		// only the listener of the new Application hears it: the unloaded one's is gone with its class loader
+		assertEquals("demo;", System.getProperty("demo.listened"));
 		assertLoaded();
 	}
 
