@@ -135,6 +135,8 @@ public class SolutionLoaderManagerImpl implements SolutionLoaderManager {
 	public void loadSolution(String solutionName) {
 		log.info(String.format("加载%s应用...", solutionName));
 
+		// 应用定义由本次加载生成后，加载失败才卸载应用（应用已存在时不得卸载已加载的应用）
+		boolean resolved = false;
 		try {
 			// 根据应用名称，获取应用文件
 			File solutionFile = ObjectContainer.getInstance(SolutionLocator.class).getSolutionFile(solutionName);
@@ -144,6 +146,7 @@ public class SolutionLoaderManagerImpl implements SolutionLoaderManager {
 
 			// 解析应用文件，并生成SolutionDefinition定义
 			ObjectContainer.getInstance(SolutionDefinitionManager.class).resolveSolution(solutionFile);
+			resolved = true;
 
 			Collection<File> solutionPluginFiles = ObjectContainer.getInstance(SolutionPluginLocator.class)
 					.getSolutionPluginFiles(solutionName);
@@ -174,7 +177,9 @@ public class SolutionLoaderManagerImpl implements SolutionLoaderManager {
 			initialize(solutionName);
 		} catch (Throwable e) {
 			try {
-				unloadSolution(solutionName);
+				if (resolved) {
+					unloadSolution(solutionName);
+				}
 			} catch (Throwable e1) {
 			}
 			throw new ERPException(ERPExceptionType.ERROR, String.format("应用加载错误：%s", solutionName), e);

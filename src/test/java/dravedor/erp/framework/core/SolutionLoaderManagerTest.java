@@ -76,6 +76,19 @@ public class SolutionLoaderManagerTest {
 	}
 
 	@Test
+	public void loadingALoadedSolutionIsRefusedAndLeavesItLoaded() throws Exception {
+		events.clear();
+		try {
+			ObjectContainer.getInstance(SolutionLoaderManager.class).loadSolution("demo");
+			fail();
+		} catch (ERPException e) {
+			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("已经存在"));
+		}
+		assertEquals(Collections.emptyList(), events);
+		assertLoaded();
+	}
+
+	@Test
 	public void loadingAMissingSolutionFailsAndLeavesTheOthers() {
 		try {
 			ObjectContainer.getInstance(SolutionLoaderManager.class).loadSolution("nosuch");
