@@ -1,11 +1,15 @@
 package dravedor.erp.framework.core;
 
 import dravedor.erp.framework.core.solution.SolutionLayer;
-import dravedor.erp.layers.ent.classes.LayerProbe;
+import dravedor.erp.layers.sys.classes.LayerProbe;
+import org.apache.log4j.Level;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -15,8 +19,13 @@ import static org.junit.Assert.*;
 /** J5: the layer chain sys, obj, iny, ent, app, plg, ext, one class loader each, and a layered class found top-down. */
 public class LayerManagerTest {
 
+	/** What the base layers' Layer classes (dravedor.layers.<L>.core.Layer) log at start. */
+	private static final StringWriter layerLog = new StringWriter();
+
 	@BeforeClass
 	public static void start() throws Exception {
+		org.apache.log4j.Logger.getLogger("dravedor.layers").setLevel(Level.DEBUG);
+		org.apache.log4j.Logger.getLogger("dravedor.layers").addAppender(new WriterAppender(new SimpleLayout(), layerLog));
 		TestServer.start();
 	}
 
@@ -48,11 +57,14 @@ public class LayerManagerTest {
 		assertEquals("ext", layers.getCurrentLayer().getLayerName());
 		for (String base : new String[] { "sys", "obj", "iny", "ent" }) {
 			assertEquals("dravedor.erp.layers." + base + ".core.Layer", layers.getLayer(base).getClass().getName());
+			assertTrue(layerLog.toString(), layerLog.toString().contains(base + "层初始化完成"));
 		}
 		assertTrue(layers.getLayer("app") instanceof SolutionLayer);
 
-		// asked for by its sys-layer name, the class comes from the highest layer that has it: ent
-		Object probe = ObjectContainer.newLayeredInstance(dravedor.erp.layers.sys.classes.LayerProbe.class);
-		assertEquals(LayerProbe.class, probe.getClass());
+		// asked for by its sys-layer name, a class that stands only in the ent layer's binary/classes: the ent loader's
+		Class<?> probe = ObjectContainer.getInstance(LayerClassLocator.class).getLayerClass("dravedor.erp.layers.sys.classes.BinaryProbe");
+		assertEquals("dravedor.erp.layers.ent.classes.BinaryProbe", probe.getName());
+		assertSame(loaders.getLayerClassLoader("ent"), probe.getClassLoader());
+		assertTrue(LayerProbe.class.isAssignableFrom(probe));
 	}
 }

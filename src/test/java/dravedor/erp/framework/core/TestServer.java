@@ -121,11 +121,12 @@ public final class TestServer {
 		return dir.getCanonicalFile();
 	}
 
-	/** Java sources of the test solution, its plugin and extension (src/test/solution/<name>) and their classes folders, in compile order. */
+	/** Java sources of the test solution, its plugin and extension and of the ent layer (src/test/solution/<name>) and their classes folders, in compile order. */
 	private static final String[][] SOLUTION_SOURCES = {
 			{ "demo", "WEB-INF/solutions/demo/binary/classes" },
 			{ "demoplg", "WEB-INF/plugins/demo/demoplg/binary/classes" },
-			{ "demo-ext", "WEB-INF/extensions/demo/binary/classes" } };
+			{ "demo-ext", "WEB-INF/extensions/demo/binary/classes" },
+			{ "layer-ent", "WEB-INF/layers/ent/binary/classes" } };
 
 	/** Compiles each source folder against the test class path and the classes compiled before it. */
 	private static void compileSolutionSources(File container) throws Exception {
