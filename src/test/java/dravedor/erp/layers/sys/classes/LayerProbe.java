@@ -1,5 +1,5 @@
 package dravedor.erp.layers.sys.classes;
 
-/** A layered class of the sys layer, overridden in the ent layer (LayerManagerTest). */
+/** A layered class of the sys layer; the ent layer's BinaryProbe (src/test/solution/layer-ent) extends it (LayerManagerTest). */
 public class LayerProbe {
 }
