@@ -65,9 +65,6 @@ public class MappingUtils {
 				xml.append(propertyElement(getMappingFieldName(tableField), tableField.getDBFieldName(), tableField));
 			}
 		}
-		for (Map.Entry<String, DravedorDataType> entry : getMissingSystemFields(table).entrySet()) {
-			xml.append(String.format("\t\t<property name=\"%s\" column=\"%s\" type=\"%s\"%s/>\n", entry.getKey(), entry.getKey(), hibernateType(entry.getValue()), entry.getValue() == DravedorDataType.TypeString ? String.format(" length=\"%d\"", getSystemFieldLength(entry.getKey())) : ""));
-		}
 		xml.append("\t</class>\n");
 		xml.append("</hibernate-mapping>\n");
 

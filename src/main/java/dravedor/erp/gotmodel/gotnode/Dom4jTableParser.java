@@ -1,6 +1,8 @@
 package dravedor.erp.gotmodel.gotnode;
 
 import dravedor.erp.framework.exception.ERPException;
+import dravedor.erp.framework.hibernate.MappingUtils;
+import dravedor.erp.gotmodel.datatype.DravedorDataType;
 import dravedor.erp.gotmodel.gotnode.GOT_Table.TableField;
 import dravedor.erp.gotmodel.gotnode.GOT_Table.TableFieldBlob;
 import dravedor.erp.gotmodel.gotnode.GOT_Table.TableFieldBoolean;
@@ -23,6 +25,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.ParameterizedType;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;
@@ -415,6 +418,16 @@ public class Dom4jTableParser extends Dom4jParserBase<GOT_Table> {
 		for (Element tableFieldElement : tableFieldElementList) {
 			TableFieldParser tableFieldParser = this.findFieldParser(tableFieldElement);
 			TableField tableField = tableFieldParser.parseTableField(tableFieldElement, table);
+			table.tableFields.add(tableField);
+		}
+		// 记录创建修改信息（RecordCM）所需、但未定义的系统字段，与映射一致
+		for (Map.Entry<String, DravedorDataType> entry : MappingUtils.getMissingSystemFields(table).entrySet()) {
+			TableFieldComplex tableField = entry.getValue() == DravedorDataType.TypeString ? table.new TableFieldString() : entry.getValue() == DravedorDataType.TypeDate ? table.new TableFieldDate() : table.new TableFieldTime();
+			tableField.id = tableField.name = entry.getKey();
+			tableField.allowEdit = GOT_Property_AllowEdit.Never;
+			if (tableField instanceof TableFieldString) {
+				((TableFieldString) tableField).stringSize = MappingUtils.getSystemFieldLength(entry.getKey());
+			}
 			table.tableFields.add(tableField);
 		}
 

@@ -16,8 +16,6 @@ import info.dravedor.got.Table;
 import info.dravedor.got.TableField;
 import info.dravedor.got.TableIndex;
 
-import java.util.Map;
-
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -41,11 +39,6 @@ class FrameworkDatadictionary implements Datadictionary {
 		}
 		for (GOT_Table.TableField gotField : tableEntity.getTableFields()) {
 			table.getTableFields().add(toTableField(table, gotField));
-		}
-		for (Map.Entry<String, DravedorDataType> entry : MappingUtils.getMissingSystemFields(tableEntity).entrySet()) {
-			String name = entry.getKey();
-			GOTDataType dataType = toGOTDataType(entry.getValue());
-			table.getTableFields().add(new TableField(table, name, name, false, dataType, dataType == GOTDataType.String ? MappingUtils.getSystemFieldLength(name) : 0, 0, true));
 		}
 
 		for (GOT_Table.TableIndex gotIndex : tableEntity.getTableIndexes()) {

@@ -107,6 +107,26 @@ public class DravedorRecordTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void aTableWhoseXmlLacksTheCreatedModifiedFieldsItsRecordCMAsksForInsertsThem() throws Exception {
+		Class<DravedorRecord> note = ObjectContainer.getInstance(LayerClassLocator.class).getLayerClass(LayerClassType.Table, "demo.NoteTable");
+		DravedorSessionTemplate.run(() -> {
+			DravedorRecord r = ObjectContainer.newLayeredInstance(note);
+			r.init();
+			r.setFieldValue("Note", "n1");
+			DravedorSession.ttsbegin();
+			r.insert();
+			DravedorSession.ttscommit();
+		});
+		try (Connection c = TestServer.connection(); Statement s = c.createStatement();
+				ResultSet rs = s.executeQuery("SELECT CreatedBy, ModifiedBy, CreatedDate, CreatedSessionId FROM demo$NoteTable WHERE Note='n1'")) {
+			assertTrue(rs.next());
+			assertEquals("j10 j10 " + Date.valueOf(LocalDate.now()), rs.getString(1) + " " + rs.getString(2) + " " + rs.getDate(3));
+			assertFalse(rs.getString(4).isEmpty());
+		}
+	}
+
+	@Test
 	public void staleVersionIsRefusedAndAnExceptionRollsTheUnitOfWorkBack() throws Exception {
 		DravedorSessionTemplate.run(() -> {
 			DravedorSession.ttsbegin();
