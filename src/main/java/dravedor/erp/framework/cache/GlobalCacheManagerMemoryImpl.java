@@ -132,6 +132,12 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
                 Map spaceExpireKeys = spaceExpireTimes.get(space);
                 //创建缓存过期时间
                 spaceExpireKeys.put(key, System.currentTimeMillis() + expire * 1000L);
+            } else {
+                //未设置时间，删除原有的过期时间
+                Map spaceExpireKeys = spaceExpireTimes.get(space);
+                if (spaceExpireKeys != null) {
+                    spaceExpireKeys.remove(key);
+                }
             }
         }
     }
@@ -177,6 +183,12 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
                 Map spaceExpireKeys = spaceExpireTimes.get(space);
                 //创建缓存过期时间
                 spaceExpireKeys.put(key, System.currentTimeMillis() + expire * 1000L);
+            } else {
+                //未设置时间，删除原有的过期时间
+                Map spaceExpireKeys = spaceExpireTimes.get(space);
+                if (spaceExpireKeys != null) {
+                    spaceExpireKeys.remove(key);
+                }
             }
         }
     }
@@ -210,8 +222,8 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
                         throw new ERPException(ERPExceptionType.WARN, String.format("缓存%s.%s值错误，值不允许为空",
                                 space, key));
                     }
-                    //把值添加到space空间中，重新put
-                    put(space, key, value);
+                    //把值添加到space空间中（不经put，保留Future的过期时间）
+                    spaceValues.computeIfAbsent(space, s -> new ConcurrentHashMap<Object, Object>()).put(key, useWeakReference ? new WeakReference<Object>(value) : value);
 
                     //Future集合为空，删除
                     if (spaceFutureMap.isEmpty()) {
@@ -269,6 +281,11 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
             if (spaceFutureMap.isEmpty()) {
                 spaceFutures.remove(space);
             }
+        }
+        //删除key的过期时间
+        Map spaceExpireKeys = spaceExpireTimes.get(space);
+        if (spaceExpireKeys != null && key != null) {
+            spaceExpireKeys.remove(key);
         }
         Map spaceMap = spaceValues.get(space);
         //判断是否存在key值

@@ -56,6 +56,21 @@ public class CacheHelperTest {
 	}
 
 	@Test
+	public void aPutWithoutExpiryDropsTheOldExpiryAndAResolvedFutureKeepsItsOwn() throws Exception {
+		GlobalCacheManager manager = ObjectContainer.getInstance(GlobalCacheManager.class);
+		manager.put("exp2", "v", "old", 1);
+		manager.put("exp2", "v", "new");
+		manager.put("exp2", "f", "old", 1);
+		manager.put("exp2", "f", CompletableFuture.completedFuture("new"));
+		manager.put("exp2", "late", CompletableFuture.completedFuture("resolved"), 1);
+		assertEquals("resolved", CacheHelper.getGlobalCache("exp2", "late"));
+		Thread.sleep(2500);
+		assertEquals("new", CacheHelper.getGlobalCache("exp2", "v"));
+		assertEquals("new", CacheHelper.getGlobalCache("exp2", "f"));
+		assertNull(CacheHelper.getGlobalCache("exp2", "late"));
+	}
+
+	@Test
 	public void refusesFutureWithoutValueOrFailed() {
 		CacheHelper.putGlobalCache("err", "null", CompletableFuture.completedFuture(null));
 		try {
