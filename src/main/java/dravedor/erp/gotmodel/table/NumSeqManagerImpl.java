@@ -38,12 +38,11 @@ public class NumSeqManagerImpl implements NumSeqManager {
 		DatabaseHelper.ensureSchema(NumSeqManagerImpl.class);
 		DravedorSession.ttsbegin();
 		long num;
+		Object next = DAOHelper.sqlQueryToUniqueResult("SELECT NextNum FROM SysNumSeq WHERE SeqName=? FOR UPDATE", new Object[] { seqName });
 		Object released = DAOHelper.sqlQueryToUniqueResult("SELECT MIN(Num) FROM SysNumSeqReleased WHERE SeqName=?", new Object[] { seqName });
-		if (released != null) {
+		if (released != null && DAOHelper.sqlExecuteUpdate("DELETE FROM SysNumSeqReleased WHERE SeqName=? AND Num=?", new Object[] { seqName, ((Number) released).longValue() }) > 0) {
 			num = ((Number) released).longValue();
-			DAOHelper.sqlExecuteUpdate("DELETE FROM SysNumSeqReleased WHERE SeqName=? AND Num=?", new Object[] { seqName, num });
 		} else {
-			Object next = DAOHelper.sqlQueryToUniqueResult("SELECT NextNum FROM SysNumSeq WHERE SeqName=? FOR UPDATE", new Object[] { seqName });
 			if (next == null) {
 				num = 1L;
 				DAOHelper.sqlExecuteUpdate("INSERT INTO SysNumSeq (SeqName, NextNum) VALUES (?, ?)", new Object[] { seqName, num + 1 });
@@ -65,6 +64,10 @@ public class NumSeqManagerImpl implements NumSeqManager {
 		}
 		DatabaseHelper.ensureSchema(NumSeqManagerImpl.class);
 		DravedorSession.ttsbegin();
+		Object next = DAOHelper.sqlQueryToUniqueResult("SELECT NextNum FROM SysNumSeq WHERE SeqName=? FOR UPDATE", new Object[] { seqName });
+		if (next == null || num < 1 || num >= ((Number) next).longValue() || DAOHelper.sqlQueryToUniqueResult("SELECT Num FROM SysNumSeqReleased WHERE SeqName=? AND Num=?", new Object[] { seqName, num }) != null) {
+			throw new ERPException(ERPExceptionType.WARN, String.format("编号序列【%s】无法释放非本序列分配的编号：%s", seqName, numSeq));
+		}
 		DAOHelper.sqlExecuteUpdate("INSERT INTO SysNumSeqReleased (SeqName, Num) VALUES (?, ?)", new Object[] { seqName, num });
 		DravedorSession.ttscommit();
 	}
