@@ -132,12 +132,9 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
                 Map spaceExpireKeys = spaceExpireTimes.get(space);
                 //创建缓存过期时间
                 spaceExpireKeys.put(key, System.currentTimeMillis() + expire * 1000L);
-            } else {
+            } else if (spaceExpireTimes.containsKey(space)) {
                 //未设置时间，删除原有的过期时间
-                Map spaceExpireKeys = spaceExpireTimes.get(space);
-                if (spaceExpireKeys != null) {
-                    spaceExpireKeys.remove(key);
-                }
+                spaceExpireTimes.get(space).remove(key);
             }
         }
     }
@@ -183,12 +180,9 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
                 Map spaceExpireKeys = spaceExpireTimes.get(space);
                 //创建缓存过期时间
                 spaceExpireKeys.put(key, System.currentTimeMillis() + expire * 1000L);
-            } else {
+            } else if (spaceExpireTimes.containsKey(space)) {
                 //未设置时间，删除原有的过期时间
-                Map spaceExpireKeys = spaceExpireTimes.get(space);
-                if (spaceExpireKeys != null) {
-                    spaceExpireKeys.remove(key);
-                }
+                spaceExpireTimes.get(space).remove(key);
             }
         }
     }
