@@ -31,7 +31,7 @@ public class BizLog {
 			if (logBuffer.length() > 0) {
 				logBuffer.append(", ");
 			}
-			logBuffer.append(key).append(":").append(properties.get(key).toString());
+			logBuffer.append(key).append(":").append(String.valueOf(properties.get(key)));
 		}
 
 		return logBuffer.toString();

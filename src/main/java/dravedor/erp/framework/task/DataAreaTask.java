@@ -124,8 +124,8 @@ public abstract class DataAreaTask extends DravedorTask
 		ThreadLocalManager.setProperty(ThreadConstants.DRAVEDOR_SESSION_ID, UUID.randomUUID().toString());
 		this.setTaskStatus(TaskStatus.Running);
 		this.setUserId(this.getServiceId());
-		this.setUserSessionId(this.getServiceId());
 		ServiceGuard.ensureFrameworkPolicy(this.getServiceId(), this.getDataArea());
+		this.setUserSessionId((String) ThreadLocalManager.getProperty(ThreadConstants.USER_SESSION_ID));
 	}
 
 	@Override
@@ -155,9 +155,10 @@ public abstract class DataAreaTask extends DravedorTask
 		{
 			this.taskStatus = taskStatus;
 		}
-		if (taskStatus == TaskStatus.Stopped && taskMode == TaskMode.Onetime)
+		if (taskStatus == TaskStatus.Stopped)
 		{
-			ObjectContainer.getInstance(TaskManager.class, dataAreaName).removeTask(this);
+			if (taskMode == TaskMode.Onetime)
+				ObjectContainer.getInstance(TaskManager.class, dataAreaName).removeTask(this);
 
 			UserSessionManager sessionManager = ObjectContainer.getInstance(UserSessionManager.class, dataAreaName);
 			UserSession session = sessionManager.getCurrentSession();

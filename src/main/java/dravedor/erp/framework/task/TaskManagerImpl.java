@@ -57,7 +57,7 @@ public class TaskManagerImpl implements TaskManager {
 		removeTask(task);
 		//删除该后台任务对应的session
 		UserSessionManager sessionManager = ObjectContainer.getInstance(UserSessionManager.class,task.getDataArea());
-		UserSession session = sessionManager.getSession(task.getServiceId());
+		UserSession session = sessionManager.getSession(task.getUserSessionId());
 		sessionManager.removeSession(session);
 	}
 	

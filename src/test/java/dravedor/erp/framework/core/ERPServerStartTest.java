@@ -10,14 +10,14 @@ import java.sql.ResultSet;
 
 import static org.junit.Assert.*;
 
-/** J1: the start stops at the licence; behind it steps 6-13 bring the server up; stop takes it all down. */
+/** J1: the start stops at the licence; behind it steps 6-13 bring the server up (RUNNING); stop takes it all down. */
 public class ERPServerStartTest {
 
 	@Test
 	public void startRefusesAtLicenceThenBootstrapBringsAllUpAndStopTakesItDown() throws Exception {
 		TestServer.start();
 		try {
-			assertEquals(ERPServer.State.STARTFAIL, ERPServer.getServerState());
+			assertEquals(ERPServer.State.RUNNING, ERPServer.getServerState());
 			LayerDefinationManager layers = ObjectContainer.getInstance(LayerDefinationManager.class);
 			for (String layer : new String[] { "sys", "obj", "iny", "ent" }) {
 				assertTrue(layer, layers.layerExists(layer));

@@ -1,7 +1,5 @@
 package dravedor.erp.framework.core;
 
-import dravedor.erp.framework.event.ApplicationEventHelper;
-import dravedor.erp.framework.event.ServerStartedEvent;
 import dravedor.erp.framework.spring.DispatcherWebSocket;
 import dravedor.erp.framework.util.ClassUtils;
 import dravedor.erp.gotmodel.core.GOTModelManager;
@@ -17,6 +15,7 @@ import javax.tools.JavaCompiler;
 import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -170,7 +169,10 @@ public final class TestServer {
 				Thread.currentThread().setContextClassLoader(ClassUtils.getCurrentLayerClassLoader());
 				ObjectContainer.getInstance(SolutionLoaderManager.class).loadSolutions();
 				ERPServerManager.initWeb();
-				ApplicationEventHelper.publishApplicationEvent(new ServerStartedEvent());
+				// step 13 is ERPServer's own (private) publishServerStarted: the state becomes RUNNING and the startup log row is written
+				Method publishServerStarted = ERPServer.class.getDeclaredMethod("publishServerStarted");
+				publishServerStarted.setAccessible(true);
+				publishServerStarted.invoke(null);
 				bootstrapped = true;
 			} catch (Throwable e) {
 				bootstrapError = e;

@@ -14,7 +14,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J29: BizLogger.writeLog goes through the appender chain to the appenders' log4j loggers; filters pick the log types. */
+/** J29: BizLogger.writeLog goes through the appender chain to the appenders' log4j loggers (also the data area's); filters pick the log types. */
 public class BizLoggerTest {
 
 	public static class AuditLog extends BizLog {
@@ -54,14 +54,20 @@ public class BizLoggerTest {
 			AuditLog audit = new AuditLog();
 			audit.setProperty("order", "SO-2");
 			BizLogger.writeLog(audit);
+			BizLog nullValue = new BizLog();
+			nullValue.setProperty("note", null);
+			BizLogger.writeLog(nullValue);
 		} finally {
 			org.apache.log4j.Logger.getRootLogger().removeAppender(capture);
 		}
 		String lines = out.toString();
 		assertTrue(lines, lines.contains("dravedor.framework.logging.Log4jBizLogAppenderImpl|order:SO-1\n"));
 		assertTrue(lines, lines.contains("dravedor.framework.logging.Log4jBizLogAppenderImpl|order:SO-2\n"));
-		// behind the licence the server never reaches RUNNING, so the per-data-area appender reports that it is not ready
-		assertTrue(lines, lines.contains("dravedor.framework.logging.Log4jMultiDataAreaBizLogAppenderImpl|多账套业务日志组件尚未初始化"));
+		// the bootstrap's step 13 brings the server to RUNNING: the per-data-area appender writes to the data area's logger
+		assertTrue(lines, lines.contains("dravedor.erp.framework.logging.Log4jMultiDataAreaBizLogAppenderImpl.dynamic|order:SO-1\n"));
+		// a null value is written as null and does not stop the chain
+		assertTrue(lines, lines.contains("dravedor.framework.logging.Log4jBizLogAppenderImpl|note:null\n"));
+		assertTrue(lines, lines.contains("dravedor.erp.framework.logging.Log4jMultiDataAreaBizLogAppenderImpl.dynamic|note:null\n"));
 		assertEquals(1, auditOnly.written.size());
 		assertSame(AuditLog.class, auditOnly.written.get(0).getClass());
 	}

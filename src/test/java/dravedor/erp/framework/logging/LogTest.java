@@ -3,6 +3,7 @@ package dravedor.erp.framework.logging;
 import dravedor.erp.framework.core.ERPServer;
 import dravedor.erp.framework.core.FrameworkVersion;
 import dravedor.erp.framework.core.TestServer;
+import dravedor.erp.framework.logging.utils.DateTimeUtils;
 import dravedor.erp.framework.services.UserSessionService;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -16,11 +17,13 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.*;
 
-/** J4: with logging-configuration enabled and pointing at a MariaDB logging database, Log.* calls land as rows through the shipped mappers and schema. */
+/** J4: with logging-configuration enabled and pointing at a MariaDB logging database, Log.* calls land as rows through the shipped mappers and schema, also while other threads format dates. */
 public class LogTest {
 
 	private static final String LOG_DATABASE = "dravedor_test_log";
@@ -76,8 +79,34 @@ public class LogTest {
 			}
 			assertEquals(1, rows(s, "Log_ServiceDispatcher", "requestUUID='request-1' AND userName='sec2user' AND duration=25 AND remark='junit'"
 					+ " AND classQualifieldName='" + UserSessionService.class.getName() + "' AND methodSignature LIKE '%kickOffSession%'"));
-			assertEquals(1, rows(s, "Log_ServerStart", "serverStartId='" + ERPServer.getStartId() + "' AND iPAddress='127.0.0.1' AND isDebug=0 AND startDate=CURDATE()"));
+			assertEquals(1, rows(s, "Log_ServerStart", "serverStartId='" + ERPServer.getStartId() + "' AND iPAddress='127.0.0.1' AND isDebug=0 AND startDate=CURDATE() AND remark='junit'"));
+			// the bootstrap's step 13 (ERPServer.publishServerStarted) wrote the startup row
+			assertEquals(1, rows(s, "Log_ServerStart", "serverStartId='" + ERPServer.getStartId() + "' AND remark=''"));
 			assertEquals(1, rows(s, "Log_ClientBehavior", "clientSessionId='client-1' AND userName='Sec Two' AND operationId='1' AND formId='' AND remark='junit'"));
+
+			// 300 log calls while three other threads format dates: every row is written, with its own date
+			Date day = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").parse("2021-03-04 05:06:07.089");
+			AtomicBoolean done = new AtomicBoolean();
+			for (int t = 0; t < 3; t++) {
+				new Thread(() -> {
+					while (!done.get()) {
+						DateTimeUtils.formatToDate(new Date());
+						DateTimeUtils.formatToTime(new Date());
+					}
+				}).start();
+			}
+			try {
+				for (int i = 0; i < 300; i++) {
+					Log.logClientBehavior(ERPServer.getStartId(), "dynamic", "sec2user", "Sec Two", "client-j4", day, "1", null, null, null, null, "j4");
+				}
+				for (int i = 0; i < 100 && rows(s, "Log_ClientBehavior", "clientSessionId='client-j4'") < 300; i++) {
+					Thread.sleep(100);
+				}
+			} finally {
+				done.set(true);
+			}
+			assertEquals(300, rows(s, "Log_ClientBehavior", "clientSessionId='client-j4' AND operationDateTime='2021-03-04 05:06:07.089'"
+					+ " AND operationDate='2021-03-04' AND operationTime='05:06:07'"));
 		}
 	}
 }

@@ -148,6 +148,23 @@ public class UserSessionServiceTest {
 				service().logout();
 				newRequest("X-Access-Token", sessionId);
 				assertNull(store, UserSession.current());
+
+				// what is changed on the session after it was stored (loginByToken's clientParameters, a call's marks) is kept,
+				// in the same request, the next, and in the store as a fresh provider (another server) reads it
+				newRequest(null, null);
+				DravedorSessionTemplate.run(() -> service().loginByToken("tok-1", Collections.singletonMap("clientParameters", "p=1"), "dynamic"));
+				assertEquals(store, "p=1", UserSession.current().getProperty("clientParameters"));
+				UserSession.current().setLastCallSuffix(42L);
+				String tokenSessionId = UserSession.current().getUserSessionId();
+				newRequest("X-Access-Token", tokenSessionId);
+				assertEquals(store, 42L, UserSession.current().getLastCallSuffix());
+				if (!store.equals("Memory")) {
+					ObjectContainer.registerInstance(UserSessionProviderManager.class, new UserSessionProviderManagerImpl());
+				}
+				newRequest("X-Access-Token", tokenSessionId);
+				assertEquals(store, "p=1", UserSession.current().getProperty("clientParameters"));
+				assertEquals(store, 42L, UserSession.current().getLastCallSuffix());
+				service().logout();
 			}
 		} finally {
 			section.setProperty("dravedor.framework.security.session.store", "Memory");

@@ -6,6 +6,7 @@ import dravedor.erp.framework.core.TestServer;
 import dravedor.erp.framework.data.DataAreaHelper;
 import dravedor.erp.framework.security.SessionType;
 import dravedor.erp.framework.security.UserSession;
+import dravedor.erp.framework.security.UserSessionManager;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,6 +25,7 @@ public class TaskFactoryTest {
 	static final CountDownLatch everyRan = new CountDownLatch(1);
 	static final CountDownLatch repeatedRan = new CountDownLatch(3);
 	static final List<String> repeatedSessions = new CopyOnWriteArrayList<>();
+	static final List<String> repeatedSessionIds = new CopyOnWriteArrayList<>();
 
 	public static class OnceGlobal extends GlobalTask {
 		@Override
@@ -44,7 +46,20 @@ public class TaskFactoryTest {
 		protected void runTask() {
 			UserSession session = UserSession.current();
 			repeatedSessions.add(session.getSessionType() + "|" + session.getProperty("Dravedor_ERP_Data_Area") + "|" + DataAreaHelper.getCurrentDataArea());
+			repeatedSessionIds.add(session.getUserSessionId());
 			repeatedRan.countDown();
+		}
+	}
+
+	static final CountDownLatch failingRan = new CountDownLatch(1);
+	static volatile String failingSessionId;
+
+	public static class FailingInArea extends DataAreaTask {
+		@Override
+		protected void runTask() {
+			failingSessionId = UserSession.current().getUserSessionId();
+			failingRan.countDown();
+			throw new IllegalStateException("J20 test: a failing run");
 		}
 	}
 
@@ -80,6 +95,17 @@ public class TaskFactoryTest {
 		long runs = repeated.getExecutedCounts();
 		Thread.sleep(200);
 		assertEquals(runs, repeated.getExecutedCounts());
+		UserSessionManager sessions = ObjectContainer.getInstance(UserSessionManager.class, "dynamic");
+		for (String sessionId : repeatedSessionIds) {
+			assertNull("each run's service session is removed", sessions.getSession(sessionId));
+		}
+		// a failed run never ends: recycling the task removes its session
+		ServiceDispatcher.runService("sec2", () -> factory.newTask(TaskScope.CurrentDataArea, FailingInArea.class, 0, 50));
+		assertTrue(failingRan.await(5, TimeUnit.SECONDS));
+		Thread.sleep(100);
+		assertNotNull(sessions.getSession(failingSessionId));
+		manager.recycleTask(manager.getTasks().stream().filter(t -> t instanceof FailingInArea).findFirst().get());
+		assertNull(sessions.getSession(failingSessionId));
 
 		for (int i = 0; i < 50 && manager.getTasks().stream().anyMatch(t -> t instanceof OnceEveryArea); i++) {
 			Thread.sleep(100);

@@ -87,6 +87,8 @@ public class GOTServiceTest {
 		editModelFile("datadictionary/enums/demo.CustGroup.xml", "Customer group", "Group changed", () -> service.reInitGOT(false), () -> {
 			assertEquals("Group changed", ObjectContainer.getInstance(GOTManager.class).getEnum("demo.10000001").getLabel());
 			assertNotNull(ObjectContainer.getInstance(GOTManager.class).getClass("demoplg.80000001"));
+			// the server runs, so the model the client downloads is rebuilt too
+			assertTrue(IOUtils.toString(new GZIPInputStream(new ByteArrayInputStream(service.getGOT())), "UTF-8").contains("Group changed"));
 		});
 	}
 

@@ -25,7 +25,7 @@ public final class DateTimeUtils {
     	return formatWithPattern("HH:mm:ss", date);
     }
     
-    private static String formatWithPattern(String pattern,java.util.Date date) {
+    private static synchronized String formatWithPattern(String pattern,java.util.Date date) {
     	formatter.applyPattern(pattern);
     	return formatter.format(date);
     }
@@ -44,7 +44,7 @@ public final class DateTimeUtils {
 		return parseWithPattern("yyyy-MM-dd HH:mm:ss.SSS", source);
 	}
 
-    private static java.util.Date parseWithPattern(String pattern,String source) throws ParseException {
+    private static synchronized java.util.Date parseWithPattern(String pattern,String source) throws ParseException {
     	formatter.applyPattern(pattern);
     	return formatter.parse(source);
 	}

@@ -18,6 +18,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.SerializationUtils;
@@ -33,6 +35,8 @@ public class UserSessionStoreJDBCImpl implements UserSessionStore {
 
 	private volatile boolean schemaReady = false;
 
+	private final Map<String, UserSession> liveSessions = new ConcurrentHashMap<>();
+
 	private interface JdbcWork<T> {
 		T execute(Connection connection) throws SQLException;
 	}
@@ -42,14 +46,29 @@ public class UserSessionStoreJDBCImpl implements UserSessionStore {
 
 	@Override
 	public UserSession getUserSession(String sessionId) {
-		return execute(connection -> {
+		String data = execute(connection -> {
 			try (PreparedStatement ps = connection.prepareStatement("SELECT SessionData FROM SysUserSession WHERE SessionId=?")) {
 				ps.setString(1, sessionId);
 				try (ResultSet rs = ps.executeQuery()) {
-					return rs.next() ? decode(rs.getString(1)) : null;
+					return rs.next() ? rs.getString(1) : null;
 				}
 			}
 		});
+		if (data == null) {
+			liveSessions.remove(sessionId);
+			return null;
+		}
+		//调用方在会话存储后的修改（如clientParameters、调用时间）保留在本机的会话对象上，取用时写回数据库
+		UserSession session = liveSessions.computeIfAbsent(sessionId, id -> decode(data));
+		String current = Base64.getEncoder().encodeToString(SerializationUtils.serialize(session));
+		execute(connection -> {
+			try (PreparedStatement ps = connection.prepareStatement("UPDATE SysUserSession SET SessionData=? WHERE SessionId=?")) {
+				ps.setString(1, current);
+				ps.setString(2, sessionId);
+				return ps.executeUpdate();
+			}
+		});
+		return session;
 	}
 
 	@Override
@@ -67,6 +86,7 @@ public class UserSessionStoreJDBCImpl implements UserSessionStore {
 
 	@Override
 	public void addUserSession(UserSession session) {
+		liveSessions.put(session.getUserSessionId(), session);
 		String data = Base64.getEncoder().encodeToString(SerializationUtils.serialize(session));
 		execute(connection -> {
 			try (PreparedStatement delete = connection.prepareStatement("DELETE FROM SysUserSession WHERE SessionId=?")) {
@@ -83,6 +103,7 @@ public class UserSessionStoreJDBCImpl implements UserSessionStore {
 
 	@Override
 	public void removeUserSession(String sessionId) {
+		liveSessions.remove(sessionId);
 		execute(connection -> {
 			try (PreparedStatement ps = connection.prepareStatement("DELETE FROM SysUserSession WHERE SessionId=?")) {
 				ps.setString(1, sessionId);

@@ -6,6 +6,8 @@ import dravedor.erp.framework.security.UserSession;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.SerializationUtils;
 import org.apache.commons.lang.StringUtils;
@@ -22,8 +24,12 @@ public class UserSessionStoreRedisImpl implements UserSessionStore {
 	private static final Logger logger = Logger.getLogger(UserSessionStoreRedisImpl.class);
 
 	private static final byte[] SESSIONS_KEY = "DravedorERP:UserSessions".getBytes(StandardCharsets.UTF_8);
+	//仅当会话仍存在（未被其它请求删除）时写回
+	private static final byte[] WRITE_BACK_SCRIPT = "if redis.call('HEXISTS', KEYS[1], ARGV[1]) == 1 then redis.call('HSET', KEYS[1], ARGV[1], ARGV[2]) end".getBytes(StandardCharsets.UTF_8);
 
 	private final JedisPool jedisPool;
+
+	private final Map<String, UserSession> liveSessions = new ConcurrentHashMap<>();
 
 	public UserSessionStoreRedisImpl(String host, int port, String password) {
 		this.jedisPool = new JedisPool(new JedisPoolConfig(), host, port, Protocol.DEFAULT_TIMEOUT, StringUtils.isBlank(password) ? null : password);
@@ -34,7 +40,14 @@ public class UserSessionStoreRedisImpl implements UserSessionStore {
 	public UserSession getUserSession(String sessionId) {
 		try (Jedis jedis = jedisPool.getResource()) {
 			byte[] data = jedis.hget(SESSIONS_KEY, sessionId.getBytes(StandardCharsets.UTF_8));
-			return data == null ? null : (UserSession) SerializationUtils.deserialize(data);
+			if (data == null) {
+				liveSessions.remove(sessionId);
+				return null;
+			}
+			//调用方在会话存储后的修改（如clientParameters、调用时间）保留在本机的会话对象上，取用时写回Redis
+			UserSession session = liveSessions.computeIfAbsent(sessionId, id -> (UserSession) SerializationUtils.deserialize(data));
+			jedis.eval(WRITE_BACK_SCRIPT, 1, SESSIONS_KEY, sessionId.getBytes(StandardCharsets.UTF_8), SerializationUtils.serialize(session));
+			return session;
 		}
 	}
 
@@ -51,6 +64,7 @@ public class UserSessionStoreRedisImpl implements UserSessionStore {
 
 	@Override
 	public void addUserSession(UserSession session) {
+		liveSessions.put(session.getUserSessionId(), session);
 		try (Jedis jedis = jedisPool.getResource()) {
 			jedis.hset(SESSIONS_KEY, session.getUserSessionId().getBytes(StandardCharsets.UTF_8), SerializationUtils.serialize(session));
 		}
@@ -58,6 +72,7 @@ public class UserSessionStoreRedisImpl implements UserSessionStore {
 
 	@Override
 	public void removeUserSession(String sessionId) {
+		liveSessions.remove(sessionId);
 		try (Jedis jedis = jedisPool.getResource()) {
 			jedis.hdel(SESSIONS_KEY, sessionId.getBytes(StandardCharsets.UTF_8));
 		}
