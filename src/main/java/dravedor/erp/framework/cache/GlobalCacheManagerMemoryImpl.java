@@ -282,6 +282,11 @@ public class GlobalCacheManagerMemoryImpl implements GlobalCacheManager {
             spaceExpireKeys.remove(key);
         }
         Map spaceMap = spaceValues.get(space);
+        //key为空时清空整个space空间的值
+        if (spaceMap != null && key == null) {
+            spaceMap.clear();
+            return null;
+        }
         //判断是否存在key值
         if (spaceMap != null && spaceMap.containsKey(key)) {
             return spaceMap.remove(key);
