@@ -232,11 +232,13 @@ public class DravedorRecordEnhancer implements ClassGenerator {
             return recordClass;
         } else {
             String enhanceClassName = recordClass.getName() + "$Proxy";
-            try {
-                return ClassUtils.loadClass(enhanceClassName);
-            } catch (ClassNotFoundException e) {
-                DravedorRecordEnhancer enhancer = new DravedorRecordEnhancer(recordClass);
-                return enhancer.createClass();
+            synchronized (DravedorRecordEnhancer.class) {
+                try {
+                    return ClassUtils.loadClass(enhanceClassName);
+                } catch (ClassNotFoundException e) {
+                    DravedorRecordEnhancer enhancer = new DravedorRecordEnhancer(recordClass);
+                    return enhancer.createClass();
+                }
             }
         }
     }
