@@ -169,7 +169,7 @@ public class FrameworkEnvironment {
     }
 
 
-    private static String webAnonymousUserId = "admin";
+    private static String webAnonymousUserId = null;
 
     /**
      * 获取Web站点系统的匿名用户Id，用于那些不需要登录验证的站点访问
