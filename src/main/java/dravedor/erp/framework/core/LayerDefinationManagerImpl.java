@@ -107,6 +107,7 @@ class LayerDefinationManagerImpl implements LayerDefinationManager {
             if (!layerDefination.getLowerLayer().equals(currentLayer.getLayerName()))
                 throw new ERPException(ERPExceptionType.ERROR, String.format("%s层加入定义管理器失败，%s不是直接基于%s层构建的模型", layerDefination.getLayerName(), layerDefination.getLayerName(), currentLayer.getLayerName()));
             layers.add(0, layerDefination);
+            currentLayer.setUpperLayer(layerDefination.getLayerName());
             return layerDefination;
         } catch (IOException e) {
             throw new ERPException("解析层时出现错误！", e);
@@ -177,7 +178,7 @@ class LayerDefinationManagerImpl implements LayerDefinationManager {
             LayerDefination solutionExtensionLayer = ObjectContainer.getInstance(LayerResolver.class).resolveLayer(solutionExtensionLayerDir.toString());
             solutionExtensionLayer.setUpperLayer("Dravedor_ERP_No_More_Layer");
             layers.add(0, solutionExtensionLayer);
-            LayerDefination solutionLayerDefination = this.getLayer("app");
+            LayerDefination solutionLayerDefination = this.getLayer("plg");
             solutionLayerDefination.setUpperLayer("ext");
         } catch (IOException e) {
             throw new ERPException(String.format("动态构建方案扩展层%s错误", "ext"), e);
