@@ -141,15 +141,16 @@ public class LayerManagerImpl implements LayerManager {
 	 */
 	@Override
 	public void initSolutionLayer() {
+		Layer existedSolutionLayer = null;
 		try {
-			Layer existedSolutionLayer = this.getLayer("app");
-			if (existedSolutionLayer != null) {
-				throw new ERPException(ERPExceptionType.ERROR, String.format(
-						"无法构建方案层%s实例，%s层实例在当前运行时环境已经存在",
-						"app", "app"));
-			}
+			existedSolutionLayer = this.getLayer("app");
 		} catch (ERPException e) {
 			// do nothing
+		}
+		if (existedSolutionLayer != null) {
+			throw new ERPException(ERPExceptionType.ERROR, String.format(
+					"无法构建方案层%s实例，%s层实例在当前运行时环境已经存在",
+					"app", "app"));
 		}
 		if (!ObjectContainer.getInstance(LayerDefinationManager.class)
 				.layerExists("app")) {
@@ -217,17 +218,18 @@ public class LayerManagerImpl implements LayerManager {
 	 */
 	@Override
 	public void initSolutionExntensionLayer() {
+		Layer existedSolutionExtensionLayer = null;
 		try {
-			Layer existedSolutionExtensionLayer = this
+			existedSolutionExtensionLayer = this
 					.getLayer("ext");
-			if (existedSolutionExtensionLayer != null) {
-				throw new ERPException(ERPExceptionType.ERROR, String.format(
-						"无法构建方案扩展层%s实例，%s层实例在当前运行时环境已经存在",
-						"ext",
-						"ext"));
-			}
 		} catch (ERPException e) {
 			// do nothing
+		}
+		if (existedSolutionExtensionLayer != null) {
+			throw new ERPException(ERPExceptionType.ERROR, String.format(
+					"无法构建方案扩展层%s实例，%s层实例在当前运行时环境已经存在",
+					"ext",
+					"ext"));
 		}
 		if (!ObjectContainer.getInstance(LayerDefinationManager.class)
 				.layerExists("ext")) {
