@@ -399,8 +399,7 @@ public final class ObjectContainer
 						if (isChildLoaderOf(objValueEntry.getValue().getClass().getClassLoader(),
 								classLoader))
 						{
-							namedInstanceMapIterator.remove();
-							break;
+							objValueIterator.remove();
 						}
 					}
 				}
