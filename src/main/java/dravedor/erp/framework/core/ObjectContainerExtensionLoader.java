@@ -51,7 +51,7 @@ public class ObjectContainerExtensionLoader
 					try
 					{
 						@SuppressWarnings("rawtypes")
-						Class clazz = classLoader.loadClass(instanceClass);
+						Class clazz = classLoader.loadClass(instanceClass.trim());
 						Object instance = clazz.newInstance();
 
 						String[] interfaces = entry.getKey().split(",");
@@ -178,8 +178,10 @@ public class ObjectContainerExtensionLoader
 								continue;
 							}
 							String[] configurationLine = line.split("=");
-							extensions.put(configurationLine[0].trim(),
-									configurationLine[1].trim());
+							String key = configurationLine[0].trim();
+							String value = configurationLine[1].trim();
+							String existing = extensions.get(key);
+							extensions.put(key, existing == null ? value : existing + "," + value);
 						}
 					}
 				}
