@@ -728,9 +728,9 @@ public final class ServiceDispatcher {
             JSONArray jsonArray = (JSONArray) obj;
             int size = jsonArray.size();
             Class<?> componentType = cls.getComponentType();   //type of components
-            Object[] objs = (Object[]) Array.newInstance(componentType, size);
+            Object objs = Array.newInstance(componentType, size);
             for (int i = 0; i < size; i++) {
-                objs[i] = componentType.cast(jsonArray.get(i));
+                Array.set(objs, i, jsonArray.getObject(i, componentType));
             }
             obj = objs;
         }
