@@ -149,6 +149,6 @@ class ServletContextManagerImpl implements ServletContextManager, HttpSessionLis
 
 	@Override
 	public void sessionDestroyed(HttpSessionEvent se) {
-		
+		this.httpSessions.remove(se.getSession().getId());
 	}	
 }
