@@ -92,7 +92,11 @@ public class WebSocketModel {
             //群发消息
             Set<WebSocketModel> webSocketSet = DataAreaHelper.getInstance(WebSocketManager.class).getWebSocketSet();
             for (WebSocketModel item : webSocketSet) {
-                item.sendMessage(message);
+                try {
+                    item.sendMessage(message);
+                } catch (ERPException e) {
+                    log.warn("群发WebSocket消息异常："+item.getUserId()+","+item.getUserSessionId(), e);
+                }
             }
         }
     }
