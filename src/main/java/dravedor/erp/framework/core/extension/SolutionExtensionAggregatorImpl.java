@@ -67,12 +67,30 @@ public class SolutionExtensionAggregatorImpl implements SolutionExtensionAggrega
         );
 
         for (File xmlFile : xmlFiles) {
-            if (xmlFile.getName().startsWith(solutionName)) {
+            if (xmlFile.getName().startsWith(solutionName) && !belongsToLongerSolution(xmlFile.getName(), solutionName)) {
                 Element element = FileUtils.readFileToDocument(xmlFile).getRootElement();
                 if ("ext".equals(element.attributeValue("modifiedLayer"))) {
                     xmlFile.delete();
                 }
             }
         }
+    }
+
+    /**
+     * 判断文件名是否属于另一个以该方案名称开头的更长方案名称。
+     *
+     * @param fileName     文件名。
+     * @param solutionName 方案名称。
+     * @return 属于更长方案名称时返回true。
+     */
+    private boolean belongsToLongerSolution(String fileName, String solutionName) {
+        List<SolutionExtensionDefinition> solutionExtensions = ObjectContainer.getInstance(SolutionExtensionDefinitionManager.class).getSolutionExtensions();
+        for (SolutionExtensionDefinition solutionExtension : solutionExtensions) {
+            String otherName = solutionExtension.getSolutionDefinition().getSolutionName();
+            if (otherName.length() > solutionName.length() && otherName.startsWith(solutionName) && fileName.startsWith(otherName)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
