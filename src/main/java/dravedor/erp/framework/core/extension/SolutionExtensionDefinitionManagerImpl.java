@@ -70,11 +70,13 @@ public class SolutionExtensionDefinitionManagerImpl implements SolutionExtension
             SolutionExtensionDefinition solutionExtensionDefinition = solutionExtensionResolver.resolveSolutionExtension(solutionExtensionPath);
 
             // 得到方案扩展定义后首先判断加入的方案扩展是否已经存在。
-            if (this.solutionExtensionExists(solutionExtensionDefinition.getSolutionDefinition().getSolutionName())) {
-                throw new ERPException(String.format("方案扩展：%s在系统中已经存在，终止操作！", solutionExtensionDefinition.getSolutionDefinition().getSolutionName()));
-            }
+            synchronized (this) {
+                if (this.solutionExtensionExists(solutionExtensionDefinition.getSolutionDefinition().getSolutionName())) {
+                    throw new ERPException(String.format("方案扩展：%s在系统中已经存在，终止操作！", solutionExtensionDefinition.getSolutionDefinition().getSolutionName()));
+                }
 
-            solutionExtensions.add(solutionExtensionDefinition);
+                solutionExtensions.add(solutionExtensionDefinition);
+            }
 
             return solutionExtensionDefinition;
         } catch (IOException e) {
