@@ -53,7 +53,7 @@ public class SolutionDefinitionManagerImpl implements SolutionDefinitionManager 
     }
 
     @Override
-    public SolutionDefinition removeSolution(String solutionName) {
+    public synchronized SolutionDefinition removeSolution(String solutionName) {
         ListIterator<SolutionDefinition> iterator = solutions.listIterator();
         while (iterator.hasNext()) {
             SolutionDefinition solutionDefinition = iterator.next();
