@@ -122,7 +122,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
 				if (index == -1) {
 					formDataSourceElementList.add(solutionPluginDataSourceElement.createCopy());
 				} else {
-					formDataSourceElementList.add(index+1, solutionPluginDataSourceElement.createCopy());
+					formDataSourceElementList.add(index, solutionPluginDataSourceElement.createCopy());
 				}
 				
 				//这里应该同步下级节点吗？如果同步下级节点的话，节点的引用属性值如果出现前后截面不一时应该如何处理？
@@ -249,7 +249,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
 			if ("app".equals(GOTDom4jUtils.getCreatedLayer((solutionPluginFormItemElement))) &&
 					"plg".equals(GOTDom4jUtils.getModifiedLayer((solutionPluginFormItemElement)))
 					) {
-				return false;
+				return true;
 			}
 			return true;
 		})
@@ -331,7 +331,7 @@ public class SolutionEntityCombinerImpl implements SolutionEntityCombiner {
 			if ("app".equals(GOTDom4jUtils.getCreatedLayer((solutionPluginMenuNodeElement))) &&
 					"plg".equals(GOTDom4jUtils.getModifiedLayer((solutionPluginMenuNodeElement)))
 					) {
-				return false;
+				return true;
 			}
 			return true;
 		})
