@@ -544,7 +544,11 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
 						return null;
 					}
 				}
-				return method.invoke(session, args);
+				try {
+					return method.invoke(session, args);
+				} catch (InvocationTargetException e) {
+					throw e.getTargetException();
+				}
 			}
 
 			InvocationHandler bind(Session session1) {
@@ -577,7 +581,11 @@ class DravedorHibernateSessionFactoryImpl implements DravedorHibernateSessionFac
 						return null;
 					}
 				}
-				return method.invoke(statelessSession, args);
+				try {
+					return method.invoke(statelessSession, args);
+				} catch (InvocationTargetException e) {
+					throw e.getTargetException();
+				}
 			}
 
 			InvocationHandler bind(StatelessSession session1) {
