@@ -105,10 +105,7 @@ public class DravedorSessionFactoryImpl implements DravedorSessionFactory {
 	private void closeDravedorSession(String id) {
 		DravedorSession dravedorSession = sessionMap.get(id);
 		if (dravedorSession != null) {
-			Session session = dravedorSession.getSession(DravedorSession.hibernateSessionKey);
-			session.close();
-
-			sessionMap.remove(id);
+			closeDravedorSession(dravedorSession);
 		} else {
 			throw new ERPException(ERPExceptionType.WARN, "DravedorSession not exist:" + id);
 		}
