@@ -38,6 +38,6 @@ public class DataColumnLong extends DataColumn {
 
     @Override
     public Object getDefaultValue() {
-        return 0;
+        return 0L;
     }
 }
