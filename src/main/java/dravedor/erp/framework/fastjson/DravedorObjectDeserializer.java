@@ -63,7 +63,7 @@ public class DravedorObjectDeserializer extends JavaObjectDeserializer {
                     if (("java.util.Map".equals(remoteClass) || "java.util.HashMap".equals(remoteClass))) {
                         lexer.setToken(JSONToken.LBRACE);
                         return (T) MapDeserializer.instance.deserialze(parser, stringObjectMapType, fieldName);
-                    } else {
+                    } else if (remoteClass.startsWith("dravedor.erp.") || remoteClass.contains(".layers.")) {
                         type = Thread.currentThread().getContextClassLoader().loadClass(remoteClass);
                         lexer.nextToken();
                         if (lexer.token() == JSONToken.COMMA) {
