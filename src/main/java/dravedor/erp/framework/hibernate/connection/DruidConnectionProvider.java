@@ -40,7 +40,7 @@ public class DruidConnectionProvider implements ConnectionProvider {
             } else {
                 jdbcUrl += "?useOldAliasMetadataBehavior=true";
             }
-            if (jdbcDriverClass.equals("com.mysql.cj.jdbc.Driver") && jdbcUrl.indexOf("allowPublicKeyRetrieval", jdbcUrl.indexOf("?")) == -1) {
+            if ("com.mysql.cj.jdbc.Driver".equals(jdbcDriverClass) && jdbcUrl.indexOf("allowPublicKeyRetrieval", jdbcUrl.indexOf("?")) == -1) {
                 jdbcUrl += "&allowPublicKeyRetrieval=true";
             }
         } else if (jdbcUrl.trim().startsWith("jdbc:sqlserver:")) {
