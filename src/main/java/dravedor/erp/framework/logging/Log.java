@@ -509,7 +509,7 @@ public final class Log {
 									for (TableField tableField : tableFields) {
 										if (tableField.getName().equals(formDataSourceFieldName)) {
 											dataSourceFieldNode = formDataSourceNode
-													.getDataSourceFieldByName(tableField.getName());
+													.getDataSourceFieldByTableFieldId(tableField.getId());
 										}
 									}
 
