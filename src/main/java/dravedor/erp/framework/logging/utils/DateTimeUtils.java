@@ -32,7 +32,7 @@ public final class DateTimeUtils {
 
     public static java.sql.Date currentDate() {
     	long curr = System.currentTimeMillis();
-    	return new java.sql.Date(curr - (curr % 86400000)); //24 * 3600 * 1000 = 86400000
+    	return java.sql.Date.valueOf(formatToDate(new Date(curr)));
     }
     
     public static java.sql.Time currentTime() {
