@@ -123,8 +123,8 @@ public final class MyBatisUtils {
 			dataSource.setTimeBetweenEvictionRunsMillis(10000);
 			dataSource.setMinEvictableIdleTimeMillis(60000);
 			dataSource.setMaxEvictableIdleTimeMillis(600000);
-			dataSource.setValidationQuery("select 1");
-			dataSource.setValidationQueryTimeout(5000);
+			dataSource.setValidationQuery(jdbcUrlElement.getTextTrim().startsWith("jdbc:oracle") ? "select 1 from dual" : "select 1");
+			dataSource.setValidationQueryTimeout(5);
 			dataSource.setTestOnBorrow(true);
 			dataSource.setTestWhileIdle(true);
 			dataSource.setRemoveAbandoned(false); // 关闭abandoned功能
