@@ -121,6 +121,7 @@ public abstract class ExtensionUserSessionProviderHttpImpl implements ExtensionU
 				return userSession;
 			}
 		}
+		userSession = null;
 		String userId = this.validateToken(sessionId);
 		if (StringUtils.isNotBlank(userId)) {
 			UserDetail userDetail = null;
