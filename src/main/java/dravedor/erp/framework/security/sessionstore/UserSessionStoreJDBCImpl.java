@@ -37,6 +37,8 @@ public class UserSessionStoreJDBCImpl implements UserSessionStore {
 
 	private final Map<String, UserSession> liveSessions = new ConcurrentHashMap<>();
 
+	private final Map<String, String> storedData = new ConcurrentHashMap<>();
+
 	private interface JdbcWork<T> {
 		T execute(Connection connection) throws SQLException;
 	}
@@ -56,11 +58,18 @@ public class UserSessionStoreJDBCImpl implements UserSessionStore {
 		});
 		if (data == null) {
 			liveSessions.remove(sessionId);
+			storedData.remove(sessionId);
 			return null;
 		}
 		//调用方在会话存储后的修改（如clientParameters、调用时间）保留在本机的会话对象上，取用时写回数据库
-		UserSession session = liveSessions.computeIfAbsent(sessionId, id -> decode(data));
+		//数据库中的数据已被其他服务器更新时，以数据库中的数据为准
+		UserSession session = data.equals(storedData.get(sessionId)) ? liveSessions.get(sessionId) : null;
+		if (session == null) {
+			session = decode(data);
+			liveSessions.put(sessionId, session);
+		}
 		String current = Base64.getEncoder().encodeToString(SerializationUtils.serialize(session));
+		storedData.put(sessionId, current);
 		execute(connection -> {
 			try (PreparedStatement ps = connection.prepareStatement("UPDATE SysUserSession SET SessionData=? WHERE SessionId=?")) {
 				ps.setString(1, current);
@@ -88,6 +97,7 @@ public class UserSessionStoreJDBCImpl implements UserSessionStore {
 	public void addUserSession(UserSession session) {
 		liveSessions.put(session.getUserSessionId(), session);
 		String data = Base64.getEncoder().encodeToString(SerializationUtils.serialize(session));
+		storedData.put(session.getUserSessionId(), data);
 		execute(connection -> {
 			try (PreparedStatement delete = connection.prepareStatement("DELETE FROM SysUserSession WHERE SessionId=?")) {
 				delete.setString(1, session.getUserSessionId());
@@ -104,6 +114,7 @@ public class UserSessionStoreJDBCImpl implements UserSessionStore {
 	@Override
 	public void removeUserSession(String sessionId) {
 		liveSessions.remove(sessionId);
+		storedData.remove(sessionId);
 		execute(connection -> {
 			try (PreparedStatement ps = connection.prepareStatement("DELETE FROM SysUserSession WHERE SessionId=?")) {
 				ps.setString(1, sessionId);
