@@ -5,6 +5,7 @@ import dravedor.erp.framework.security.UserSession;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,6 +32,9 @@ public class UserSessionStoreRedisImpl implements UserSessionStore {
 
 	private final Map<String, UserSession> liveSessions = new ConcurrentHashMap<>();
 
+	//本机最近一次与Redis同步的序列化数据，用于发现其它节点的更新
+	private final Map<String, byte[]> syncedData = new ConcurrentHashMap<>();
+
 	public UserSessionStoreRedisImpl(String host, int port, String password) {
 		this.jedisPool = new JedisPool(new JedisPoolConfig(), host, port, Protocol.DEFAULT_TIMEOUT, StringUtils.isBlank(password) ? null : password);
 		logger.info(String.format("用户会话存储于Redis：%s:%s", host, port));
@@ -42,11 +46,18 @@ public class UserSessionStoreRedisImpl implements UserSessionStore {
 			byte[] data = jedis.hget(SESSIONS_KEY, sessionId.getBytes(StandardCharsets.UTF_8));
 			if (data == null) {
 				liveSessions.remove(sessionId);
+				syncedData.remove(sessionId);
 				return null;
 			}
 			//调用方在会话存储后的修改（如clientParameters、调用时间）保留在本机的会话对象上，取用时写回Redis
-			UserSession session = liveSessions.computeIfAbsent(sessionId, id -> (UserSession) SerializationUtils.deserialize(data));
-			jedis.eval(WRITE_BACK_SCRIPT, 1, SESSIONS_KEY, sessionId.getBytes(StandardCharsets.UTF_8), SerializationUtils.serialize(session));
+			UserSession session = liveSessions.get(sessionId);
+			if (session == null || !Arrays.equals(data, syncedData.get(sessionId))) {
+				session = (UserSession) SerializationUtils.deserialize(data);
+				liveSessions.put(sessionId, session);
+			}
+			byte[] current = SerializationUtils.serialize(session);
+			jedis.eval(WRITE_BACK_SCRIPT, 1, SESSIONS_KEY, sessionId.getBytes(StandardCharsets.UTF_8), current);
+			syncedData.put(sessionId, current);
 			return session;
 		}
 	}
@@ -65,14 +76,17 @@ public class UserSessionStoreRedisImpl implements UserSessionStore {
 	@Override
 	public void addUserSession(UserSession session) {
 		liveSessions.put(session.getUserSessionId(), session);
+		byte[] data = SerializationUtils.serialize(session);
+		syncedData.put(session.getUserSessionId(), data);
 		try (Jedis jedis = jedisPool.getResource()) {
-			jedis.hset(SESSIONS_KEY, session.getUserSessionId().getBytes(StandardCharsets.UTF_8), SerializationUtils.serialize(session));
+			jedis.hset(SESSIONS_KEY, session.getUserSessionId().getBytes(StandardCharsets.UTF_8), data);
 		}
 	}
 
 	@Override
 	public void removeUserSession(String sessionId) {
 		liveSessions.remove(sessionId);
+		syncedData.remove(sessionId);
 		try (Jedis jedis = jedisPool.getResource()) {
 			jedis.hdel(SESSIONS_KEY, sessionId.getBytes(StandardCharsets.UTF_8));
 		}
