@@ -36,6 +36,7 @@ public class DispatcherWebSocket {
 	private static final Map<String, Class<?>> endpointClasses = new ConcurrentHashMap<String, Class<?>>();
 	private static final Map<Class<?>, Map<String, Method>> annotatedMethods = new ConcurrentHashMap<Class<?>, Map<String, Method>>();
 	private static final Map<String, Object> endpointInstances = new ConcurrentHashMap<String, Object>();
+	private static final Map<String, StringBuilder> partialMessages = new ConcurrentHashMap<String, StringBuilder>();
 
 	public static void addServerEndpoint(final Class<?> endpointClass) {
 		Objects.requireNonNull(endpointClass, "WebSocket端点类不允许为空！");
@@ -188,6 +189,7 @@ public class DispatcherWebSocket {
 			dispatchEvent(OnClose.class, params, session);
 		} finally {
 			endpointInstances.remove(session.getId());
+			partialMessages.remove(session.getId());
 			WebSocketContextHolder.clear();
 			ThreadLocalManager.clear();
 		}
@@ -209,7 +211,14 @@ public class DispatcherWebSocket {
 
 	@OnMessage
 	public void onMessage(Session session, String message, boolean isLaster) {
-
+		if (!isLaster) {
+			partialMessages.computeIfAbsent(session.getId(), k -> new StringBuilder()).append(message);
+			return;
+		}
+		StringBuilder partial = partialMessages.remove(session.getId());
+		if (partial != null) {
+			message = partial.append(message).toString();
+		}
 		try {
 			WebSocketContextHolder.setWSSession(session);
 			Map<Class<?>, Object> params = new HashMap<Class<?>, Object>();
