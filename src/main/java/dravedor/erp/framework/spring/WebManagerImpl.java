@@ -119,7 +119,7 @@ public class WebManagerImpl implements WebManager {
 									continue;
 								}
 								//拼接class的包信息，全限定名称.xxx格式
-								String packageSearchPath = "classpath*:" + org.springframework.util.ClassUtils.convertClassNameToResourcePath(line) + "**/*.class";
+								String packageSearchPath = "classpath*:" + org.springframework.util.ClassUtils.convertClassNameToResourcePath(line.trim()) + "/**/*.class";
 								//用这种方式获取资源，当作是平常的资源获取，只要能提供查询的位置就ok
 								PathMatchingResourcePatternResolver patternResolver = new PathMatchingResourcePatternResolver(classLoader);
 								//使用当前类的路径分析器来获取需要的对应对象类型
@@ -187,7 +187,7 @@ public class WebManagerImpl implements WebManager {
 									continue;
 								}
 								//拼接class的包信息，全限定名称.xxx格式
-								String packageSearchPath = "classpath*:" + org.springframework.util.ClassUtils.convertClassNameToResourcePath(line) + "**/*.class";
+								String packageSearchPath = "classpath*:" + org.springframework.util.ClassUtils.convertClassNameToResourcePath(line.trim()) + "/**/*.class";
 								//用这种方式获取资源，当作是平常的资源获取，只要能提供查询的位置就ok
 								PathMatchingResourcePatternResolver patternResolver = new PathMatchingResourcePatternResolver(classLoader);
 								//使用当前类的路径分析器来获取需要的对应对象类型
