@@ -50,20 +50,30 @@ public abstract class DataAreaTask extends DravedorTask
 		beginTask();
 		lastExecutedTime = System.currentTimeMillis();
 		executedCounts++;
-		DravedorSessionTemplate.supply(() -> {
-			try
-			{
-				runTask();
-			}
-			catch (Throwable e)
-			{
-				setTaskStatus(TaskStatus.Error);
-				lastException = e.getMessage();
-				throw e;
-			}
-			return null;
-		});
-		endTask();
+		try
+		{
+			DravedorSessionTemplate.supply(() -> {
+				try
+				{
+					runTask();
+				}
+				catch (Throwable e)
+				{
+					setTaskStatus(TaskStatus.Error);
+					lastException = e.getMessage();
+					throw e;
+				}
+				return null;
+			});
+		}
+		catch (Exception e)
+		{
+			// 异常已记录在lastException中，保持定时线程继续运行
+		}
+		finally
+		{
+			endTask();
+		}
 	}
 
 	public String getServiceId()
@@ -151,7 +161,7 @@ public abstract class DataAreaTask extends DravedorTask
 		{
 			throw new ERPException(ERPExceptionType.WARN, String.format("不允许手动将后台任务设置为%s状态！", taskStatus));
 		}
-		if (taskStatus != TaskStatus.Stopped || this.taskStatus != TaskStatus.Cancelled)
+		if (taskStatus != TaskStatus.Stopped || (this.taskStatus != TaskStatus.Cancelled && this.taskStatus != TaskStatus.Error))
 		{
 			this.taskStatus = taskStatus;
 		}
