@@ -52,11 +52,16 @@ public final class ZipUtil {
 	public static void unZipFiles(String zipPath, String destDir) throws IOException {
 		File destDirFile = new File(destDir);
 		destDirFile.mkdirs();
+		String destCanonicalPath = destDirFile.getCanonicalPath();
 		try (ZipFile zipFile = new ZipFile(zipPath)) {
 			Enumeration<? extends ZipEntry> entries = zipFile.entries();
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = entries.nextElement();
 				File target = new File(destDirFile, entry.getName());
+				String targetCanonicalPath = target.getCanonicalPath();
+				if (!targetCanonicalPath.equals(destCanonicalPath) && !targetCanonicalPath.startsWith(destCanonicalPath + File.separator)) {
+					throw new IOException("zip条目路径超出目标目录: " + entry.getName());
+				}
 				if (entry.isDirectory()) {
 					target.mkdirs();
 					continue;
