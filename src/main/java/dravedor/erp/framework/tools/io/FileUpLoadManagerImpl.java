@@ -9,6 +9,7 @@ import dravedor.erp.framework.security.UserSession;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.List;
@@ -58,7 +59,11 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager {
 			}
 		}
 		if(path.startsWith("@tmp/")) {
-			storageAbsolutePath = new File(ObjectContainer.getInstance(DravedorEnvironment.class).getTmpDir(), path.substring(5));
+			File tmpDir = ObjectContainer.getInstance(DravedorEnvironment.class).getTmpDir();
+			storageAbsolutePath = new File(tmpDir, path.substring(5));
+			if(!isWithin(tmpDir, storageAbsolutePath)) {
+				throw new ERPException(ERPExceptionType.ERROR, "上传失败：路径超出允许范围：" + queryStringutf8);
+			}
 			temporary = true;
 		}
 		response.setContentType("text/html;charset=UTF-8");
@@ -73,12 +78,18 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager {
 		try {
 			//使用request解析器，解析结果放在List
 			List<FileItem> fileItems = upload.parseRequest(request);
+			int fileItemCount = 0;
+			for(FileItem item : fileItems) {
+				if(!item.isFormField()) {
+					fileItemCount++;
+				}
+			}
 			//遍历文件
 			for(FileItem fileItem : fileItems) {
 				//判断是否是文件项目
 				if (!fileItem.isFormField()) {
 					try {
-						if(StringUtils.isBlank(fileName) || fileItems.size() > 1) {
+						if(StringUtils.isBlank(fileName) || fileItemCount > 1) {
 							//获取上传的文件名
 							fileName = fileItem.getName();
 						}
@@ -93,6 +104,9 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager {
 						}
 						if(temporary) {
 							File storageFile = new File(storageAbsolutePath, fileName);
+							if(!isWithin(storageAbsolutePath, storageFile)) {
+								throw new ERPException(ERPExceptionType.WARN, "文件名无效：" + fileName);
+							}
 							File storeageParentDir = storageFile.getParentFile();
 							if(storeageParentDir.exists()) {
 								if(storeageParentDir.isFile()) {
@@ -126,5 +140,16 @@ public class FileUpLoadManagerImpl implements FileUpLoadManager {
 			throw new ERPException(e);
 		}
 	
+	}
+
+	private static boolean isWithin(File base, File target) {
+		try {
+			String basePath = base.getCanonicalPath();
+			String targetPath = target.getCanonicalPath();
+			String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+			return targetPath.equals(basePath) || targetPath.startsWith(prefix);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 }
