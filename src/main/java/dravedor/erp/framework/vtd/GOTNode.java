@@ -359,6 +359,7 @@ public class GOTNode {
 			XMLModifier modifier = entity.getModifier();
 			recoverNode();
 			synchronized (modifier) {
+				attrValue = StringUtils.isNotBlank(attrValue) ? VTDUtils.escapeChar(attrValue) : attrValue;
 				if (VTDUtils.hasAttribute(vtdNav, attrName)) {
 					if (StringUtils.isNotBlank(attrValue)) {
 						modifier.updateToken(vtdNav.getAttrVal(attrName),
