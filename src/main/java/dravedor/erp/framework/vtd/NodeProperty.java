@@ -355,6 +355,7 @@ public class NodeProperty {
 			XMLModifier xm = gotNode.getEntity().getModifier();
 			this.recoverNode();
 			synchronized (xm) {
+				value = StringUtils.isNotBlank(value) ? VTDUtils.escapeChar(value) : value;
 				if (VTDUtils.hasAttribute(vn, name)) {
 					if (StringUtils.isNotBlank(value)) {
 						xm.updateToken(vn.getAttrVal(name), value);
