@@ -366,7 +366,7 @@ public class LayeredGOTEntityManagerImpl implements LayeredGOTEntityManager {
 		String entityName = entity.getName();
 
 		if (isSolutionEntityId(entityId)) {
-			return entityName.substring(entityName.lastIndexOf("."),
+			return entityName.substring(entityName.lastIndexOf(".") + 1,
 					entityName.length());
 		}
 
@@ -378,7 +378,7 @@ public class LayeredGOTEntityManagerImpl implements LayeredGOTEntityManager {
 
 		if (entityName.indexOf(".") > 0) {
 			String entitySimpleName = entityName.substring(
-					entityName.lastIndexOf("."), entityName.length());
+					entityName.lastIndexOf(".") + 1, entityName.length());
 			return entitySimpleName;
 		}
 
