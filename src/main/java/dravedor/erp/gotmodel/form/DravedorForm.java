@@ -1052,6 +1052,7 @@ public class DravedorForm implements GOTModel {
 						}
 					}
 				}
+				formItemDefinitions.addAll(formItemDefinition.getChildFormItemDefinitions());
 			}
 			return null;
 		} catch (Exception e) {
