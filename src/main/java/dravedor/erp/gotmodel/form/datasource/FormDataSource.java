@@ -895,7 +895,7 @@ public class FormDataSource implements GOTModel {
                 record.delete();
             } else {
                 //暂时表需要从暂时数据中进行移除
-                if (formDataSourceNode.getFormDataSourceType() == GOT_Property_FormDataSourceType.Temporary) {
+                if (this.getFormDataSourceType() == GOT_Property_FormDataSourceType.Temporary) {
                     DravedorFormUtils.removeTemporaryDSData(formId, formDataSourceNode.getName(), record.getRecId());
                 }
             }
