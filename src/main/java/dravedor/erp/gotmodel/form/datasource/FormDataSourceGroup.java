@@ -1198,7 +1198,7 @@ public class FormDataSourceGroup {
 			try {
 				if ("ext".equals(mainSource.getRootDataSourceNode().getForm().getModifiedLayer())) {
 
-					Method afterRecordNewMethod = ClassUtils.getProxyActualClass(getClass()).getDeclaredMethod("afterExecuteQuery",
+					Method afterRecordNewMethod = ClassUtils.getProxyActualClass(mainSource.getClass()).getDeclaredMethod("afterExecuteQuery",
 							CommandArg.class, List.class);
 					if (afterRecordNewMethod != null) {
 						overrideMethod = true;
