@@ -328,7 +328,7 @@ public class TemporaryDataManagerImpl implements TemporaryDataManager {
                                 if (!dataMap.containsKey(parentPropertyName)) {
                                     throw new ERPException(ERPExceptionType.ERROR, String.format("无效的字段名称：%s", parentPropertyName));
                                 }
-                                dataValue = ((Map) dataMap.get(parentPropertyName)).get(propertyName);
+                                dataValue = dataMap.get(parentPropertyName) == null ? null : ((Map) dataMap.get(parentPropertyName)).get(propertyName);
                             } else {
                                 throw new ERPException(ERPExceptionType.ERROR, String.format("排序表达式暂不支持：%s", propertyExpr.toString()));
                             }
@@ -768,7 +768,7 @@ public class TemporaryDataManagerImpl implements TemporaryDataManager {
                                 inRang = (actualDataValue.compareTo(actualBeginParamValue) >= 0
                                         && actualDataValue.compareTo(actualEndParamValue) <= 0);
                             }
-                            return betweenExpr.isNot() ? !inRang : inRang;
+                            return inRang != null && (betweenExpr.isNot() ? !inRang : inRang);
                         }
 
                         @Override
