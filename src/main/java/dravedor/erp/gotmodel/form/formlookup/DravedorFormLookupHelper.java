@@ -92,7 +92,7 @@ public class DravedorFormLookupHelper {
 				result = toResultObject(record);
 			}
 		}
-		if (result == null) {
+		if (result == null && map != null) {
 			String recVersion = map.get("recVersion").toString();
 			if (recVersion.equals("-1"))
 				result = map;
