@@ -86,7 +86,7 @@ public class FormWholeObject implements Serializable {
         return formObjectStandard;
     }
 
-    private static FormPrefetchCommandResult getFormPrefetchCommandResult(String dataSetName,
+    private synchronized static FormPrefetchCommandResult getFormPrefetchCommandResult(String dataSetName,
                                                                           FormObjectStandard formObjectStandard) {
         if (formPrefetchCommandResultCache.containsKey(dataSetName) == true) {
             return formPrefetchCommandResultCache.get(dataSetName);
