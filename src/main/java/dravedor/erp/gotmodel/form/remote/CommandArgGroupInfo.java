@@ -178,7 +178,8 @@ public class CommandArgGroupInfo {
                 catch (Throwable e) {tmp = null;}
                 if (tmp != null) {
                     Object obj = tmp.get(groupAlias);
-                    list.add(convertToMap(obj));
+                    if (obj != null)
+                        list.add(convertToMap(obj));
                 }
             }
         }
@@ -284,7 +285,8 @@ public class CommandArgGroupInfo {
                 catch (Throwable e) {tmp = null;}
                 if (tmp != null) {
                     Object obj = tmp.get(groupAlias);
-                    list.add(convertToMap(obj));
+                    if (obj != null)
+                        list.add(convertToMap(obj));
                 }
             }
         }
