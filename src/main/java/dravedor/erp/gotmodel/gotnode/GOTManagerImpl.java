@@ -171,7 +171,7 @@ public class GOTManagerImpl implements GOTManager {
 			Map<String, String> documentMap = new HashMap<>();
 			documentMap.putAll(solutionDefinition.getEntityDocumentMap(entityType));
 			SolutionPluginDefinitionManager solutionPluginDefinitionManager = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class);
-			List<SolutionPluginDefinition> solutionPluginDefinitions1 = solutionPluginDefinitionManager.getSolutionPlugins();
+			List<SolutionPluginDefinition> solutionPluginDefinitions1 = solutionPluginDefinitionManager.getSolutionPlugins(solutionName);
 			solutionPluginDefinitions1.stream().forEach(solutionPluginDefinition -> {
 				solutionDefinition.mergeSolutionPluginIncrement(documentMap, solutionPluginDefinition);
 			});			
