@@ -973,7 +973,7 @@ public class GOT_Form extends GOT_Entity {
 					}
 					if (FormDataSource.this instanceof FormDataSourceJoin) {
 						FormDataSourceJoin formDataSourceJoin = (FormDataSourceJoin) FormDataSource.this;
-						FormDataSource parentFormDataSource = formDataSourceJoin;
+						FormDataSource parentFormDataSource = formDataSourceJoin.getJoinSource();
 						return parentFormDataSource.getRefTable().getTableField(parentField_refid);
 					}
 
