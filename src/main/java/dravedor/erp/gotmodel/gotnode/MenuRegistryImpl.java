@@ -190,6 +190,8 @@ public class MenuRegistryImpl implements MenuRegistry {
                 if (menuEntity.getMenuNode(menuNodeDefinition.getPrevSiblingId()) != null) {// 指定兄节点插入(最后)
                     Element prevSiblingElement = (Element) parentNodeElement.selectSingleNode(String.format("./*[@id='%s']", menuNodeDefinition.getPrevSiblingId()));
                     index = siblinElements.indexOf(prevSiblingElement) + 1;
+                } else if ("-1".equals(menuNodeDefinition.getPrevSiblingId())) { // 指定首位插入
+                    index = siblinElements.indexOf(parentNodeElement.element("Properties")) + 1;
                 }
                 siblinElements.add(index, menuNodeElement);
             } else if (menuEntity.getMenuNode(menuNodeDefinition.getPrevSiblingId()) != null) { //　指定兄节点插入
@@ -197,6 +199,8 @@ public class MenuRegistryImpl implements MenuRegistry {
                 List<Element> siblinElements = prevSiblingElement.getParent().elements();
                 int index = siblinElements.indexOf(prevSiblingElement) + 1;
                 siblinElements.add(index, menuNodeElement);
+            } else if ("-1".equals(menuNodeDefinition.getPrevSiblingId())) { // 未指定父节点时，指定首位插入
+                entityElement.elements().add(entityElement.elements().indexOf(entityElement.element("Properties")) + 1, menuNodeElement);
             } else { // 未指定父节点/兄节点时，追加到根节点末尾
                 entityElement.elements().add(menuNodeElement);
             }
