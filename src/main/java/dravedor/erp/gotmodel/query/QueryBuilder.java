@@ -704,12 +704,8 @@ public class QueryBuilder {
 					}
 					buffer.append(")");
 				} else {
-					if (buffer.length() > 4) {
-						buffer = buffer.delete(buffer.length() - 4,
-								buffer.length());
-					} else {
-						buffer = buffer.delete(0, buffer.length());
-					}
+					// 空的IN列表不作为条件：多个值之间以OR连接时为恒假，单独一个值时为恒真
+					buffer.append(values.size() > 1 ? "1=0" : "1=1");
 				}
 			} else if (value.startsWith("#notIn(") && value.endsWith(")")) {
 				// NOTIN
@@ -731,12 +727,8 @@ public class QueryBuilder {
 					}
 					buffer.append(")");
 				} else {
-					if (buffer.length() > 4) {
-						buffer = buffer.delete(buffer.length() - 4,
-								buffer.length());
-					} else {
-						buffer = buffer.delete(0, buffer.length());
-					}
+					// 空的NOT IN列表不作为条件：多个值之间以OR连接时为恒假，单独一个值时为恒真
+					buffer.append(values.size() > 1 ? "1=0" : "1=1");
 				}
 			} else if (value.matches("^[\\w-][\\w-]*\\.?[\\u4e00-\\u9fa5]*[\\w-]*\\.\\.[\\w-]*\\.?[\\u4e00-\\u9fa5]*[\\w-]*[\\w-]$")
 					&& (item.fieldType == DravedorDataType.TypeDate
