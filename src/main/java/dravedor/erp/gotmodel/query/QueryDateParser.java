@@ -180,7 +180,7 @@ public class QueryDateParser {
 			month = "12";
 		}
 		int totalDay = daysInMonth(Integer.parseInt(month),Integer.parseInt(fullYear));
-		if(Integer.parseInt(day) > totalDay || Integer.parseInt(day) < 0 ){
+		if(Integer.parseInt(day) > totalDay || Integer.parseInt(day) < 1 ){
 			day = String.valueOf(totalDay);
 		}
 		return fullYear +"-"+month+"-"+day;
