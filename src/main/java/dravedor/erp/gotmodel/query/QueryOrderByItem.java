@@ -12,6 +12,7 @@ public class QueryOrderByItem extends QueryAbstractItem implements Serializable 
 		QueryOrderByItem obj = new QueryOrderByItem();
 		obj.copyFrom(this);
 		obj.orderBy = orderBy;
+		obj.expression = expression;
 		return obj;
 	}
 	
