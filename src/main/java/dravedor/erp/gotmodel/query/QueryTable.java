@@ -605,6 +605,7 @@ public class QueryTable implements Serializable
 		queryTable.tableName=this.tableName;
 		queryTable.aliasName=this.aliasName;
 		queryTable.output=this.output;
+		queryTable.isTempTable=this.isTempTable;
 		queryTable.relationJoinMode=this.relationJoinMode;
 		queryTable.relation1N=this.relation1N;
 		if(parent==null) {
@@ -614,6 +615,10 @@ public class QueryTable implements Serializable
 		}
 
 		queryTable.status=this.status;
+
+		if(this.queryFields!=null) {
+			queryTable.queryFields=new ArrayList<QueryField>(this.queryFields);
+		}
 
 		if(this.queryRelations!=null) {
 			queryTable.queryRelations=new ArrayList<QueryRelationItem>();
