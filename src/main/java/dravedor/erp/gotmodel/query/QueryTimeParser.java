@@ -270,6 +270,10 @@ public class QueryTimeParser {
 		
 		String[] array=value.split(":");
 		
+		if(array.length<3){
+			throw new ERPException("无法解析为合适的时间："+value);
+		}
+		
 		String hour=array[0];
 		String min=array[1];
 		String second=array[2];
