@@ -47,6 +47,10 @@ public class AttachmentServiceImpl implements AttachmentService {
 	public boolean renameFile(String path, String name) {
 		ResourceManager resourceManager = ObjectContainer.getInstance(ResourceManager.class);
 		try {
+			if(!isPlainName(name)) {
+				log.warn(String.format("附件重命名失败：%s - > %s",path,name));
+				return false;
+			}
 			resourceManager.moveItem(path,
 					path.substring(0, path.lastIndexOf("/") + 1) + name
 					);
@@ -97,6 +101,10 @@ public class AttachmentServiceImpl implements AttachmentService {
 
 		ResourceManager resourceManager = ObjectContainer.getInstance(ResourceManager.class);
 		for(int i = 0;i < attachments.size();i ++) {
+			if(!isPlainName(attachments.get(i))) {
+				throw new ERPException(ERPExceptionType.ERROR
+						, String.format("附件名称无效：%s", attachments.get(i)));
+			}
 			String relativePath = path + "/" + attachments.get(i);
 			if(resourceManager.exists(relativePath)) {
 				File target = new File(baseTemplatePath,attachments.get(i));
@@ -124,6 +132,14 @@ public class AttachmentServiceImpl implements AttachmentService {
 		}
 
 		return "@tmp/" + baseTemplatePath.getName() + "/" + zipFile.getName();
+	}
+
+	/**
+	 * 判断是否为不含路径的单一文件名
+	 */
+	private static boolean isPlainName(String name) {
+		return !name.contains("/") && !name.contains("\\")
+				&& !name.equals(".") && !name.equals("..");
 	}
 
 }
