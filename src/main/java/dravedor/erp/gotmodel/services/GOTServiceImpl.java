@@ -330,7 +330,8 @@ public class GOTServiceImpl implements GOTService {
             afterLoadingCommand = solutionExtension.onClientAfterLoading(); //加载方案后执行方法
             if (afterLoadingCommand == null) {
                 List<SolutionPlugin> solutionPlugins = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugins(solutionName)
-                        .stream().map(SolutionPluginDefinition::getName).map(((SolutionPluginManager) ObjectContainer.getInstance(SolutionPluginManager.class))::getSolutionPlugin).collect(Collectors.toList());
+                        .stream().map(SolutionPluginDefinition::getName).map(((SolutionPluginManager) ObjectContainer.getInstance(SolutionPluginManager.class))::getSolutionPlugin)
+                        .filter(plugin -> plugin != null).collect(Collectors.toList());
                 for (SolutionPlugin solutionPlugin : solutionPlugins) {
                     CommandResult solutionPluginAfterLoadingCommand = solutionPlugin.onClientAfterLoading();
                     if (solutionPluginAfterLoadingCommand != null && !solutionPluginAfterLoadingCommand.getCommandTasks().isEmpty()) {
