@@ -193,7 +193,7 @@ public class JobServiceImpl implements JobService{
                                     jobInfo.put("jobDescription", (String)clazz.getMethod("jobDescription").invoke(obj));
                                     jobs.add(jobInfo);
                                 }
-                            } catch (InstantiationException | IllegalAccessException e) {
+                            } catch (InstantiationException | IllegalAccessException | InvocationTargetException e) {
                                 log.warn(String.format("获取Job信息错误：%s", clazz.getSimpleName()), e);
                             }
                         }
