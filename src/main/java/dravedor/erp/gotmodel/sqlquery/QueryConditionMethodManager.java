@@ -147,6 +147,7 @@ public class QueryConditionMethodManager {
 					paramsType.toArray(new Class[paramsType.size()])
 					).invoke(method.methodClass.newInstance(),(Object[])methodParams);
 		} catch (Exception e) {
+			logger.info(String.format("调用自定义条件方法%s失败：%s", methodId, e));
 			return "";
 		}
 		return result;
