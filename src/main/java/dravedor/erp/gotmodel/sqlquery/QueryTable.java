@@ -479,6 +479,14 @@ public class QueryTable implements Serializable{
 			}
 		}
 		
+		if(this.queryFields != null){
+			queryTable.queryFields = new ArrayList<QueryField>(this.queryFields);
+		}
+		
+		if(this.havingItems != null){
+			queryTable.havingItems = new ArrayList<QueryHavingItem>(this.havingItems);
+		}
+		
 		//递归调用子表拷贝，并将自己设置为parent
 		if(this.joinedTables != null){
 			queryTable.joinedTables = new ArrayList<QueryTable>();
