@@ -612,7 +612,7 @@ public class SQLQueryBuilder {
         havingClause = new StringBuffer(40);
         havingClause.append(" HAVING ");
       } else {
-        havingClause.append(", ");
+        havingClause.append(" AND ");
       }
       havingClause.append(havingItemBuffer);
     }
