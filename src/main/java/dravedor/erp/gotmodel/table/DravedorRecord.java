@@ -431,7 +431,9 @@ public class DravedorRecord implements GOTModel, Serializable {
         	
             Object fieldValue = this.getFieldValue(fieldName);
         	if (fieldValue == null || "".equals(fieldValue) || fieldValue == SysDateHelper.dateNull() 
-        	|| fieldValue == SysTimeHelper.timeNull() || fieldValue == SysDateTimeHelper.dateTimeNull()) {
+        	|| fieldValue == SysTimeHelper.timeNull() || fieldValue == SysDateTimeHelper.dateTimeNull()
+        	|| (fieldValue instanceof Long && 0 == (Long)fieldValue)
+        	|| (fieldValue instanceof BigDecimal && BigDecimal.ZERO.compareTo((BigDecimal)fieldValue) == 0)) {
         		if ("String".equals(fieldType)) {
         			GOT_Table.TableFieldString tableFieldString = (GOT_Table.TableFieldString)tableField;
         			if (tableFieldString.isNotNull()){
