@@ -811,7 +811,7 @@ public class DravedorRecordHelper
                                             //获取另外表的记录，并进行处理
                                             DravedorRecord tmp = DAOHelper.findByRecId(tableClass, recId, true);
 
-                                            setFieldValue(tmp,tableFieldComponent.getName() + "." + filterFieldArrayItem.getName(), newValue);
+                                            setFieldValue(tmp,tableFieldComponent.getName() + "." + arrayItem.getName(), newValue);
                                             tmp.doUpdate();
                                         } catch (ERPException e) {
                                             if(StringUtils.isNotBlank(e.getMessage())) {
@@ -869,10 +869,10 @@ public class DravedorRecordHelper
                         }
                         else
                         {
-                            if( subDataType.getId().equals(dataType.getId()) && dataTypeFilterField != null)
+                            if( subDataType.getId().equals(dataType.getId()) && dataTypeFilterField != null && tableField instanceof TableFieldString && ((TableFieldString)tableField).getFilterField() != null)
                             {
                                 qho.hql = String.format("select t.RecId from %s t where t.%s=:autoFlag1 and t.%s=:autoFlag2", MappingUtils.getMappingEntityName(tableField.getTable().getName()),
-                                        MappingUtils.getMappingFieldName(dataTypeFilterField),
+                                        MappingUtils.getMappingFieldName(((TableFieldString)tableField).getFilterField()),
                                         MappingUtils.getMappingFieldName(tableField));
                                 qho.params = new HashMap<>();
                                 qho.params.put("autoFlag1", filterFieldValue);
