@@ -27,6 +27,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Color;
 import org.apache.poi.ss.usermodel.FontUnderline;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -386,7 +387,7 @@ public class ExcelUtils {
 
 				// 处理上下关系，首先考虑下边框问题
 				// 需要判断自身是否出于最后一行，那么不需要处理了，否则，需要处理
-				if (z < rows.size() - 1) {
+				if (z + cell.getRowspan() < rows.size()) {
 					// 获得当前是否存在下边框
 					// 表明该单元格处于中间行，那么需要处理改单元格的下边框的去留问题
 					if (cell.getBorderWidthBottom() > 0) {
@@ -404,7 +405,7 @@ public class ExcelUtils {
 								continue;
 							}
 
-							if (t + dc.getColspan() >= y) {
+							if (t + dc.getColspan() > y) {
 								// 如果该Cell存在上边框，那么不需要底边框了
 								if (dc.getBorderWidthTop() > 0) {
 									cell.setBorderWidthBottom(0);
@@ -431,6 +432,10 @@ public class ExcelUtils {
 			value = POIUtils.getNumericCellValue(cell);
 		} else if (cell.getCellType() == Cell.CELL_TYPE_FORMULA) {
 			value = POIUtils.getFormulaCellValue(cell);
+		} else if (cell.getCellType() == Cell.CELL_TYPE_BOOLEAN) {
+			value = cell.getBooleanCellValue() ? "TRUE" : "FALSE";
+		} else if (cell.getCellType() == Cell.CELL_TYPE_ERROR) {
+			value = FormulaError.forInt(cell.getErrorCellValue()).getString();
 		} else {
 			value = cell.getStringCellValue();
 		}
