@@ -50,7 +50,8 @@ public final class SysTimeHelper {
 			return timeNull;
 		}
 		try {
-			return Time.valueOf(value.trim());
+			Time time = Time.valueOf(value.trim());
+			return time.getTime() == timeNull.getTime() ? timeNull : time;
 		} catch (IllegalArgumentException e) {
 			throw new ERPException(ERPExceptionType.WARN, "无法解析为合适的时间：" + value, e);
 		}
