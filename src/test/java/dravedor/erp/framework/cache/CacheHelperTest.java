@@ -43,6 +43,17 @@ public class CacheHelperTest {
 	}
 
 	@Test
+	public void aNullKeyClearsTheWholeSpace() {
+		CacheHelper.putGlobalCache("clear", "a", "1");
+		CacheHelper.putGlobalCache("clear", "b", "2");
+		CacheHelper.putGlobalCache("kept", "a", "3");
+		CacheHelper.removeGlobalCache("clear", null);
+		assertNull(CacheHelper.getGlobalCache("clear", "a"));
+		assertNull(CacheHelper.getGlobalCache("clear", "b"));
+		assertEquals("3", CacheHelper.getGlobalCache("kept", "a"));
+	}
+
+	@Test
 	public void forgetsExpiredValuesAndFutures() throws Exception {
 		GlobalCacheManager manager = ObjectContainer.getInstance(GlobalCacheManager.class);
 		manager.put("exp", "v", "value", 1);
