@@ -123,7 +123,7 @@ public class SolutionExtensionDefinitionManagerImpl implements SolutionExtension
     }
 
     @Override
-    public SolutionExtensionDefinition removeSolutionExtension(String solutionName) {
+    public synchronized SolutionExtensionDefinition removeSolutionExtension(String solutionName) {
         ListIterator<SolutionExtensionDefinition> iterator = solutionExtensions.listIterator();
         while (iterator.hasNext()) {
             SolutionExtensionDefinition solutionExtensionDefinition = iterator.next();
