@@ -1,6 +1,7 @@
 package dravedor.erp.framework.core;
 
 import dravedor.erp.framework.core.solution.SolutionDefinitionManager;
+import dravedor.erp.framework.core.solution.SolutionEntityCombiner;
 import dravedor.erp.framework.event.ApplicationEvent;
 import dravedor.erp.framework.event.ApplicationEventHelper;
 import dravedor.erp.framework.event.ApplicationListener;
@@ -10,6 +11,8 @@ import dravedor.erp.framework.event.SolutionUnLoadingEvent;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.util.ClassUtils;
 import dravedor.erp.gotmodel.gotnode.GOTManager;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -97,6 +100,19 @@ public class SolutionLoaderManagerTest {
 			assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("nosuch"));
 		}
 		assertTrue(ObjectContainer.getInstance(SolutionDefinitionManager.class).solutionExists("demo"));
+	}
+
+	@Test
+	public void aPluginDataSourceAfterTheLastOneIsAddedAtTheEnd() throws Exception {
+		Element form = DocumentHelper.parseText("<Form id=\"f\"><FormDataSources><FormDataSource id=\"1\"/><FormDataSource id=\"2\"/></FormDataSources></Form>").getRootElement();
+		Element plugin = DocumentHelper.parseText("<Form id=\"f\"><FormDataSources><FormDataSource id=\"1\"/><FormDataSource id=\"2\"/>"
+				+ "<FormDataSource id=\"3\" createdLayer=\"plg\" modifiedLayer=\"plg\"/></FormDataSources></Form>").getRootElement();
+		ObjectContainer.getInstance(SolutionEntityCombiner.class).combineEntity(form, plugin);
+		List<String> ids = new ArrayList<>();
+		for (Object ds : form.selectNodes("./FormDataSources/FormDataSource")) {
+			ids.add(((Element) ds).attributeValue("id"));
+		}
+		assertEquals(Arrays.asList("1", "2", "3"), ids);
 	}
 
 	/** Descriptor, class loaders, entities, Application/plugin/extension run, and the plugin's aspects woven. */
