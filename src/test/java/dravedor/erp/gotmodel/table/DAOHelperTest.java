@@ -9,6 +9,7 @@ import dravedor.erp.framework.data.DravedorSession;
 import dravedor.erp.framework.data.DravedorSessionTemplate;
 import dravedor.erp.framework.exception.ERPException;
 import dravedor.erp.framework.util.ClassUtils;
+import org.hibernate.QueryException;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -116,6 +117,16 @@ public class DAOHelperTest {
 			return null;
 		});
 		assertEquals("[[B3]]", DravedorSessionTemplate.supply(() -> DAOHelper.sqlQueryToList("SELECT CustId FROM demo$CustTable WHERE CustId LIKE 'B%'")).toString());
+	}
+
+	@Test
+	public void anHqlMistakeReachesTheCallerAsHibernatesOwnException() {
+		try {
+			DravedorSessionTemplate.run(() -> DAOHelper.getRecordList(cust, "from demo_NoSuchTable"));
+			fail();
+		} catch (QueryException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("demo_NoSuchTable"));
+		}
 	}
 
 	@Test
