@@ -55,6 +55,13 @@ public class DataSetTest {
 	}
 
 	@Test
+	public void aLongColumnDefaultsToALongZero() {
+		GeneralDataTable table = new DataSet().createSimpleDateTable("T");
+		table.createLongDataColumn("Qty", "Quantity");
+		assertEquals(0L, table.createDataRow().getCellValue("Qty").get());
+	}
+
+	@Test
 	public void partitionTableKeysAreSectionDollarColumn() {
 		PartitionDataTable table = new DataSet().createSimplePartitionDataTable("Report");
 		PartitionDataSection head = table.createDataSection("Head");
