@@ -80,14 +80,14 @@ public class ClientLoggingServiceImpl implements ClientLoggingService {
 							List<GOT_Table.TableField> fields = g_table.getTableFields();
 							for (GOT_Table.TableField f : fields) {
 								if (f.getName().equals(formDataSourceFieldName)) {
-									g_dataSourceField = g_formDataSource.getDataSourceFieldByName(f.getName());
+									g_dataSourceField = g_formDataSource.getDataSourceFieldByTableFieldId(f.getId());
 								}
 							}
 							// 字段名称带前缀时，按最后一个 '.' 之后的部分查找表字段
 							if (g_dataSourceField == null && formDataSourceFieldName.contains(".")) {
 								GOT_Table.TableField g_tableField = g_table.getTableFieldByName(formDataSourceFieldName.substring(formDataSourceFieldName.lastIndexOf('.') + 1));
 								Objects.requireNonNull(g_tableField, String.format("无效FormDataSourceField【%s %s %s】", formId, formDataSourceName, formDataSourceFieldName));
-								g_dataSourceField = g_formDataSource.getDataSourceFieldByName(g_tableField.getName());
+								g_dataSourceField = g_formDataSource.getDataSourceFieldByTableFieldId(g_tableField.getId());
 
 							}
 						}
