@@ -521,7 +521,7 @@ public final class Log {
 														formDataSourceName, formDataSourceFieldName));
 
 										dataSourceFieldNode = formDataSourceNode
-												.getDataSourceFieldByName(tableField.getName());
+												.getDataSourceFieldByTableFieldId(tableField.getId());
 									}
 								}
 
