@@ -200,7 +200,7 @@ public abstract class ClassUtils {
                     Class<T> clazz = null;
                     try{
                          clazz = (Class<T>) classLoader.loadClass(className);
-                    } catch (Exception e) {
+                    } catch (Exception | LinkageError e) {
                         log.debug(String.format("加载【%s】异常",className),e);
                         clazz = null;
                     }
