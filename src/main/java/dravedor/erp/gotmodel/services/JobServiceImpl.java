@@ -157,7 +157,7 @@ public class JobServiceImpl implements JobService{
                         Class<?> clazz = null;
                         try {
                             clazz = dravedor.erp.framework.util.ClassUtils.getCurrentLayerClassLoader().loadClass(className);
-                        }catch(Exception e){
+                        }catch(Exception | LinkageError e){
                             log.warn(String.format("加载Job【%s】异常", className), e);
                             continue;
                         }
