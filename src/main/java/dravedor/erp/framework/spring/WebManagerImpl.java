@@ -157,7 +157,7 @@ public class WebManagerImpl implements WebManager {
 													Servlet servletInstance = clazz.newInstance();
 													//调用注册方法注册该类
 													registerServlet(servletInstance, webServletAttributes);
-												} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+												} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | LinkageError e) {
 													//扫描到的元素不是一个类，或者是一个不能正常构造的类，记录警告日志
 													log.warn(String.format("构造web对象实例%s错误", annotationMetadata.getClassName()), e);
 												}
@@ -225,7 +225,7 @@ public class WebManagerImpl implements WebManager {
 													Filter filterInstance = clazz.newInstance();
 													//调用注册方法注册该类
 													registerFilter(filterInstance, webFilterAttributes);
-												} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+												} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | LinkageError e) {
 													//扫描到的元素不是一个类，或者是一个不能正常构造的类，记录警告日志
 													log.warn(String.format("构造web对象实例%s错误", annotationMetadata.getClassName()), e);
 												}
@@ -327,7 +327,7 @@ public class WebManagerImpl implements WebManager {
 							//注册一个WebSocket服务端的Endpoint
 							ObjectContainer.getInstance(ServletContextManager.class).addServerEndpoint(clazz, websocketProxy);
 						}
-					} catch (ClassNotFoundException | InstantiationException | IllegalAccessException e) {
+					} catch (ClassNotFoundException | InstantiationException | IllegalAccessException | LinkageError e) {
 						//扫描到的元素不是一个类，或者是一个不能正常构造的类，记录警告日志
 						log.warn(String.format("构造web对象实例%s错误", annotationMetadata.getClassName()), e);
 					}
