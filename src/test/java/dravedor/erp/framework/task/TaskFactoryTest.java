@@ -51,13 +51,13 @@ public class TaskFactoryTest {
 		}
 	}
 
-	static final CountDownLatch failingRan = new CountDownLatch(1);
-	static volatile String failingSessionId;
+	static final CountDownLatch failingRan = new CountDownLatch(2);
+	static final List<String> failingSessionIds = new CopyOnWriteArrayList<>();
 
 	public static class FailingInArea extends DataAreaTask {
 		@Override
 		protected void runTask() {
-			failingSessionId = UserSession.current().getUserSessionId();
+			failingSessionIds.add(UserSession.current().getUserSessionId());
 			failingRan.countDown();
 			throw new IllegalStateException("J20 test: a failing run");
 		}
@@ -99,13 +99,13 @@ public class TaskFactoryTest {
 		for (String sessionId : repeatedSessionIds) {
 			assertNull("each run's service session is removed", sessions.getSession(sessionId));
 		}
-		// a failed run never ends: recycling the task removes its session
+		// a failed run ends too: its session is removed and the repeated task runs again; recycling removes the last one's
 		ServiceDispatcher.runService("sec2", () -> factory.newTask(TaskScope.CurrentDataArea, FailingInArea.class, 0, 50));
 		assertTrue(failingRan.await(5, TimeUnit.SECONDS));
-		Thread.sleep(100);
-		assertNotNull(sessions.getSession(failingSessionId));
+		assertNull(sessions.getSession(failingSessionIds.get(0)));
 		manager.recycleTask(manager.getTasks().stream().filter(t -> t instanceof FailingInArea).findFirst().get());
-		assertNull(sessions.getSession(failingSessionId));
+		Thread.sleep(100);
+		assertNull(sessions.getSession(failingSessionIds.get(failingSessionIds.size() - 1)));
 
 		for (int i = 0; i < 50 && manager.getTasks().stream().anyMatch(t -> t instanceof OnceEveryArea); i++) {
 			Thread.sleep(100);
