@@ -150,5 +150,17 @@ public class ResourceManagerTest {
 		}
 		assertEquals(200, upload.getResponseCode());
 		assertArrayEquals(bytes("hello upload"), resources().getItemBytes(DIR + "/up/report.txt"));
+
+		// a form field beside the one file leaves the file name given in the path
+		HttpURLConnection withField = request("/upload?path=" + URLEncoder.encode(DIR + "/up/named.txt", "UTF-8"), token, null);
+		withField.setDoOutput(true);
+		withField.setRequestProperty("Content-Type", "multipart/form-data; boundary=sec2boundary");
+		try (OutputStream out = withField.getOutputStream()) {
+			out.write(bytes("--sec2boundary\r\nContent-Disposition: form-data; name=\"note\"\r\n\r\nx\r\n"
+					+ "--sec2boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"hello.txt\"\r\n"
+					+ "Content-Type: text/plain\r\n\r\nnamed upload\r\n--sec2boundary--\r\n"));
+		}
+		assertEquals(200, withField.getResponseCode());
+		assertArrayEquals(bytes("named upload"), resources().getItemBytes(DIR + "/up/named.txt"));
 	}
 }
