@@ -517,7 +517,7 @@ public class TemporaryDataManagerImpl implements TemporaryDataManager {
                                 if (dataMap == null || !dataMap.containsKey(parentPropertyName)) {
                                     throw new ERPException(ERPExceptionType.ERROR, String.format("无效的字段名称：%s", parentPropertyName));
                                 }
-                                dataValue = ((Map) dataMap.get(parentPropertyName)).get(propertyName);
+                                dataValue = dataMap.get(parentPropertyName) == null ? null : ((Map) dataMap.get(parentPropertyName)).get(propertyName);
                             } else {
                                 throw new ERPException(String.format("暂不支持的where表达式格式：%s", leftExpression.toString()));
                             }
