@@ -210,7 +210,7 @@ public class CommandArgGroupInfo {
                 Map tmp = null;
                 try {tmp = (Map)record;}
                 catch (Throwable e) {tmp = null;}
-                if (tmp != null) {
+                if (tmp != null && tmp.get(groupAlias) != null) {
                     Object obj = tmp.get(groupAlias);
                     Map mapRecord = (Map) obj;
                     long recId = Long.parseLong(mapRecord.get("recId").toString());
