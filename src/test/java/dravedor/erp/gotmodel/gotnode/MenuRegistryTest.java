@@ -10,9 +10,13 @@ import dravedor.erp.framework.util.ClassUtils;
 import dravedor.erp.gotmodel.gotnode.dynamic.MenuRegistry;
 import dravedor.erp.gotmodel.gotnode.dynamic.menu.MenuSubDefinition;
 import dravedor.erp.gotmodel.services.GOTService;
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import java.util.List;
 
 import static org.junit.Assert.*;
 
@@ -44,6 +48,29 @@ public class MenuRegistryTest {
 				.getJSONArray("children").getJSONObject(0).getJSONArray("children");
 		assertEquals("Orders", nodes.getJSONObject(0).getString("name"));
 		assertEquals("Reports", nodes.getJSONObject(1).getJSONObject("Properties").getJSONObject("Label").getString("V"));
+	}
+
+	@Test
+	public void aNodeAskedFirstIsFirstInTheModelAndInTheXml() throws Exception {
+		MenuSubDefinition lead = new MenuSubDefinition("demo.60000001", "7", "Lead") {
+			@Override
+			public String getParentId() {
+				return "1";
+			}
+
+			@Override
+			public String getPrevSiblingId() {
+				return "-1";
+			}
+		};
+		lead.getProperty("Label").setValue("Lead");
+		ObjectContainer.getInstance(MenuRegistry.class).register(lead);
+
+		GOT_Menu menu = ObjectContainer.getInstance(GOTManager.class).getMenu("demo.60000001");
+		assertEquals("Lead", ((GOT_Menu.MenuSub) menu.getMenuNode("1")).nodes.get(0).getName());
+		List<Element> orders = DocumentHelper.parseText(menu.getEntityXml()).getRootElement().element("MenuSub").elements();
+		assertEquals("Properties", orders.get(0).getName());
+		assertEquals("Lead", orders.get(1).attributeValue("name"));
 	}
 
 	@Test
