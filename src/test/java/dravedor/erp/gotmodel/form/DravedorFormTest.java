@@ -289,4 +289,26 @@ public class DravedorFormTest {
 			return null;
 		});
 	}
+
+	@Test
+	public void aTemporaryDateRangeLeavesOutRowsWithoutADate() {
+		Map<String, Object> dated = line(3001L, "D1", "Dora");
+		dated.put("CreatedDate", java.sql.Date.valueOf("2024-03-01"));
+		Map<String, Object> undated = line(3002L, "D2", "Dino");
+		undated.put("CreatedDate", null);
+		FormTestSession.call(() -> {
+			form.cleanTemporaryData("TmpLines");
+			form.addTemporaryMapData("TmpLines", Arrays.asList(dated, undated));
+			return null;
+		});
+		QueryTable year = form.formDataSource("TmpLines").group.queryTable.copy();
+		year.createWhereItem("CreatedDate").fieldValue = "2024-01-01..2024-12-31";
+		FormDataSourceGroupResult found = FormTestSession.call(() -> form.executeQuery(new CommandArg(), "TmpLines", year.copy(), true, 0, 10, true));
+		assertEquals(1, found.recordCounts);
+		assertEquals("Dora", ((Map<?, ?>) rows(found).get(0)).get("name"));
+		FormTestSession.call(() -> {
+			form.cleanTemporaryData("TmpLines");
+			return null;
+		});
+	}
 }
