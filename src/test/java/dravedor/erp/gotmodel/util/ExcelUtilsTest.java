@@ -108,4 +108,35 @@ public class ExcelUtilsTest {
 			reader.close();
 		}
 	}
+
+	@Test
+	public void convertsBooleanCellsAndABorderedCellMergedDownToTheLastRow() throws Exception {
+		File excel = folder.newFile("checks.xlsx");
+		File pdf = folder.newFile("checks.pdf");
+		try (XSSFWorkbook workbook = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(excel)) {
+			CellStyle boxed = workbook.createCellStyle();
+			boxed.setBorderBottom(BorderStyle.THIN);
+			Sheet checks = workbook.createSheet("Checks");
+			Row head = checks.createRow(0);
+			head.createCell(0).setCellValue("Item");
+			head.createCell(1).setCellValue("Done");
+			Row line = checks.createRow(1);
+			line.createCell(0).setCellValue("Bolt");
+			line.getCell(0).setCellStyle(boxed);
+			line.createCell(1).setCellValue(true);
+			checks.createRow(2).createCell(1).setCellValue(false);
+			checks.addMergedRegion(new CellRangeAddress(1, 2, 0, 0));
+			workbook.write(out);
+		}
+
+		ExcelUtils.convertToPDF(excel, pdf);
+
+		PdfReader reader = new PdfReader(pdf.getAbsolutePath());
+		try {
+			String text = PdfTextExtractor.getTextFromPage(reader, 1);
+			assertTrue(text, text.contains("TRUE") && text.contains("FALSE") && text.contains("Bolt"));
+		} finally {
+			reader.close();
+		}
+	}
 }
