@@ -209,6 +209,8 @@ public class QueryBuilderTest {
 				{ "Name", "#like(%l%)", "custTable.Name LIKE :autoFlag0", "[C1, C3]" },
 				{ "Name", "#in(Alice,Carol)", "custTable.Name IN(:autoFlag0,:autoFlag1)", "[C1, C3]" },
 				{ "Name", "#notIn(Alice,Carol)", "custTable.Name NOT IN(:autoFlag0,:autoFlag1)", "[C2]" },
+				{ "Name", "#in()", "1=1", "[C1, C2, C3]" },
+				{ "Name", "Bob,#notIn()", "(custTable.Name=:autoFlag0 OR 1=0)", "[C2]" },
 				{ "Name", "#not(Bob)", "not(custTable.Name=:autoFlag0)", "[C1, C3]" },
 				{ "Name", "'Bob, Jr', Carol", "(custTable.Name=:autoFlag0 OR custTable.Name=:autoFlag1)", "[C3]" },
 				{ "Name", "#null", "custTable.Name IS NULL", "[]" },
