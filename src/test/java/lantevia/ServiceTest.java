@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** J34: the class loads its native library "winface" (the stand-in stubs/winface built into target/native) and its four calls answer. */
+/** The class loads its native library "winface" (the stand-in stubs/winface built into target/native) and its four calls answer. */
 public class ServiceTest {
 
 	@Test

@@ -12,7 +12,7 @@ import java.util.concurrent.FutureTask;
 
 import static org.junit.Assert.*;
 
-/** J28: the global cache the server registers, through CacheHelper. */
+/** The global cache the server registers, through CacheHelper. */
 public class CacheHelperTest {
 
 	@BeforeClass

@@ -10,7 +10,7 @@ import java.sql.ResultSet;
 
 import static org.junit.Assert.*;
 
-/** J1: the start stops at the licence; behind it steps 6-13 bring the server up (RUNNING); stop takes it all down. */
+/** The start stops at the licence; behind it steps 6-13 bring the server up (RUNNING); stop takes it all down. */
 public class ERPServerStartTest {
 
 	@Test

@@ -16,7 +16,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J5: the layer chain sys, obj, iny, ent, app, plg, ext, one class loader each, and a layered class found top-down. */
+/** The layer chain sys, obj, iny, ent, app, plg, ext, one class loader each, and a layered class found top-down. */
 public class LayerManagerTest {
 
 	/** What the base layers' Layer classes (dravedor.layers.<L>.core.Layer) log at start. */

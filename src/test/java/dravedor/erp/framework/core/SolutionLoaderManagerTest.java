@@ -24,7 +24,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J6: the test solution demo, its plugin demoplg and its extension loaded at start, unloaded and loaded again. */
+/** The test solution demo, its plugin demoplg and its extension loaded at start, unloaded and loaded again. */
 public class SolutionLoaderManagerTest {
 
 	private static final List<String> events = Collections.synchronizedList(new ArrayList<>());

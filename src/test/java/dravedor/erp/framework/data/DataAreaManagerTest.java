@@ -23,7 +23,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.*;
 
-/** J8: data areas from dataArea.*.xml, a new area from the template, status written back to the file. */
+/** Data areas from dataArea.*.xml, a new area from the template, status written back to the file. */
 public class DataAreaManagerTest {
 
 	private static final String SECOND_DB = "dravedor_test_area2";

@@ -23,7 +23,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.*;
 
-/** J9: got2ddl update/validate of the demo solution's tables on MariaDB (area dynamic) and PostgreSQL (area pg). */
+/** The got2ddl update/validate of the demo solution's tables on MariaDB (area dynamic) and PostgreSQL (area pg). */
 public class DravedorHibernateSessionFactoryTest {
 
 	private static final String PG_DB = "dravedor_test_pg";

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.*;
 
-/** J27: in-memory data sets with typed columns, rows with defaults, partition keys section$column. */
+/** In-memory data sets with typed columns, rows with defaults, partition keys section$column. */
 public class DataSetTest {
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J29: BizLogger.writeLog goes through the appender chain to the appenders' log4j loggers (also the data area's); filters pick the log types. */
+/** BizLogger.writeLog goes through the appender chain to the appenders' log4j loggers (also the data area's); filters pick the log types. */
 public class BizLoggerTest {
 
 	public static class AuditLog extends BizLog {

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.*;
 
-/** J4: with logging-configuration enabled and pointing at a MariaDB logging database, Log.* calls land as rows through the shipped mappers and schema, also while other threads format dates. */
+/** With logging-configuration enabled and pointing at a MariaDB logging database, Log.* calls land as rows through the shipped mappers and schema, also while other threads format dates. */
 public class LogTest {
 
 	private static final String LOG_DATABASE = "dravedor_test_log";

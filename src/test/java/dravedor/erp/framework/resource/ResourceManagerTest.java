@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
 
-/** J21: ResourceManager's file operations, and the resource, temporary, layer-frontend and upload servlets over HTTP. */
+/** ResourceManager's file operations, and the resource, temporary, layer-frontend and upload servlets over HTTP. */
 public class ResourceManagerTest {
 
 	private static final String DIR = "sec2-" + UUID.randomUUID();

@@ -15,7 +15,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J3: a ClientLogging saveLog command over /DravedorERP, without licence or login, writes each entry to its logger. */
+/** A ClientLogging saveLog command over /DravedorERP, without licence or login, writes each entry to its logger. */
 public class ClientLoggingServiceImplTest {
 
 	private static final List<String> lines = Collections.synchronizedList(new ArrayList<>());

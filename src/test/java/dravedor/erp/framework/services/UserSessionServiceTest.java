@@ -38,7 +38,7 @@ import java.util.UUID;
 
 import static org.junit.Assert.*;
 
-/** J19: password, token and code login, the current-session map, logout, kick-off; the three session stores; an extension provider. */
+/** Password, token and code login, the current-session map, logout, kick-off; the three session stores; an extension provider. */
 public class UserSessionServiceTest {
 
 	private static final String USER = "sec2user";

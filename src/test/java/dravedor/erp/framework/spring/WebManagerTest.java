@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
-/** J31: Spring controllers under /web, the layer websocket endpoints, /websocket_erp with server pushes, the /ws proxy. */
+/** Spring controllers under /web, the layer websocket endpoints, /websocket_erp with server pushes, the /ws proxy. */
 public class WebManagerTest {
 
 	@BeforeClass

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
-/** J20: a Global one-time task, a repeated CurrentDataArea task with a service session, an EveryDataArea task; recycle stops one. */
+/** A Global one-time task, a repeated CurrentDataArea task with a service session, an EveryDataArea task; recycle stops one. */
 public class TaskFactoryTest {
 
 	static final CountDownLatch globalRan = new CountDownLatch(1);
@@ -59,7 +59,7 @@ public class TaskFactoryTest {
 		protected void runTask() {
 			failingSessionIds.add(UserSession.current().getUserSessionId());
 			failingRan.countDown();
-			throw new IllegalStateException("J20 test: a failing run");
+			throw new IllegalStateException("a failing run");
 		}
 	}
 

@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.*;
 
-/** J26: a message with CC, HTML body and attachment reaches an SMTP server on this machine (GreenMail). */
+/** A message with CC, HTML body and attachment reaches an SMTP server on this machine (GreenMail). */
 public class EmailTest {
 
 	private static final String FROM = "sender@example.test";

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.*;
 
-/** J2: POST request=&lt;Command JSON&gt; to /DravedorERP answers the JSON envelope. */
+/** POST request=&lt;Command JSON&gt; to /DravedorERP answers the JSON envelope. */
 public class ServiceControllerServletTest {
 
 	@BeforeClass

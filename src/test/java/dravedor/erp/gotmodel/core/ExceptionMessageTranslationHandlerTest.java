@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.*;
 
-/** J30: a duplicate of a unique index through a service call, answered by the service exception policy. */
+/** A duplicate of a unique index through a service call, answered by the service exception policy. */
 public class ExceptionMessageTranslationHandlerTest {
 
 	@BeforeClass

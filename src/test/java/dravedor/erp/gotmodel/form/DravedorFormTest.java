@@ -31,7 +31,7 @@ import java.util.Map;
 
 import static org.junit.Assert.*;
 
-/** J15-J17: the demo form's data as the client's layerForm commands work it: records, queries, lookups, temporary rows. */
+/** The demo form's data as the client's layerForm commands work it: records, queries, lookups, temporary rows. */
 public class DravedorFormTest {
 
 	private static DravedorForm form;

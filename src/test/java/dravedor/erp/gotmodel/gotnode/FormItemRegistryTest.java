@@ -18,7 +18,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J32: a form item registered at run time joins the loaded form's model and XML, and stays through a form reload. */
+/** A form item registered at run time joins the loaded form's model and XML, and stays through a form reload. */
 public class FormItemRegistryTest {
 
 	private static final String FORM = "demo.40000001";

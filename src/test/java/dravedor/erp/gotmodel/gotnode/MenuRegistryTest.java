@@ -20,7 +20,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J32: a menu node registered at run time joins the loaded menu's model, XML and the client's main menu. */
+/** A menu node registered at run time joins the loaded menu's model, XML and the client's main menu. */
 public class MenuRegistryTest {
 
 	@BeforeClass

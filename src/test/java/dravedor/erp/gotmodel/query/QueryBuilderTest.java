@@ -22,7 +22,7 @@ import java.util.TreeMap;
 
 import static org.junit.Assert.*;
 
-/** J12: HQL from a query tree over the demo tables, run through the data area's DAO. */
+/** HQL from a query tree over the demo tables, run through the data area's DAO. */
 public class QueryBuilderTest {
 
 	private static final String CUST = "demo.30000001";

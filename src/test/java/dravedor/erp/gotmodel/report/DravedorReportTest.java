@@ -18,7 +18,7 @@ import java.util.Map;
 
 import static org.junit.Assert.*;
 
-/** J24: printing a form through its print formats, and a report called with a condition. */
+/** Printing a form through its print formats, and a report called with a condition. */
 public class DravedorReportTest {
 
 	@BeforeClass

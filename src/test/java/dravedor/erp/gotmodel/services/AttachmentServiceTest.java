@@ -23,7 +23,7 @@ import java.util.zip.ZipInputStream;
 
 import static org.junit.Assert.*;
 
-/** J22: attachments created, listed, counted, renamed and deleted in the resource store; a batch download zipped into the temp folder. */
+/** Attachments created, listed, counted, renamed and deleted in the resource store; a batch download zipped into the temp folder. */
 public class AttachmentServiceTest {
 
 	private static final String OWNER = "sec2-" + UUID.randomUUID();

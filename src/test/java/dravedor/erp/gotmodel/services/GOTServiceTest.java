@@ -20,7 +20,7 @@ import java.util.zip.GZIPInputStream;
 
 import static org.junit.Assert.*;
 
-/** J7: the model the client downloads from GOTService, and the reloads that pick up a changed model file. */
+/** The model the client downloads from GOTService, and the reloads that pick up a changed model file. */
 public class GOTServiceTest {
 
 	private static GOTService service;

@@ -15,7 +15,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
 
-/** J23: the base layer's and the test solution's jobs listed, declared and executed; a dynamic Groovy job compiled under the solution and run. */
+/** The base layer's and the test solution's jobs listed, declared and executed; a dynamic Groovy job compiled under the solution and run. */
 public class JobServiceTest {
 
 	@BeforeClass

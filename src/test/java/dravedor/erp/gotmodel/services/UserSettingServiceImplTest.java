@@ -15,7 +15,7 @@ import java.util.Set;
 
 import static org.junit.Assert.*;
 
-/** J18: a user's saved form designs, queries, exports, analyses and data sets, and global properties. */
+/** A user's saved form designs, queries, exports, analyses and data sets, and global properties. */
 public class UserSettingServiceImplTest {
 
 	/** The client's keys: form[_data source]&menu item. */

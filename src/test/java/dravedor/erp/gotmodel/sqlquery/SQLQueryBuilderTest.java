@@ -20,7 +20,7 @@ import java.util.TreeMap;
 
 import static org.junit.Assert.*;
 
-/** J13: SQL text and parameters from a query tree over the demo tables (run through the DAO's native SQL to check them). */
+/** SQL text and parameters from a query tree over the demo tables (run through the DAO's native SQL to check them). */
 public class SQLQueryBuilderTest {
 
 	private static final String CUST = "demo.30000001";

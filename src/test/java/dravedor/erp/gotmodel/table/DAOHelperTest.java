@@ -22,7 +22,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.*;
 
-/** J11: DAOHelper HQL, native SQL and batch calls on demo.CustTable. */
+/** DAOHelper HQL, native SQL and batch calls on demo.CustTable. */
 public class DAOHelperTest {
 
 	private static Class<DravedorRecord> cust;

@@ -21,7 +21,7 @@ import java.util.concurrent.Future;
 
 import static org.junit.Assert.*;
 
-/** J33: number sequences through DravedorRecordHelper (NumSeqManager of the data area). */
+/** Number sequences through DravedorRecordHelper (NumSeqManager of the data area). */
 public class DravedorRecordHelperTest {
 
 	@BeforeClass

@@ -24,7 +24,7 @@ import java.util.List;
 
 import static org.junit.Assert.*;
 
-/** J10: record CRUD of demo.CustTable in units of work. */
+/** Record CRUD of demo.CustTable in units of work. */
 public class DravedorRecordTest {
 
 	private static Class<DravedorRecord> cust;

@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.*;
 
-/** J25: an .xlsx of two sheets (merged, filled, bold, bordered cells, Chinese text) becomes a PDF with one table per sheet
+/** An .xlsx of two sheets (merged, filled, bold, bordered cells, Chinese text) becomes a PDF with one table per sheet
  * (numbers and formulas as formatted). */
 public class ExcelUtilsTest {
 

@@ -18,7 +18,7 @@ import java.util.Map;
 
 import static org.junit.Assert.*;
 
-/** J14: opening a form with GOTService.loadFormWhole, whole and with the parts the client already has left out. */
+/** Opening a form with GOTService.loadFormWhole, whole and with the parts the client already has left out. */
 public class FormWholeObjectTest {
 
 	private static final String FORM = "demo.40000001";
