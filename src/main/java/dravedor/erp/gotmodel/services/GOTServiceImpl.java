@@ -330,7 +330,7 @@ public class GOTServiceImpl implements GOTService {
             afterLoadingCommand = solutionExtension.onClientAfterLoading(); //加载方案后执行方法
             if (afterLoadingCommand == null) {
                 List<SolutionPlugin> solutionPlugins = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugins(solutionName)
-                        .stream().map(SolutionPluginDefinition::getName).map(((SolutionPluginManager) ObjectContainer.getInstance(SolutionPluginManager.class))::getSolutionPlugin)
+                        .stream().map(SolutionPluginDefinition::getName).map(ObjectContainer.getInstance(SolutionPluginManager.class)::getSolutionPlugin)
                         .filter(plugin -> plugin != null).collect(Collectors.toList());
                 for (SolutionPlugin solutionPlugin : solutionPlugins) {
                     CommandResult solutionPluginAfterLoadingCommand = solutionPlugin.onClientAfterLoading();
@@ -352,7 +352,7 @@ public class GOTServiceImpl implements GOTService {
             }
         } else {
             List<SolutionPlugin> solutionPlugins = ObjectContainer.getInstance(SolutionPluginDefinitionManager.class).getSolutionPlugins(solutionName)
-                    .stream().map(SolutionPluginDefinition::getName).map(((SolutionPluginManager) ObjectContainer.getInstance(SolutionPluginManager.class))::getSolutionPlugin)
+                    .stream().map(SolutionPluginDefinition::getName).map(ObjectContainer.getInstance(SolutionPluginManager.class)::getSolutionPlugin)
                     .filter(plugin -> plugin != null).collect(Collectors.toList());
             for (SolutionPlugin solutionPlugin : solutionPlugins) {
                 CommandResult solutionPluginAfterLoadingCommand = solutionPlugin.onClientAfterLoading();
