@@ -674,9 +674,9 @@ public class FormDataSourceGroup {
 
 			try {
 				if ("ext".equals(mainSource.getRootDataSourceNode().getForm().getModifiedLayer())){
-					Method beforeRecordNewMethod = ClassUtils.getProxyActualClass(mainSource.getClass())
+					Method beforeExecuteQueryMethod = ClassUtils.getProxyActualClass(mainSource.getClass())
 							.getDeclaredMethod("beforeExecuteQuery", CommandArg.class, QueryTable.class);
-					if (beforeRecordNewMethod != null) {
+					if (beforeExecuteQueryMethod != null) {
 						overrideMethod = true;
 					}
 				}
@@ -1198,9 +1198,9 @@ public class FormDataSourceGroup {
 			try {
 				if ("ext".equals(mainSource.getRootDataSourceNode().getForm().getModifiedLayer())) {
 
-					Method afterRecordNewMethod = ClassUtils.getProxyActualClass(mainSource.getClass()).getDeclaredMethod("afterExecuteQuery",
+					Method afterExecuteQueryMethod = ClassUtils.getProxyActualClass(mainSource.getClass()).getDeclaredMethod("afterExecuteQuery",
 							CommandArg.class, List.class);
-					if (afterRecordNewMethod != null) {
+					if (afterExecuteQueryMethod != null) {
 						overrideMethod = true;
 					}
 				}
