@@ -507,6 +507,12 @@ public final class ServiceDispatcher {
     private static Class<?> loadCommandClass(String commandType, String className) throws ClassNotFoundException {
         LayerClassLocator layerClassLocator = ObjectContainer.getInstance(LayerClassLocator.class);
 
+        //服务及新建对象仅限平台自身（dravedor.erp.*、lantevia.*）及解决方案（*.layers.*）的类
+        if (("service".equals(commandType) || "new".equals(commandType)) && !className.startsWith("dravedor.erp.")
+                && !className.startsWith("lantevia.") && !className.contains(".layers.")) {
+            throw new ERPException(ERPExceptionType.WARN, "不允许调用的对象类型：" + className);
+        }
+
         if ("service".equals(commandType)) {
             return Thread.currentThread().getContextClassLoader().loadClass(className);
         } else if ("layerForm".equals(commandType)) {
