@@ -184,10 +184,13 @@ public abstract class DravedorSession {
 			// 事务管理层级减一
 			ttsLevel--;
 			t = transaction;
-			// 提交数据库事务
-			transaction.commit();
-			// 置空事务
-			transaction = null;
+			try {
+				// 提交数据库事务
+				transaction.commit();
+			} finally {
+				// 置空事务（提交失败时事务同样已结束）
+				transaction = null;
+			}
 		}
 		// 如果ttsLevel大于1表示存在多层事务，仅将ttsLevel减一
 		else if (ttsLevel > 1 && transaction != null) {
@@ -207,12 +210,15 @@ public abstract class DravedorSession {
 
 	protected synchronized void rollbackTransaction() {
 		if (existsTransaction()) {
-			// 数据库回滚
-			transaction.rollback();
-			// 事务管理层级归零
-			ttsLevel = 0;
-			// 置空事务
-			transaction = null;
+			try {
+				// 数据库回滚
+				transaction.rollback();
+			} finally {
+				// 事务管理层级归零
+				ttsLevel = 0;
+				// 置空事务
+				transaction = null;
+			}
 		} else {
 			throw new ERPException(ERPExceptionType.WARN,
 					String.format("回滚事务的调用(ttsRollback)违反设计规范：ttsLevel=%s, %s", ttsLevel,
