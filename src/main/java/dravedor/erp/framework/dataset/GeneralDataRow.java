@@ -69,6 +69,10 @@ public class GeneralDataRow implements DataRow {
         return Collections.unmodifiableList(dataCells);
     }
 
+    void removeDataCell(String columnName) {
+        dataCells.removeIf(x -> x.columnName.equals(columnName));
+    }
+
     public void setCellValue(String columnName, Object value) {
         Optional<DataColumn> dataColumn = dataTable.getDataColumn(columnName);
         if (!dataColumn.isPresent()) {

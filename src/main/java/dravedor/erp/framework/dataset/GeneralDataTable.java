@@ -232,6 +232,7 @@ public final class GeneralDataTable implements DataTable {
 		if (dataColumnOptional.isPresent()) {
 			DataColumn dataColumn = dataColumnOptional.get();
 			this.columns.remove(dataColumn);
+			this.rows.forEach(r -> r.removeDataCell(dataColumnName));
 		}
 	}
 
