@@ -267,7 +267,19 @@ public class MenuRegistryImpl implements MenuRegistry {
                 }
             }
         } else {
-            if ("-1".equals(menuNodeDefinition.getPrevSiblingId())) { // 无父节点定义时，指定首位插入
+            GOT_Menu.MenuNode prevSiblingMenuNode = menuEntity.getMenuNode(menuNodeDefinition.getPrevSiblingId());
+            if (prevSiblingMenuNode != null) { // 无父节点定义时，指定兄节点插入（兄节点所在的层级）
+                List<GOT_Menu.MenuNode> siblingNodes = menuEntity.nodes;
+                Queue<GOT_Menu.MenuNode> subQueue = new LinkedList<>(menuEntity.nodes);
+                GOT_Menu.MenuNode subNode;
+                while (!siblingNodes.contains(prevSiblingMenuNode) && (subNode = subQueue.poll()) != null) {
+                    if (subNode instanceof GOT_Menu.MenuSub) {
+                        siblingNodes = ((GOT_Menu.MenuSub) subNode).nodes;
+                        subQueue.addAll(siblingNodes);
+                    }
+                }
+                siblingNodes.add(siblingNodes.indexOf(prevSiblingMenuNode) + 1, menuNode);
+            } else if ("-1".equals(menuNodeDefinition.getPrevSiblingId())) { // 无父节点定义时，指定首位插入
                 menuEntity.nodes.add(0, menuNode);
             } else {
                 menuEntity.nodes.add(menuNode); // 全部追加到所有根节点最后
