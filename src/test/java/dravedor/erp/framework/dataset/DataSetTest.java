@@ -62,6 +62,18 @@ public class DataSetTest {
 	}
 
 	@Test
+	public void aRemovedColumnLeavesTheRowsItHadFilled() {
+		GeneralDataTable table = new DataSet().createSimpleDateTable("T");
+		table.createStringDataColumn("Id", "Id", 10);
+		table.createStringDataColumn("Note", "Note", 10);
+		GeneralDataRow row = table.createDataRow(Collections.<String, Object>singletonMap("Note", "old"));
+		table.removeDataColumn("Note");
+		row.getDataCells().forEach(cell -> assertEquals("Id", cell.getDataColumn().getName()));
+		table.createStringDataColumn("Note", "Note", 10);
+		assertFalse(row.getCellValue("Note").isPresent());
+	}
+
+	@Test
 	public void partitionTableKeysAreSectionDollarColumn() {
 		PartitionDataTable table = new DataSet().createSimplePartitionDataTable("Report");
 		PartitionDataSection head = table.createDataSection("Head");

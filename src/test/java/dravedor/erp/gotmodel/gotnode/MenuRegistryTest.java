@@ -74,6 +74,25 @@ public class MenuRegistryTest {
 	}
 
 	@Test
+	public void aNodeAskedAfterANestedSiblingWithoutParentFollowsItInTheModelAsInTheXml() throws Exception {
+		MenuSubDefinition quotes = new MenuSubDefinition("demo.60000001", "6", "Quotes") {
+			@Override
+			public String getPrevSiblingId() {
+				return "2";
+			}
+		};
+		quotes.getProperty("Label").setValue("Quotes");
+		ObjectContainer.getInstance(MenuRegistry.class).register(quotes);
+
+		GOT_Menu menu = ObjectContainer.getInstance(GOTManager.class).getMenu("demo.60000001");
+		List<GOT_Menu.MenuNode> orders = ((GOT_Menu.MenuSub) menu.getMenuNode("1")).nodes;
+		assertEquals("Quotes", orders.get(orders.indexOf(menu.getMenuNode("2")) + 1).getName());
+		Element salesOrders = (Element) DocumentHelper.parseText(menu.getEntityXml()).selectSingleNode("//*[@id='2']");
+		List<Element> xmlOrders = salesOrders.getParent().elements();
+		assertEquals("Quotes", xmlOrders.get(xmlOrders.indexOf(salesOrders) + 1).attributeValue("name"));
+	}
+
+	@Test
 	public void nodesOfAnUnloadedSolutionAreDroppedAndDoNotComeBackOnReload() {
 		MenuSubDefinition archive = new MenuSubDefinition("demo.60000001", "8", "Archive");
 		archive.getProperty("Label").setValue("Archive");

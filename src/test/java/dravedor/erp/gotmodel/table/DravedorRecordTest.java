@@ -163,6 +163,42 @@ public class DravedorRecordTest {
 		}
 	}
 
+	/** kills the database connection of the current session's transaction from another connection */
+	private static void loseConnection() {
+		try (Connection c = TestServer.connection(); Statement s = c.createStatement()) {
+			s.execute("KILL " + DAOHelper.sqlQueryToUniqueResult("SELECT CONNECTION_ID()", new Object[0]));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void aCommitOrRollbackThatFailsOnALostConnectionLeavesTheSessionFreeForTheNextTransaction() throws Exception {
+		DravedorSessionTemplate.run(() -> {
+			DravedorSession.ttsbegin();
+			newCust("K1", "Lost").insert();
+			loseConnection();
+			try {
+				DravedorSession.ttscommit();
+				fail();
+			} catch (RuntimeException lost) {
+			}
+			DravedorSession.ttsbegin();
+			newCust("K2", "Lost").insert();
+			loseConnection();
+			try {
+				DravedorSession.ttsrollback();
+			} catch (RuntimeException lost) {
+			}
+			DravedorSession.ttsbegin();
+			newCust("K3", "Next").insert();
+			DravedorSession.ttscommit();
+		});
+		assertNull(row("K1"));
+		assertNull(row("K2"));
+		assertNotNull(row("K3"));
+	}
+
 	@Test
 	public void selectForUpdateLocksTheRowsItReadsUntilCommit() throws Exception {
 		DravedorSessionTemplate.run(() -> {
